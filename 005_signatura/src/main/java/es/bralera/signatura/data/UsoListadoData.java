@@ -1,0 +1,71 @@
+package es.bralera.signatura.data;
+
+import java.util.Arrays;
+
+/**
+ * Lista de usoDatas
+ */
+public final class UsoListadoData extends ListadoData
+{
+  /**
+   * Unlike the other listings, this one starts with a single heading, so it has one column until
+   * the headings are replaced. The array is static and shared by all instances.
+   */
+  private static String[] textoColumnas = new String[] { "Uso" };
+
+  /**
+   * Crea un nuevo objeto {@link UsoListadoData}.
+   */
+  public UsoListadoData()
+  {
+    super();
+  }
+
+  /**
+   * Hace accesible el listado de textos para las columnas.
+   *
+   * @param newTextoColumnas
+   *          el valor deseado para textoColumnas.
+   */
+  public static final void setTextoColumnas(final String[] newTextoColumnas)
+  {
+    textoColumnas = newTextoColumnas;
+  }
+
+  /**
+   * Devuelve el listado de textos para las columnas.
+   *
+   * @return Valor para textoColumnas.
+   */
+  public static final String[] getTextoColumnas()
+  {
+    return textoColumnas;
+  }
+
+  /**
+   * Devuelve el n&uacute;mero de columnas.
+   *
+   * @return Valor para numeroColumnas.
+   */
+  public static final int getNumeroColumnas()
+  {
+    // A null heading array counts as zero columns rather than throwing.
+    return (textoColumnas != null) ? textoColumnas.length : 0;
+  }
+
+  /** Vuelca el contenido del objeto en una <code>String</code>. */
+  public final String toString()
+  {
+    // Any exception while building the text, such as a null heading array or collection, yields a
+    // fixed message.
+    try
+    {
+      return "textoColumnas: " + Arrays.asList(getTextoColumnas()) + "\n" + "Collection: "
+          + getCollection().toString();
+    }
+    catch (final Exception e)
+    {
+      return "(UsoListadoData) Error en toString()";
+    }
+  }
+}

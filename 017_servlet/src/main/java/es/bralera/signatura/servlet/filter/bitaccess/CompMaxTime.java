@@ -1,0 +1,24 @@
+package es.bralera.signatura.servlet.filter.bitaccess;
+
+import java.util.Comparator;
+
+public class CompMaxTime 
+  extends CompAccess
+  implements Comparator {
+  
+  public CompMaxTime(int tipoOrden) {
+    super(tipoOrden);
+  }
+  
+  public int compare(Object o1, Object o2) {
+    Acceso a1 = (Acceso)o1;
+    Acceso a2 = (Acceso)o2;
+    if (a1.getMaxTime() == a2.getMaxTime()) {
+      return 0;
+    }else if (a1.getMaxTime() > a2.getMaxTime()) {
+      return (this.getTipoOrden() == CompAccess.ASCENDENTE?1:-1);
+    } else {
+      return (this.getTipoOrden() == CompAccess.ASCENDENTE?-1:1);
+    }
+  }
+}
