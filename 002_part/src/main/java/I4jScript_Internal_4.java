@@ -31,9 +31,9 @@ public class I4jScript_Internal_4 extends Script {
 				writer.flush();
 				writer.close();
 				// Move the launcher to ~/.local/share/applications, then update the desktop database.
-				Runtime.getRuntime().exec(new String[] {"mv", info.getAbsolutePath(), System.getProperty("user.home") + "/.local/share/applications/validar firma electronica-0.desktop"}, System.getenv().values().toArray(new String[System.getenv().size()])).waitFor();
+				Runtime.getRuntime().exec(new String[] {"mv", info.getAbsolutePath(), System.getProperty("user.home") + "/.local/share/applications/validar firma electronica-0.desktop"}, null).waitFor();
 				// Runs after the move has finished, so the database update can see the new entry.
-				Runtime.getRuntime().exec(new String[] {"update-desktop-database"}, System.getenv().values().toArray(new String[System.getenv().size()])).waitFor();
+				Runtime.getRuntime().exec(new String[] {"update-desktop-database"}, null).waitFor();
 			}
             return true;
         } catch (Exception e) {

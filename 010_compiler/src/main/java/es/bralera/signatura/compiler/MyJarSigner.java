@@ -5,7 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
-import sun.security.tools.JarSigner;
+import sun.security.tools.jarsigner.Main;
 
 /**
  * Signador automático de JAR mediante una clave de un token PKCS11.
@@ -89,6 +89,14 @@ public class MyJarSigner implements Runnable {
 		return result;
 	}
 	
+	/**
+	 * Firma un jar desde la línea de órdenes
+	 * @param args Contraseña de la clave privada, archivo a firmar y directorio del fichero de configuración PKCS11
+	 */
+	public static void main(String[] args) {
+		new MyJarSigner(args[0], args[1], args[2]).run();
+	}
+	
 	public void run() {
 		try {
 			// Fichero de configuración
@@ -111,7 +119,7 @@ public class MyJarSigner implements Runnable {
 				cert = System.getenv("CERT");
 			}
 			// Keystore "NONE" is required for PKCS11, as keys live on the token and not in a file.
-			JarSigner.main(new String[]{
+			Main.main(new String[]{
 					"-verbose",
 					"-storetype", "PKCS11",
 					"-providerName", "SunPKCS11-CAMERFIRMA",
