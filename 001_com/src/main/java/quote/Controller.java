@@ -35,7 +35,8 @@ public class Controller extends HttpServlet {
         if (tag != null) {
             InputStream is = null;
             try {
-                is = (new URL(BASE_URL + tag)).openStream();
+                String baseUrl = getInitParameter("baseUrl"); // init-param: the quote page URL up to the symbol
+                is = (new URL((baseUrl != null ? baseUrl : BASE_URL) + tag)).openStream();
                 PageScraper page = new PageScraper(is);
 
                 // Find "<font ...><b>VALUE</b>" to get VALUE

@@ -190,7 +190,7 @@ public class X509CertificateUtils {
              ASN1InputStream is = new ASN1InputStream(
                         new ByteArrayInputStream(extOctetStringValue));
                 DERObject object=is.readObject();
-                DEROctetString octetStr = DEROctetString.getInstance(object);
+                ASN1OctetString octetStr = DEROctetString.getInstance(object);
                 octetStrResult = octetStr;
          }
         }catch (IOException ioe) {
