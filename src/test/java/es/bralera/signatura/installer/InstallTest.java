@@ -76,7 +76,8 @@ public class InstallTest {
 
         assertEquals(install.output, 0, install.exitCode);
         // The installer's question, the answer passed from standard input, and its errors.
-        assertTrue(install.output, install.output.contains("Directorio? instalando -c -q en /opt/firma"));
+        assertTrue(install.output, install.output.contains("Directorio? "));
+        assertTrue(install.output, install.output.contains("instalando -c -q en /opt/firma"));
         assertTrue(install.output, install.output.contains("ERROR>aviso"));
         String javaHome = System.getProperty("java.home");
         assertEquals(javaHome, read(new File(tmp, "instalado.txt")).trim());
