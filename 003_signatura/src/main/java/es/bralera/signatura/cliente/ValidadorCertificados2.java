@@ -3,7 +3,7 @@ package es.bralera.signatura.cliente;
 import es.bralera.signatura.utils.Base64;
 import es.bralera.signatura.utils.BitException;
 import es.bralera.signatura.utils.BitLog;
-import es.bralera.signatura.validacion.ResultadoValidacion;
+import es.bralera.signatura.validacion.ResultadoValidacionCertificado;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -188,7 +188,7 @@ public class ValidadorCertificados2
       xmlEnvio = new StringBuffer().append(xmlEnvio).append("</request>").toString();
       String xmlResultado = new String(sendXML(xmlEnvio), "UTF-8");
       System.out.println(xmlResultado);
-      ResultadoValidacion resultado = XML.parseResponse(xmlResultado.getBytes("UTF-8"));
+      ResultadoValidacionCertificado resultado = XML.parseResponse(xmlResultado.getBytes("UTF-8"));
       // Returns true only when the server reports that it performed the validation (validado true)
       // and that the certificate is valid (valido).
       if ((resultado.getValidado() == null) || (!resultado.getValidado().booleanValue())) return false;

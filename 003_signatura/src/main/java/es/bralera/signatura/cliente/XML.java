@@ -3,7 +3,7 @@ package es.bralera.signatura.cliente;
 import es.bralera.signatura.utils.Base64;
 import es.bralera.signatura.utils.BitException;
 import es.bralera.signatura.utils.BitLog;
-import es.bralera.signatura.validacion.ResultadoValidacion;
+import es.bralera.signatura.validacion.ResultadoValidacionCertificado;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -92,8 +92,8 @@ public class  XML {
 	/**
 	 * Convierte un único nodo validacion, leyendo sus hijos por posición
 	 */
-	private static ResultadoValidacion getResultadoValidacion(Node nodeValidacion) {
-		ResultadoValidacion resultadoValidacion = new ResultadoValidacion();
+	private static ResultadoValidacionCertificado getResultadoValidacion(Node nodeValidacion) {
+		ResultadoValidacionCertificado resultadoValidacion = new ResultadoValidacionCertificado();
 
 		Text t;
 
@@ -172,11 +172,11 @@ public class  XML {
 	}
 
 	/**
-	 * Convierte una respuesta en un objeto ResultadoValidacion
+	 * Convierte una respuesta en un objeto ResultadoValidacionCertificado
 	 */
-	public static ResultadoValidacion parseResponse(byte[] xmlDoc) throws BitException {
+	public static ResultadoValidacionCertificado parseResponse(byte[] xmlDoc) throws BitException {
 		try {
-			ResultadoValidacion resultado = new ResultadoValidacion();
+			ResultadoValidacionCertificado resultado = new ResultadoValidacionCertificado();
 
 			// Se prepara el documento.
 			Document doc = domFact.newDocumentBuilder().parse(new ByteArrayInputStream(xmlDoc));
@@ -229,7 +229,7 @@ public class  XML {
 
 			// debe haber un campo validado
 			if (listValidado.getLength() < 1) {
-				throw new BitException("BIT-XML001", ResultadoValidacion.XML_ERROR, "No enconttrado <validado>");
+				throw new BitException("BIT-XML001", ResultadoValidacionCertificado.XML_ERROR, "No enconttrado <validado>");
 			}
 
 			Element eleValidado = (Element) listValidado.item(0);
@@ -241,7 +241,7 @@ public class  XML {
 
 				// debe haber un campo valido
 				if (listValido.getLength() < 1) {
-					throw new BitException("BIT-XML001", ResultadoValidacion.XML_ERROR, "No enconttrado <valido>");
+					throw new BitException("BIT-XML001", ResultadoValidacionCertificado.XML_ERROR, "No enconttrado <valido>");
 				}
 
 				Element eleValido = (Element) listValido.item(0);
@@ -373,7 +373,7 @@ public class  XML {
 
 				// Se crea un objeto con el código recibido.  Solo se lleva el cod emensaje
 				bex = new BitException(valor);
-				bex.setCausa(ResultadoValidacion.buscaCausa(valor));
+				bex.setCausa(ResultadoValidacionCertificado.buscaCausa(valor));
 			} else if ("descripcion".equals(ele.getNodeName())) {
 				// Es la descripción del mensaje
 				valor = ele.getFirstChild().getNodeValue();

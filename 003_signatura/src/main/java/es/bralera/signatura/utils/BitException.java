@@ -38,6 +38,14 @@ public class BitException extends RemoteException {
 	}
 
 	/**
+	 * Constructor con el código de error, la causa codificada (una de las constantes de
+	 * ResultadoValidacionCertificado) y el texto, sin excepción
+	 */
+	public BitException(String codigoError, BitException causa, String texto) {
+		this(codigoError, null, texto, causa);
+	}
+
+	/**
 	 * Constructor con el código de error, la excepción y la causa
 	 */
 	public BitException(String codigoError, Exception e, String texto, BitException causa) {

@@ -137,6 +137,18 @@ public class UrlSelladoData extends DataAdapter
      return getNombre();
    }
    
+   /**
+    * Devuelve el identificador de aplicaci&oacute;n que se env&iacute;a al servidor de sellado.
+    * Solo lo tienen las URL de {@link AfirmaSocketRFC3161UrlSelladoData}, que lo redefine; en las
+    * dem&aacute;s es <code>null</code> y no se env&iacute;a.
+    * 
+    * @return <code>null</code>.
+    */
+   public String getApplicationId()
+   {
+     return null;
+   }
+
    public String getTipo()
    {
      return tipo;

@@ -5,7 +5,7 @@ import es.bralera.signatura.utils.BitException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class ResultadoValidacion implements Serializable
+public class ResultadoValidacionCertificado implements Serializable
 {	
 	private Throwable causaNoValido;
 	private ArrayList listCausasNoValidado=new ArrayList();
@@ -211,8 +211,8 @@ public class ResultadoValidacion implements Serializable
 	 * compare equal.
 	 */
 	public boolean equals(Object o)	{
-		if (o instanceof ResultadoValidacion)	{
-			ResultadoValidacion rv = (ResultadoValidacion)o;
+		if (o instanceof ResultadoValidacionCertificado)	{
+			ResultadoValidacionCertificado rv = (ResultadoValidacionCertificado)o;
 			return rv.getIdPeticion().equals(this.getIdPeticion());
 		} else {
 			return false;
