@@ -71,6 +71,13 @@ public class SignaturaFrameVerify
         }
     }
 
+    /**Construct the frame with the signature file chosen*/
+    public SignaturaFrameVerify(String signatureFile)
+    {
+        this();
+        sigFileTextField.setText(signatureFile);
+    }
+
     /**Component initialization*/
     private void jbInit()
         throws Exception

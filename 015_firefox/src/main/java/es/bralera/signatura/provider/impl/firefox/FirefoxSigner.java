@@ -11,7 +11,6 @@ import es.bralera.signatura.impl.ServiceProviderInterface;
 import es.bralera.signatura.impl.util.SigDebug;
 import es.bralera.signatura.provider.impl.common.AbstractSigner;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -347,11 +346,9 @@ public class FirefoxSigner extends AbstractSigner {
 	
 	private SunPKCS11 getProvider() {
 		if (provider == null) {
-			// configFile holds the SunPKCS11 configuration text itself, turned into bytes with the
-			// platform default charset. The provider is built once and registered globally with
-			// Security.
-			ByteArrayInputStream bConfigFile = new ByteArrayInputStream(configFile.getBytes());
-			provider = new SunPKCS11(bConfigFile);
+			// configFile holds the SunPKCS11 configuration text itself ("--" marks inline text). The
+			// provider is built once and registered globally with Security.
+			provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + configFile);
 			Security.addProvider(provider);
 		}
 		return provider;
