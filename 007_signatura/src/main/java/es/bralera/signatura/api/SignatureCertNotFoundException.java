@@ -21,5 +21,4 @@ public class SignatureCertNotFoundException extends SignatureException
     {
         super(cause);
     }
-
 }

@@ -11,5 +11,4 @@ public class SignatureDataException extends SignatureException
     {
         super(cause);
     }
-
 }

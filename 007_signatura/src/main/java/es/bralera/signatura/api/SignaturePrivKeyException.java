@@ -16,5 +16,4 @@ public class SignaturePrivKeyException extends SignatureException
     {
         super(cause);
     }
-
 }

@@ -16,10 +16,4 @@ public class SignatureProviderException extends SignatureException
     {
         super(message, cause);
     }
-
-    public SignatureProviderException(Throwable cause)
-    {
-        super(cause);
-    }
-
 }

@@ -16,5 +16,4 @@ public class SignatureTimestampException extends SignatureException
     {
         super(cause);
     }
-
 }

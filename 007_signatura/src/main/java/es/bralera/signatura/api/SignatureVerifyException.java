@@ -16,5 +16,4 @@ public class SignatureVerifyException extends SignatureException
     {
         super(cause);
     }
-
 }

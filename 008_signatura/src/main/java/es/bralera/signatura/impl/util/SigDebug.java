@@ -1,19 +1,18 @@
 package es.bralera.signatura.impl.util;
 
-import org.apache.log4j.Logger;
+import es.bralera.signatura.utils.BitLog;
 
 /**
- * Trazas del API de firma (log4j, categoría es.bralera.signatura).
+ * Trazas del API de firma: las escribe BitLog (salida de error o el fichero de la propiedad
+ * es.bralera.signatura.logFile).
  */
 public class SigDebug {
 
-	private static final Logger logger = Logger.getLogger("es.bralera.signatura");
-
 	public static void error(Throwable t) {
-		logger.error(t.getMessage(), t);
+		BitLog.error(t);
 	}
 
 	public static void info(String message) {
-		logger.info(message);
+		BitLog.info(message);
 	}
 }
