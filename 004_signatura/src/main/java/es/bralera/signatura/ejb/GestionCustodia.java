@@ -139,6 +139,18 @@ public interface GestionCustodia
     public void setUrlSellado (String[] url, int[] orden, boolean[] activo, String[] descripcion)
         throws RemoteException;
 
+    public UrlSelladoData getUrlSellado (UrlSelladoData urlSellado)
+        throws RemoteException;
+
+    public void updUrlSellado (UrlSelladoData urlSellado)
+        throws RemoteException;
+
+    /**
+     * Three parallel arrays, one entry per sealing URL name at the same index.
+     */
+    public void setUrlSelladoList (String[] url, int[] orden, boolean[] activa)
+        throws RemoteException;
+
     //LOGS
     public LogAdministracionListadoData getListadoLogAdministracionFiltro (LogAdministracionFiltroData lafd)
         throws RemoteException;
