@@ -200,7 +200,7 @@ public final class CampoData extends DataAdapter
 					CampoData campoAux= new CampoData(campo);
 					UbicacionData ubicacion = UbicacionData.getUbicacion(oidUbicacion);
 					campoAux.setUbicacion(ubicacion);
-					return campo;
+					return campoAux;
 				}
 				else if (oidUbicacion.equals(campo.getUbicacion().getOid()))
 				{
