@@ -144,6 +144,31 @@ public class CAIBSigner implements Signer, ServiceProviderInterface
         throw new SignatureCertNotFoundException("No se encuentra el certificado " + certName);
     }
 
+    /**
+     * Firma un documento PDF con el certificado de ese nombre; la firma se añade a las que ya tenga.
+     * El tipo de documento decide, como en sign, el sello de tiempo y la firma PAdES-BES.
+     * @param url dirección de verificación que se escribe en el sello
+     * @param position posición del sello (AbstractSigner.PDF_SIGN_POSITION_*)
+     */
+    public void signPDF(InputStream pdfInputStream, OutputStream signedStream, String certName, String password, String contentType, String url, int position) throws IOException, SignatureException
+    {
+        for (int i = 0; i < providers.size(); i++)
+        {
+            AbstractSigner provider = (AbstractSigner) providers.get(i);
+            InternalParsedCertificateInterface[] certs = getCertificates(provider);
+            for (int j = 0; j < certs.length; j++)
+            {
+                if (certs[j].getCommonName().equals(certName))
+                {
+                    provider.signPDF(pdfInputStream, signedStream, certs[j], password, contentType, false,
+                            properties.isTimestamp(contentType), properties.isBes(contentType), url, position, true);
+                    return;
+                }
+            }
+        }
+        throw new SignatureCertNotFoundException("No se encuentra el certificado " + certName);
+    }
+
     public boolean verify(String file, Signature signatureData) throws IOException, SignatureProviderException, SignatureVerifyException
     {
         InputStream in = new FileInputStream(file);

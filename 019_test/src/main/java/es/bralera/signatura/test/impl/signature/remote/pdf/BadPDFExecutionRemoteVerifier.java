@@ -140,7 +140,7 @@ public class BadPDFExecutionRemoteVerifier implements RemoteExecutionVerificatio
 							"No puede haber una entrada CERT en el diccionario para cumplir PAdES BES");
 				} else {
 					if (!pdfDictionary.get(PdfName.SUBFILTER).toString()
-							.equals("ETSI.CAdES.detached")) {
+							.equals("/ETSI.CAdES.detached")) {
 						throw new Exception(
 								"La entrada SUBFILTER del diccionario debe contener ETSI.CAdES.detached para cumplir PAdES BES");
 					}

@@ -163,7 +163,7 @@ public class GoodPDFExecutionRemoteVerifier implements RemoteExecutionVerificati
 				if (pdfDictionary.get(PdfName.CERT) != null) {
 					throw new Exception("No puede haber una entrada CERT en el diccionario para cumplir PAdES BES");
 				} else {
-					if (!pdfDictionary.get(PdfName.SUBFILTER).toString().equals("ETSI.CAdES.detached")) {
+					if (!pdfDictionary.get(PdfName.SUBFILTER).toString().equals("/ETSI.CAdES.detached")) {
 						throw new Exception("La entrada SUBFILTER del diccionario debe contener ETSI.CAdES.detached para cumplir PAdES BES");
 					}
 				}
