@@ -81,8 +81,8 @@ public interface GestionCustodia
         throws RemoteException;
 
     //JERARQUIA DE FIRMAS
-    public JerarquiaFirmasData getJerarquiaFirmas (int idAplicacion, int idTipoDocumento,
-        boolean todosFirmantes)
+    public JerarquiaFirmasData getJerarquiaFirmas (int idPoliticaCustodia, int versionJerarquia,
+        boolean recuperarFirmas)
         throws RemoteException;
     
     public JerarquiaFirmasListadoData getListadoJerarquiaFirmasFiltro (JerarquiaFirmasFiltroData jffd)
@@ -94,7 +94,7 @@ public interface GestionCustodia
     public void setJerarquiaFirmas (JerarquiaFirmasData jerarquiaFirmas)
         throws RemoteException;
     
-    public void delJerarquiaFirmas (int idAplicacion, int idTipoDocumento)
+    public void delJerarquiaFirmas (int idPoliticaCustodia, int versionJerarquia)
         throws RemoteException;
 
     public int insFirma (FirmaData firmaData)
@@ -157,25 +157,25 @@ public interface GestionCustodia
 
     public DocumentoListadoData getListadoDocumentosFiltro (DocumentoFiltroData lafd)
         throws RemoteException;
-	public DocumentoData getDocumento(int idAplicacion, int idDocumento)
+	public DocumentoData getDocumento(int idDocumento, int versionJerarquiaFirmas)
 		throws RemoteException;
         
 	/**
 	 * Returns the result as a String rather than a structured object.
 	 */
-	public String verificarDocumento(int idAplicacion, int idDocumento)
+	public String verificarDocumento(int idDocumento, int versionJerarquiaFirmas)
 		throws RemoteException;
 
 	public String obtenerInformeDocumento(int idDocumento)
 		throws RemoteException;
 	
-	public DocumentoData consultarDocumento(int idAplicacion, int idDocumento)
+	public DocumentoData consultarDocumento(int idDocumento, int versionJerarquiaFirmas)
 		throws RemoteException;
 	
 	/**
-	 * tipoSello is a plain int code whose values are defined by the implementation.
+	 * The stamp with its content as stored for the given version of the signature hierarchy.
 	 */
-	public SelloData consultarSello(int idPoliticaCustodia, int tipoSello)
+	public SelloData consultarSello(int idSello, int versionJerarquiaFirmas)
 		throws RemoteException;
 
     public LogDocumentoListadoData getListadoLogDocumentoFiltro (LogDocumentoFiltroData lafd)

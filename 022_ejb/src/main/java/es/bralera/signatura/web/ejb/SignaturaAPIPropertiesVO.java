@@ -1,5 +1,6 @@
 package es.bralera.signatura.web.ejb;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -7,7 +8,7 @@ import java.util.Date;
  *  Clase Value Object con las propiedades de la API de signatura
  *
  */
-public class SignaturaAPIPropertiesVO {
+public class SignaturaAPIPropertiesVO implements Serializable {
 
     /**
      * Plain holder with no validation: any field may be null. The constructor and setters keep the
