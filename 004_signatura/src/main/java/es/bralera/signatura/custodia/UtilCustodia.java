@@ -10,7 +10,7 @@ import es.bralera.signatura.error.DigestException;
 import es.bralera.signatura.error.DocumentoSMIMEException;
 import es.bralera.signatura.error.ValidadorCertificadosException;
 import es.bralera.signatura.utils.BitLog;
-import es.bralera.signatura.utils.XML;
+import es.bralera.signatura.cliente.XML;
 import es.bralera.signatura.validacion.ResultadoValidacionCertificado;
 
 import java.io.ByteArrayInputStream;

@@ -1,0 +1,54 @@
+package es.bralera.signatura;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import es.bralera.signatura.dao.ConfigDAO;
+import es.bralera.signatura.ejb.CustodiaInterna;
+import es.bralera.signatura.ejb.CustodiaInternaHome;
+import es.bralera.signatura.ejb.LogHome;
+
+import java.util.regex.Pattern;
+
+import org.junit.Ignore;
+import org.junit.Test;
+
+/**
+ * The server starts: TomEE embedded runs the web application with its EJBs, and
+ * CustodiaContextListener schedules the sealing, pending sealing and expiry tasks at the hours of
+ * SIG_CONFIG.
+ */
+public class ServerStartIT {
+
+    @Test
+    public void startsWithoutErrors() throws Exception {
+        TestServer server = TestServer.get();
+        String serverLog = server.serverLog();
+        assertTrue(serverLog, serverLog.contains("Deployed Application"));
+        assertFalse(serverLog, Pattern.compile("^(SEVERE|ERROR)", Pattern.MULTILINE).matcher(serverLog).find());
+        assertFalse(server.log(), Pattern.compile("\\] (ERROR|FATAL): ").matcher(server.log()).find());
+        server.home("Log", LogHome.class).create().remove();
+    }
+
+    @Ignore("Waiting on CustodiaInternaBean and BitJsp: enabled with the listener and beans left out of web.xml and ejb-jar.xml")
+    @Test
+    public void listenerSchedulesTheTasksAtTheConfiguredHours() throws Exception {
+        TestServer server = TestServer.get();
+        CustodiaInterna custodiaInterna = server.home("CustodiaInterna", CustodiaInternaHome.class).create();
+        String horaSellado = custodiaInterna.getValorParametroConfiguracion(ConfigDAO.HORA_SELLADO);
+        String horaEliminacion = custodiaInterna.getValorParametroConfiguracion(ConfigDAO.HORA_ELIMINACION_CADUCADOS);
+        String horaSelladoPendiente = custodiaInterna.getValorParametroConfiguracion("HORA_SELLADO_PENDIENTE");
+        assertEquals("02:00", horaSellado);
+
+        String log = server.log();
+        assertScheduled(log, "sellado", horaSellado);
+        assertScheduled(log, "eliminacion caducados", horaEliminacion);
+        assertScheduled(log, "sellado pendiente", horaSelladoPendiente);
+    }
+
+    private static void assertScheduled(String log, String tarea, String hora) {
+        Pattern linea = Pattern.compile("Scheduler: Primera ejecucion de la tarea de " + tarea + " a las .*\\b" + hora + ":00\\b");
+        assertTrue(tarea + " at " + hora + " in\n" + log, linea.matcher(log).find());
+    }
+}
