@@ -151,6 +151,6 @@ INSERT INTO SIG_CONFIG SELECT * FROM (VALUES
 ) V (P, VALOR) WHERE NOT EXISTS (SELECT 1 FROM SIG_CONFIG C WHERE C.CFG_PARAM = V.P);
 
 -- The project's own time stamping authority (TimestampServlet of the started server)
-INSERT INTO SIG_URLSEL SELECT * FROM (VALUES (0, 'http://localhost:8080/signatura/TimestampServlet', 1, 'S',
+INSERT INTO SIG_URLSEL SELECT * FROM (VALUES (0, 'http://localhost:8080/signatura/timestamp', 1, 'S',
   'es.bralera.signatura.data.HTTPUnauthenticatedRFC3161UrlSelladoData', NULL)) V
   WHERE NOT EXISTS (SELECT 1 FROM SIG_URLSEL);
