@@ -68,19 +68,18 @@ public class InstallTest {
         write(new File(site, Install.INSTALL_SCRIPT_LINUX), "#!/bin/sh\n"
                 + "printf 'Directorio? '\n"
                 + "read dir\n"
-                + "echo \"instalando $1 $2 en $dir\"\n"
-                + "echo \"$JAVA_HOME\" > \"$(dirname \"$0\")/instalado.txt\"\n"
+                + "echo \"$1 $2 $dir $JAVA_HOME\" > \"$(dirname \"$0\")/instalado.txt\"\n"
                 + "echo aviso >&2\n");
 
         ChildProcess install = install("/opt/firma\n", "install", "-con", "-q");
 
         assertEquals(install.output, 0, install.exitCode);
-        // The installer's question, the answer passed from standard input, and its errors.
+        // The installer's question and its errors shown; its options, the answer passed from
+        // standard input and its JAVA_HOME written by it.
         assertTrue(install.output, install.output.contains("Directorio? "));
-        assertTrue(install.output, install.output.contains("instalando -c -q en /opt/firma"));
         assertTrue(install.output, install.output.contains("ERROR>aviso"));
         String javaHome = System.getProperty("java.home");
-        assertEquals(javaHome, read(new File(tmp, "instalado.txt")).trim());
+        assertEquals("-c -q /opt/firma " + javaHome, read(new File(tmp, "instalado.txt")).trim());
         assertEquals("-jvm:" + javaHome + "\n-con\n-q\n", read(new File(tmp, Install.TMP_FILENAME)));
     }
 
