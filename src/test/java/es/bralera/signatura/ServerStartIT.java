@@ -23,10 +23,10 @@ public class ServerStartIT {
     @Test
     public void startsWithoutErrors() throws Exception {
         TestServer server = TestServer.get();
-        String serverLog = server.serverLog();
+        String serverLog = server.startServerLog;
         assertTrue(serverLog, serverLog.contains("Deployed Application"));
         assertFalse(serverLog, Pattern.compile("^(SEVERE|ERROR)", Pattern.MULTILINE).matcher(serverLog).find());
-        assertFalse(server.log(), Pattern.compile("\\] (ERROR|FATAL): ").matcher(server.log()).find());
+        assertFalse(server.startLog, Pattern.compile("\\] (ERROR|FATAL): ").matcher(server.startLog).find());
         server.home("Log", LogHome.class).create().remove();
     }
 

@@ -31,6 +31,8 @@ public final class TestServer {
 
     public final File folder;
     public final int port;
+    /** The application's log and the container's output as they were when the server had started. */
+    public String startLog, startServerLog;
     private final Process process;
 
     private TestServer(File folder, int port, Process process) {
@@ -74,6 +76,8 @@ public final class TestServer {
                 .redirectOutput(new File(folder, "server.log")).start();
         TestServer started = new TestServer(folder, port, process);
         started.awaitApplication();
+        started.startLog = started.log();
+        started.startServerLog = started.serverLog();
         return started;
     }
 
