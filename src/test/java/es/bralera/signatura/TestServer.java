@@ -31,11 +31,14 @@ public final class TestServer {
 
     public final File folder;
     public final int port;
+    /** The port of the server's mail session (-Dmail.smtp.port): a test starts its SMTP server there. */
+    public final int smtpPort;
     private final Process process;
 
-    private TestServer(File folder, int port, Process process) {
+    private TestServer(File folder, int port, int smtpPort, Process process) {
         this.folder = folder;
         this.port = port;
+        this.smtpPort = smtpPort;
         this.process = process;
     }
 
@@ -62,8 +65,9 @@ public final class TestServer {
         Files.copy(new File(target, "signatura.war").toPath(), war.toPath(), StandardCopyOption.REPLACE_EXISTING);
         String classpath = new String(Files.readAllBytes(new File(target, "container.classpath").toPath()), StandardCharsets.UTF_8).trim();
         int port = freePort();
+        int smtpPort = freePort();
         List<String> command = Arrays.asList(ChildProcess.jdkTool("java"),
-                "-Djdk.attach.allowAttachSelf=true",
+                "-Djdk.attach.allowAttachSelf=true", "-Dmail.smtp.port=" + smtpPort,
                 "--add-exports", "java.xml.crypto/org.jcp.xml.dsig.internal.dom=ALL-UNNAMED",
                 "--add-exports", "jdk.crypto.cryptoki/sun.security.pkcs11=ALL-UNNAMED",
                 "-cp", classpath, "org.apache.tomee.embedded.Main",
@@ -72,7 +76,7 @@ public final class TestServer {
                 "--configuration-location", new File("009_signatura/src/main/tomee/embedded.properties").getAbsolutePath());
         Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
                 .redirectOutput(new File(folder, "server.log")).start();
-        TestServer started = new TestServer(folder, port, process);
+        TestServer started = new TestServer(folder, port, smtpPort, process);
         started.awaitApplication();
         return started;
     }

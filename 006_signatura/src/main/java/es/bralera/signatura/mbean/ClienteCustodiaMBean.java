@@ -32,6 +32,9 @@ public interface ClienteCustodiaMBean extends ServiceMBean
 	
 	public byte[] custodiarPDFFirmado( ByteArrayInputStream datos, String staguid, String mime, String identificador) 
 	throws RemoteException;
+
+	public byte[] custodiarDocumentoXAdES( ByteArrayInputStream datos, String staguid, String mime, String identificador)
+	throws RemoteException;
 	
 	public byte[] purgarDocumento(String identificador)
 	throws RemoteException;
@@ -49,5 +52,14 @@ public interface ClienteCustodiaMBean extends ServiceMBean
 	throws RemoteException;
  
 	public byte[] consultarDocumento(String identificador)
+	throws RemoteException;
+
+	public byte[] reservarDocumento(String identificador)
+	throws RemoteException;
+
+	public byte[] reservarDocumento_v2(String identificador)
+	throws RemoteException;
+
+	public byte[] consultarReservaDocumento(String hash)
 	throws RemoteException;
 }
