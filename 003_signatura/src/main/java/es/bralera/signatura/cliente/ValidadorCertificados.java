@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -144,9 +145,8 @@ public class ValidadorCertificados
     Map params = new HashMap();
     params.put("action", "validate");
     try {
-      // This decodes the platform-default bytes as UTF-8. The value matches xmlDoc only when the
-      // default charset is UTF-8 or the text is plain ASCII.
-      params.put("peticion", new String(xmlDoc.getBytes(), "UTF-8"));
+      // The XML is URL-encoded as a form value (a Base64 '+' would otherwise arrive as a space).
+      params.put("peticion", URLEncoder.encode(xmlDoc, "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       throw new BitException("BIT-UNK001", e, e.getMessage());
     }
@@ -170,8 +170,7 @@ public class ValidadorCertificados
 
       Iterator it = params.keySet().iterator();
       // The first pair is written without a separator and the rest are prefixed with "&", e.g.
-      // action=validate&peticion=<request>...</request>. Values are written without URL encoding,
-      // and HashMap order decides parameter order.
+      // action=validate&peticion=%3Crequest%3E... HashMap order decides parameter order.
       if (it.hasNext()) {
         String key = (String)it.next();
         writer.write(key);

@@ -301,14 +301,14 @@ public class  XML {
 			// Se construye el CMSSignedData
 			CMSSignedData cmsSignedData = new CMSSignedData(Base64.decode(signedData));
 
-			// Se recupera el certificado contenido en la firma cms.
-			CertStore certStore = cmsSignedData.getCertificatesAndCRLs("Collection", "BC");
-			ArrayList listCer = new ArrayList(certStore.getCertificates(null));
-			X509Certificate publicKeyCertificate = (X509Certificate) listCer.get(0);
-
 			// Se toma la primera firma; solo se espera una.
 			SignerInformationStore signerInfoStore = cmsSignedData.getSignerInfos();
 			SignerInformation signer = (SignerInformation) signerInfoStore.getSigners().iterator().next();
+
+			// Se recupera el certificado del firmante contenido en la firma cms (puede llevar tambien su cadena).
+			CertStore certStore = cmsSignedData.getCertificatesAndCRLs("Collection", "BC");
+			ArrayList listCer = new ArrayList(certStore.getCertificates(signer.getSID()));
+			X509Certificate publicKeyCertificate = (X509Certificate) listCer.get(0);
 
 			// En base al certificado se comprueba su veracidad de la firma.
 			return signer.verify(publicKeyCertificate, "BC");

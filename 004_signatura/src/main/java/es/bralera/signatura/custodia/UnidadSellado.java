@@ -322,26 +322,76 @@ public class UnidadSellado
     public static SelloData sellar(byte[] digest, String digestAlgorithm)
     	throws CustodiaException
     {
-    	UrlSelladoDAO urlSelladoDAO = null;
-		UrlSelladoListadoData listUrlSel= null;
-  		UrlSelladoData urlSel = null;
   		SelloData sel = null;
-  		CustodiaException cux = null;
-  		TimeStampRequestGenerator tspReqGen = null;
-  		TimeStampRequest tspReq = null;
-  		TimeStampResponse tspRsp = null;
+  		es.bralera.signatura.sellado.TimeStampResponse rsp = null;
   		TimeStampToken tspToken = null;
-  		URL url = null;
   		SignerInformation signerSello = null;
     	try
 		{
-			urlSelladoDAO = UrlSelladoDAO.getDAO();
-			listUrlSel = urlSelladoDAO.getListaURLSellado();
-			// The loop stops as soon as tspToken is set. Any exception from one URL is kept in cux
-			// and the next URL is tried, so only the last failure is reported.
-			for (int i=0;i< listUrlSel.getNumeroFilas() && tspToken == null;i++)
+			rsp = enviarPeticionSello(null, digest, digestAlgorithm);
+			if (rsp.getTspRsp() == null)
 			{
-				urlSel = (UrlSelladoData)listUrlSel.getData(i);
+				if (rsp.getCux() == null)
+					throw new GeneracionSelloException(" No existe ninguna URL de sellado activa ",false);
+				throw rsp.getCux();
+			}
+			tspToken = rsp.getTspRsp().getTimeStampToken();
+			// The TSA signer is kept so its signature digest can be stored in the SelloData.
+			signerSello = (SignerInformation)tspToken.toCMSSignedData().getSignerInfos().get(tspToken.getSID());
+			sel = new SelloData();
+  			sel.setEncoded(tspToken.getEncoded());
+  			sel.setMessageDigest(digest);
+  			sel.setSignaturaDigest(UtilCustodia.getDigestSignature(signerSello, digestAlgorithm));
+  			sel.setAlgoritmo(digestAlgorithm);
+  			sel.setUrl(rsp.getUrl());
+  			Timestamp fechaSellado = new Timestamp(tspToken.getTimeStampInfo().getGenTime().getTime());
+  			sel.setFechaSellado(fechaSellado);
+			return sel;
+		}
+		catch (IOException iox)
+		{
+			throw new GeneracionSelloException(iox,false);
+		}
+    }
+
+    /**
+     * Envia una peticion de sello ya hecha (la de un cliente, TimestampProxyServlet) a las URL de
+     * sellado configuradas, en su orden, hasta que una la concede.
+     *
+     * @return la respuesta concedida y su URL, o el error de la ultima URL que fallo; ambos null
+     * si no hay ninguna URL de sellado activa.
+     */
+    public static es.bralera.signatura.sellado.TimeStampResponse enviarPeticionSello(TimeStampRequest tspReq)
+    	throws IOException
+    {
+    	return enviarPeticionSello(tspReq, null, null);
+    }
+
+    /**
+     * The URL loop of sellar and enviarPeticionSello. With a digest the request is made for each
+     * URL (its application id, a new nonce); otherwise tspReq is sent as is. A granted reply whose
+     * token does not echo the request's nonce is rejected and the next URL is tried. Any exception
+     * from one URL is kept and the next URL is tried, so only the last failure is reported.
+     */
+    private static es.bralera.signatura.sellado.TimeStampResponse enviarPeticionSello(TimeStampRequest tspReq, byte[] digest, String digestAlgorithm)
+    	throws IOException
+    {
+    	UrlSelladoDAO urlSelladoDAO = null;
+		UrlSelladoListadoData listUrlSel= null;
+  		UrlSelladoData urlSel = null;
+  		CustodiaException cux = null;
+  		TimeStampRequestGenerator tspReqGen = null;
+  		TimeStampResponse tspRsp = null;
+  		TimeStampResponse respuesta = null;
+  		URL url = null;
+		urlSelladoDAO = UrlSelladoDAO.getDAO();
+		listUrlSel = urlSelladoDAO.getListaURLSellado();
+		// The loop stops as soon as a reply is accepted.
+		for (int i=0;i< listUrlSel.getNumeroFilas() && tspRsp == null;i++)
+		{
+			urlSel = (UrlSelladoData)listUrlSel.getData(i);
+			if (digest != null)
+			{
 				// A fresh generator is needed for each URL, because the application id extension
 				// and policy depend on that URL's row.
 				tspReqGen = new TimeStampRequestGenerator();
@@ -355,101 +405,79 @@ public class UnidadSellado
 				}
 				// The nonce is the current time in milliseconds, for example 1700000000000. The
 				// reply must echo it back for the token to be accepted.
-				BigInteger nonceReq = BigInteger.valueOf(System.currentTimeMillis());
-				tspReq = tspReqGen.generate(digestAlgorithm, digest, nonceReq);
-				if (urlSel.isActiva())
+				tspReq = tspReqGen.generate(digestAlgorithm, digest, BigInteger.valueOf(System.currentTimeMillis()));
+			}
+			if (urlSel.isActiva())
+			{
+				try
 				{
 					try
 					{
-						try
+						url = new URL( urlSel.getNombre() );
+						BitLog.debug("UnidadSellado: Vamos a sellar con la URL de sellado: " + url);
+					}
+					catch (MalformedURLException urle)
+					{
+						String protocol = urlSel.getNombre().substring(0, urlSel.getNombre().indexOf(":"));
+				          url = new URL (null, urlSel.getNombre(),	new AFirmaURLStreamHandlerFactoryImpl().createURLStreamHandler(protocol));
+				         BitLog.debug("UnidadSellado: Ha ocrrido un eror de MalformdedURLException. Nueva URL de sellado: " + url);
+					}
+					URLConnection conn = url.openConnection();
+					// Only HTTP connections and RFC3161Connection are supported. Any other
+					// connection type counts as a failure for this URL.
+					if (conn instanceof HttpURLConnection)
+						respuesta = getHTTPTimestamp((HttpURLConnection) conn, tspReq);
+					else if ((Object) conn instanceof RFC3161Connection)
+						respuesta = getRFC3161TimeStamp((RFC3161Connection) (Object) conn, tspReq);
+					else
+						throw new GeneracionSelloException("El protocolo utilizado para la peticion del timestamp es desconocido. " + url.toExternalForm(),false);
+						 
+					if (respuesta.getStatus() == PKIStatus.GRANTED)
+					{
+						BitLog.debug("UnidadSellado: Sello obtenido con exito");
+						BigInteger nonceRsp = respuesta.getTimeStampToken().getTimeStampInfo().getNonce();
+						// A reply that does not echo our nonce is rejected and the next URL is
+						// tried.
+						if (tspReq.getNonce() != null && !tspReq.getNonce().equals(nonceRsp))
 						{
-							url = new URL( urlSel.getNombre() );
-							BitLog.debug("UnidadSellado: Vamos a sellar con la URL de sellado: " + url);
+							throw new GeneracionSelloException("El nonce del la respuesta del TSA no coincide con el nonce enviado en la peticion ",false);
 						}
-						catch (MalformedURLException urle)
-						{
-							String protocol = urlSel.getNombre().substring(0, urlSel.getNombre().indexOf(":"));
-					          url = new URL (null, urlSel.getNombre(),	new AFirmaURLStreamHandlerFactoryImpl().createURLStreamHandler(protocol));
-					         BitLog.debug("UnidadSellado: Ha ocrrido un eror de MalformdedURLException. Nueva URL de sellado: " + url);
-						}
-						URLConnection conn = url.openConnection();
-						// Only HTTP connections and RFC3161Connection are supported. Any other
-						// connection type counts as a failure for this URL.
-						if (conn instanceof HttpURLConnection)
-							tspRsp = getHTTPTimestamp((HttpURLConnection) conn, tspReq);
-						else if ((Object) conn instanceof RFC3161Connection)
-							tspRsp = getRFC3161TimeStamp((RFC3161Connection) (Object) conn, tspReq);
-						else
-							throw new GeneracionSelloException("El protocolo utilizado para la peticion del timestamp es desconocido. " + url.toExternalForm(),false);
-							 
-						if (tspRsp.getStatus() == PKIStatus.GRANTED)
-						{
-							BitLog.debug("UnidadSellado: Sello obtenido con exito");
-							tspToken = tspRsp.getTimeStampToken();
-							BigInteger nonceRsp = tspToken.getTimeStampInfo().getNonce();
-							// A reply that does not echo our nonce is rejected and the next URL is
-							// tried. The token is cleared first so the loop does not stop on it.
-							if (!nonceRsp.equals(nonceReq))
-							{
-								tspToken = null;
-								throw new GeneracionSelloException("El nonce del la respuesta del TSA no coincide con el nonce enviado en la peticion ",false);
-							}
-							CMSSignedData contentInfo = new CMSSignedData(tspToken.getEncoded());
-							// The TSA signer is kept so its signature digest can be stored in the
-							// SelloData.
-							signerSello = (SignerInformation)contentInfo.getSignerInfos().get(tspToken.getSID());
-						}
-						else
-						{
-							String error = tspRsp.getStatusString();
-							BitLog.debug("UnidadSellado: Sello no obtenido con exito:" + error);
-							cux = new GeneracionSelloException(" Error " + error + " generando sello en el TSA: " + urlSel.getNombre(),false);
-						}
+						tspRsp = respuesta;
 					}
-					catch (MalformedURLException mux)
+					else
 					{
-						cux = new GeneracionSelloException(mux,false);
-					}
-					catch (IOException iox)
-					{
-						cux = new GeneracionSelloException(iox,false);
-					}
-					catch (TSPException tex)
-					{
-						cux = new GeneracionSelloException(tex,false);
-					}
-					catch (GeneracionSelloException gsx)
-					{
-						cux = gsx;
-					}
-					catch (Exception ex)
-					{
-						cux = new GeneracionSelloException(ex,false);
+						String error = respuesta.getStatusString();
+						BitLog.debug("UnidadSellado: Sello no obtenido con exito:" + error);
+						cux = new GeneracionSelloException(" Error " + error + " generando sello en el TSA: " + urlSel.getNombre(),false);
 					}
 				}
+				catch (MalformedURLException mux)
+				{
+					cux = new GeneracionSelloException(mux,false);
+				}
+				catch (IOException iox)
+				{
+					cux = new GeneracionSelloException(iox,false);
+				}
+				catch (TSPException tex)
+				{
+					cux = new GeneracionSelloException(tex,false);
+				}
+				catch (GeneracionSelloException gsx)
+				{
+					cux = gsx;
+				}
+				catch (Exception ex)
+				{
+					cux = new GeneracionSelloException(ex,false);
+				}
 			}
-			if (tspToken == null)
-			{
-				if (cux == null)
-					cux= new GeneracionSelloException(" No existe ninguna URL de sellado activa ",false);
-				throw cux;
-			}
-			sel = new SelloData();
-  			sel.setEncoded(tspToken.getEncoded());
-  			sel.setMessageDigest(digest);
-  			sel.setSignaturaDigest(UtilCustodia.getDigestSignature(signerSello, digestAlgorithm));
-  			sel.setAlgoritmo(digestAlgorithm);
-  			// urlSel still points to the row that produced the token, because the loop ended right
-  			// after that success.
-  			sel.setUrl(urlSel.getNombre());
-  			Timestamp fechaSellado = new Timestamp(tspToken.getTimeStampInfo().getGenTime().getTime());
-  			sel.setFechaSellado(fechaSellado);
-			return sel;
 		}
-		catch (IOException iox)
-		{
-			throw new GeneracionSelloException(cux,false);
-		}
+		// urlSel still points to the row that produced the reply, because the loop ended right
+		// after that success.
+		if (tspRsp != null)
+			return new es.bralera.signatura.sellado.TimeStampResponse(tspRsp, null, urlSel.getNombre());
+		return new es.bralera.signatura.sellado.TimeStampResponse(null, cux, null);
     }
     
    

@@ -944,11 +944,13 @@ public class ValidacionBean implements SessionBean
 			try
 			{
 				peticion.getCrl().validate(certificado,certificadoEmisor);
-				resultado.setValido(Boolean.TRUE);
+				resultado.setValido(peticion.getCrl().getResultadoValidacion().getValido());
+				resultado.setCausaNoValido(peticion.getCrl().getResultadoValidacion().getCausaNoValido());
 			}
 			catch(BitException ex)
 			{
 				resultado.setValido(Boolean.FALSE);
+				resultado.setCausaNoValido(ex);
 			}
 		}
 		else //sin CRL se utiliza la respuesta OCSP de la petición
