@@ -60,15 +60,8 @@ public final class SigningProfile {
         check(ChildProcess.run(new HashMap<String, String>(), "", "certutil", "-N", "-d", "sql:" + profile, "--empty-password"));
         for (String commonName : commonNames) {
             KeyPair keys = keys();
-            KeyStore p12 = KeyStore.getInstance("PKCS12");
-            p12.load(null, null);
-            p12.setKeyEntry(commonName, keys.getPrivate(), "p12".toCharArray(),
-                    new X509Certificate[] {certificate("CN=" + commonName + ",C=ES", keys, CA, caKeys, false), ca});
-            File file = File.createTempFile("firmante", ".p12", profile);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                p12.store(out, "p12".toCharArray());
-            }
-            check(ChildProcess.run(new HashMap<String, String>(), "", "pk12util", "-i", file.getPath(), "-d", "sql:" + profile, "-W", "p12", "-K", ""));
+            addSigner(profile, commonName, new KeyStore.PrivateKeyEntry(keys.getPrivate(),
+                    new X509Certificate[] {certificate("CN=" + commonName + ",C=ES", keys, CA, caKeys, false), ca}));
         }
 
         KeyPair tsaKeys = keys();
@@ -93,6 +86,18 @@ public final class SigningProfile {
         System.setProperty("es.bralera.signatura.provider.firefox.profile", profile.getPath());
         System.setProperty("es.bralera.signatura.timestamp.url", "http://localhost:" + tsa.getAddress().getPort() + "/tsa");
         return new SigningProfile(tsa);
+    }
+
+    /** Adds to the profile's NSS store a signer with its chain (pk12util), e.g. one of another test PKI. */
+    public static void addSigner(File profile, String alias, KeyStore.PrivateKeyEntry signer) throws Exception {
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry(alias, signer.getPrivateKey(), "p12".toCharArray(), signer.getCertificateChain());
+        File file = File.createTempFile("firmante", ".p12", profile);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            p12.store(out, "p12".toCharArray());
+        }
+        check(ChildProcess.run(new HashMap<String, String>(), "", "pk12util", "-i", file.getPath(), "-d", "sql:" + profile, "-W", "p12", "-K", ""));
     }
 
     /** An A4 PDF of that many pages, to sign. */

@@ -1,8 +1,15 @@
 package es.bralera.signatura.ejb;
 
 import es.bralera.signatura.data.AplicacionData;
+import es.bralera.signatura.data.CampoData;
+import es.bralera.signatura.data.FirmaData;
+import es.bralera.signatura.data.JerarquiaFirmasData;
 import es.bralera.signatura.data.PoliticaCustodiaData;
+import es.bralera.signatura.data.ReglaData;
 import es.bralera.signatura.data.TipoDocumentoData;
+import es.bralera.signatura.data.UbicacionData;
+import es.bralera.signatura.dominio.EstadoJerarquia;
+import es.bralera.signatura.utils.BitFecha;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +86,40 @@ public final class PeticionCustodia {
 		pcu.setPeriodoCaducidad(periodoCaducidad);
 		pcu.setPeriodoPurgado(periodoPurgado);
 		return gestion.insPoliticaCustodia(pcu);
+	}
+
+	/**
+	 * Da de alta, como la consola, una versi&oacute;n de la jerarqu&iacute;a de firmas de la
+	 * pol&iacute;tica con una firma en cada nivel (1..niveles) y la activa. La firma del nivel 1
+	 * exige un firmante con ese CN en el subject; las dem&aacute;s admiten cualquiera.
+	 *
+	 * @return la versi&oacute;n activada.
+	 */
+	public static int jerarquiaFirmas(GestionCustodia gestion, int idPolitica, int niveles, String cnNivel1) throws Exception {
+		JerarquiaFirmasData jfi = new JerarquiaFirmasData();
+		jfi.setIdPoliticaCustodia(idPolitica);
+		jfi.setEstado(EstadoJerarquia.INICIADA);
+		int version = gestion.insJerarquiaFirmas(jfi);
+		for (int nivel = 1; nivel <= niveles; nivel++) {
+			FirmaData fir = new FirmaData();
+			fir.setIdPoliticaCustodia(idPolitica);
+			fir.setVersionJerarquiaFirmas(version);
+			fir.setNivel(nivel);
+			fir.setOrden(1);
+			int idFirma = gestion.insFirma(fir);
+			if (nivel == 1) {
+				ReglaData reg = new ReglaData();
+				reg.setIdFirma(idFirma);
+				reg.setCampo(CampoData.getCampo("CN", "2.5.4.3", UbicacionData.subject.getOid()));
+				reg.setValor(cnNivel1);
+				gestion.insRegla(reg);
+			}
+		}
+		jfi = gestion.getJerarquiaFirmas(idPolitica, version, false);
+		jfi.setEstado(EstadoJerarquia.ACTIVA);
+		jfi.setFechaInicio(BitFecha.getFechaCompletaActual());
+		gestion.setJerarquiaFirmas(jfi);
+		return version;
 	}
 
 	/** La petici&oacute;n de custodia de un documento con las credenciales de la aplicaci&oacute;n. */
