@@ -1,10 +1,22 @@
 package es.bralera.signatura.servlet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import es.bralera.signatura.TestPki;
 import es.bralera.signatura.TestServer;
+import es.bralera.signatura.custodia.CadESBuilder;
+import es.bralera.signatura.custodia.XAdESBuilder;
+import es.bralera.signatura.data.DocumentoData;
+import es.bralera.signatura.ejb.Custodia;
+import es.bralera.signatura.ejb.CustodiaHome;
+import es.bralera.signatura.ejb.DocumentosFirmados;
+import es.bralera.signatura.ejb.GestionCustodia;
+import es.bralera.signatura.ejb.GestionCustodiaHome;
+import es.bralera.signatura.ejb.PeticionCustodia;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,6 +25,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
@@ -23,10 +36,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,7 +61,7 @@ public class ConsolaAdministracionIT {
 	/** Sufijo de los nombres de este test: el servidor es compartido */
 	private static final String N = Long.toString(System.currentTimeMillis(), 36);
 	private static final Navegador navegador = new Navegador();
-	private static String idAplicacion;
+	private static String idAplicacion, idTipo, idPolitica;
 
 	@Test
 	public void paso1_aplicacionTipoDocumentoPoliticaYJerarquiaDeFirmas() throws Exception {
@@ -56,7 +73,7 @@ public class ConsolaAdministracionIT {
 
 		pagina = navegador.post("accion", "TipoDocumentoIns", "nombre", "Tipo " + N, "codigoExterno", "TD" + N,
 				"descripcion", "Facturas", "idAplicacion", idAplicacion);
-		String idTipo = grupo(pagina, "<td>(\\d+)</td><td>Tipo " + N + "</td>");
+		idTipo = grupo(pagina, "<td>(\\d+)</td><td>Tipo " + N + "</td>");
 		assertTrue(pagina, pagina.contains("<td>Aplicacion " + N + "</td>"));
 
 		// El tipo se ofrece para la nueva política y, una vez usado, ya no
@@ -64,7 +81,7 @@ public class ConsolaAdministracionIT {
 		assertTrue(pagina, pagina.contains("<option value=\"" + idTipo + "\">Tipo " + N + "</option>"));
 		pagina = navegador.post("accion", "PoliticaCustodiaIns", "idAplicacion", idAplicacion, "idTipoDocumento", idTipo,
 				"periodoCaducidad", "365", "periodoPurgado", "30", "custodiarSinFirma", "S");
-		String idPolitica = grupo(pagina, "value=\"PoliticaCustodiaSet\"><input type=\"hidden\" name=\"id\" value=\"(\\d+)\"");
+		idPolitica = grupo(pagina, "value=\"PoliticaCustodiaSet\"><input type=\"hidden\" name=\"id\" value=\"(\\d+)\"");
 		assertTrue(pagina, pagina.contains("name=\"periodoCaducidad\" value=\"365\""));
 		assertFalse(pagina, pagina.contains("<option value=\"" + idTipo + "\">"));
 		pagina = navegador.post("accion", "PoliticaCustodiaSet", "id", idPolitica, "idAplicacion", idAplicacion,
@@ -240,6 +257,89 @@ public class ConsolaAdministracionIT {
 		assertTrue(pagina, pagina.contains("es.bralera.signatura.actions.metodo.MetodoValidacionIns"));
 	}
 
+	/**
+	 * Un PDF firmado en dos niveles y archivado: la búsqueda lo encuentra; su ficha con los
+	 * firmantes por nivel y sus sellos (y la de impresión); las descargas del documento, el
+	 * informe, la verificación, un sello y el CAdES-T; los recursos de validación del firmante y
+	 * del sello de custodia, cada uno con su CRL. El XAdES-T de un documento XAdES.
+	 */
+	@Test
+	public void paso6_documentoFirmadoFichaDescargasVerificacionYRecursos() throws Exception {
+		DocumentosFirmados documentos = DocumentosFirmados.get();
+		Custodia custodia = TestServer.get().home("Custodia", CustodiaHome.class).create();
+		String codigo = "CON" + N + System.nanoTime();
+		DocumentoData doc = documentos.custodiarPdf(custodia, codigo);
+		String pagina = navegador.post("accion", "DocumentoLisFiltro", "operacion", "buscar", "idDocumento", String.valueOf(doc.getId()));
+		assertTrue(pagina, pagina.contains("<p>1 documentos.</p>"));
+		String ver = "&versionJerarquiaFirmas=" + doc.getVersionJerarquiaFirmas();
+		String ficha = "/BitController?accion=DocumentoSel&id=" + doc.getId() + ver;
+		assertTrue(pagina, pagina.contains(ficha + "\">" + codigo + ".pdf</a>"));
+
+		pagina = navegador.get(ficha);
+		assertTrue(pagina, pagina.contains("<h1>Documento " + doc.getId() + " " + codigo + ".pdf</h1>"));
+		assertTrue(pagina, pagina.contains("<p>Nivel 1, orden 1: C=ES,O=Signatura,CN=Valido\n"));
+		String firmante = grupo(pagina, "<p>Nivel 2, orden 1: [^<]*CN=Valido[^<]*<a href=\"[^\"]*accion=RecursoValidacionFirmanteGet&id=(\\d+)&");
+		String selloFirmante = grupo(pagina, "<li>Sello (\\d+) signatura ");
+		String selloCustodia = grupo(pagina, "<li>Sello (\\d+) custodia ");
+		assertFalse(pagina, navegador.get(ficha.replace("DocumentoSel", "DocumentoSelImp")).contains("accion=ctrlAccesos"));
+		assertTrue(navegador.get(ficha.replace("DocumentoSel", "DocumentoSelImp")).contains("<li>Sello " + selloCustodia + " custodia "));
+
+		String documento = "/BitController?id=" + doc.getId() + ver + "&accion=";
+		assertArrayEquals(custodia.consultarDocumento(documentos.aplicacion.login, documentos.aplicacion.password, codigo),
+				navegador.bajar(documento + "DocumentoGet", "application/pdf"));
+		byte[] informe = navegador.bajar(documento + "DocumentoInforme", "text/xml");
+		assertEquals("CUSTODIA", PeticionCustodia.valor(informe, "inf:Accion"));
+		assertEquals("Succes", PeticionCustodia.valor(navegador.bajar(documento + "DocumentoVerificar", "text/xml"), "dss:ResultMajor"));
+		byte[] sello = navegador.bajar("/BitController?accion=SelloGet&id=" + selloFirmante + ver, "application/timestamp-reply");
+		new TimeStampToken(new CMSSignedData(sello)).validate(TestPki.certificado(documentos.pki.tsa), "BC");
+		CMSSignedData cades = new CMSSignedData(navegador.bajar("/BitController?accion=CadESGet&idDocumento=" + doc.getId() + ver
+				+ "&tipoCades=" + CadESBuilder.CadES_T, "application/smime"));
+		SignerInformation firma = (SignerInformation) cades.getSignerInfos().getSigners().iterator().next();
+		assertNotNull(firma.getUnsignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14")));
+
+		// Los recursos de validación: la lista y, con su número de serie, la CRL de la PKI
+		for (String recursos : new String[] {"/BitController?accion=RecursoValidacionFirmanteGet&id=" + firmante + ver,
+				"/BitController?accion=RecursoValidacionSelloGet&id=" + selloCustodia}) {
+			pagina = navegador.get(recursos);
+			String serie = grupo(pagina, "&serialNumber=(\\w+)\">");
+			assertTrue(pagina, pagina.contains("<td>" + documentos.pki.urlCrl + "</td>"));
+			assertArrayEquals(documentos.pki.crl.getEncoded(), navegador.bajar(recursos + "&serialNumber=" + serie, "application/pkix-crl"));
+		}
+
+		codigo = "XCON" + N + System.nanoTime();
+		byte[] respuesta = custodia.custodiarDocumentoXAdES(documentos.aplicacion.peticion("contrato.xml", codigo, documentos.tipo,
+				DocumentosFirmados.xades("Contrato", documentos.pki.valido, documentos.pki.valido)).getBytes(StandardCharsets.UTF_8));
+		assertEquals(new String(respuesta, StandardCharsets.UTF_8), "Archive", PeticionCustodia.valor(respuesta, "dss:ResultMinor"));
+		doc = documentos.documento(codigo);
+		String xades = new String(navegador.bajar("/BitController?accion=XAdESGet&idDocumento=" + doc.getId()
+				+ "&versionJerarquiaFirmas=" + doc.getVersionJerarquiaFirmas() + "&tipoXAdES=" + XAdESBuilder.XAdES_T, "application/smime"),
+				StandardCharsets.UTF_8);
+		assertTrue(xades, xades.contains(":SignatureTimeStamp>"));
+	}
+
+	/**
+	 * Un documento sin firmar custodiado por la aplicación del paso 1 (su política, con
+	 * jerarquía de firmas, pasa a admitir documentos sin firma): la verificación de la consola
+	 * (GestionCustodia) da el mismo resultado que la del servicio de custodia.
+	 */
+	@Test
+	public void paso7_documentoSinFirmarSeVerificaDesdeLaConsola() throws Exception {
+		navegador.post("accion", "PoliticaCustodiaSet", "id", idPolitica, "idAplicacion", idAplicacion, "idTipoDocumento", idTipo,
+				"periodoCaducidad", "730", "periodoPurgado", "60", "custodiarSinFirma", "S");
+		Custodia custodia = TestServer.get().home("Custodia", CustodiaHome.class).create();
+		String codigo = "SCON" + N;
+		byte[] respuesta = custodia.custodiarDocumento_v2(PeticionCustodia.peticion("login" + N, "secreto", "nota.txt", codigo, "TD" + N,
+				"Nota sin firmar".getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		assertEquals(new String(respuesta, StandardCharsets.UTF_8), "Success", PeticionCustodia.valor(respuesta, "dss:ResultMajor"));
+		assertEquals("Success", PeticionCustodia.valor(custodia.verificarDocumento_v2("login" + N, "secreto", codigo), "dss:ResultMajor"));
+
+		String pagina = navegador.post("accion", "DocumentoLisFiltro", "operacion", "buscar", "nombreAplicacion", "Aplicacion " + N);
+		String ficha = grupo(pagina, "href=\"[^\"]*(/BitController\\?accion=DocumentoSel&id=\\d+&versionJerarquiaFirmas=-?\\d+)\">nota.txt</a>");
+		String verificar = grupo(navegador.get(ficha), "href=\"[^\"]*(/BitController\\?accion=DocumentoVerificar[^\"]*)\"");
+		byte[] verificacion = navegador.bajar(verificar, "text/xml");
+		assertEquals(new String(verificacion, StandardCharsets.UTF_8), "Succes", PeticionCustodia.valor(verificacion, "dss:ResultMajor"));
+	}
+
 	private static String grupo(String texto, String expresion) {
 		Matcher m = Pattern.compile(expresion).matcher(texto);
 		assertTrue(expresion + " en\n" + texto, m.find());
@@ -307,9 +407,24 @@ public class ConsolaAdministracionIT {
 			return pedir("/CertificadoUpload", "multipart/form-data; boundary=" + limite, cuerpo.toByteArray());
 		}
 
-		private String pedir(String ruta, String tipo, byte[] cuerpo) throws Exception {
+		/** Un fichero que envía una acción: ha de llegar con 200 y ese tipo */
+		byte[] bajar(String ruta, String tipo) throws Exception {
+			HttpURLConnection con = abrir(ruta);
+			assertEquals(ruta, 200, con.getResponseCode());
+			assertTrue(ruta + " " + con.getContentType(), con.getContentType().startsWith(tipo));
+			try (InputStream is = con.getInputStream()) {
+				return is.readAllBytes();
+			}
+		}
+
+		private HttpURLConnection abrir(String ruta) throws Exception {
 			HttpURLConnection con = (HttpURLConnection) new URL(url(ruta)).openConnection();
 			if (cookie != null) con.setRequestProperty("Cookie", cookie);
+			return con;
+		}
+
+		private String pedir(String ruta, String tipo, byte[] cuerpo) throws Exception {
+			HttpURLConnection con = abrir(ruta);
 			if (cuerpo != null) {
 				con.setDoOutput(true);
 				con.setRequestProperty("Content-Type", tipo);

@@ -5,8 +5,8 @@ import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.PdfSignature;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfString;
 
 import es.bralera.signatura.data.DocumentoData;
 import es.bralera.signatura.data.FirmanteData;
@@ -173,7 +173,7 @@ public class ViewDocTimestamped extends HttpServlet {
 				PdfDictionary signersDictionary = acroFields.getSignatureDictionary(sigName);
 			    
 				// obtenemos el contenido pkcs7 de la firma
-				PdfSignature contents = (PdfSignature) signersDictionary.get(PdfName.CONTENTS);
+				PdfString contents = (PdfString) signersDictionary.get(PdfName.CONTENTS);
 				CMSSignedData signedData = null;
                 try {
                     signedData = new CMSSignedData(contents.getBytes());
@@ -217,7 +217,7 @@ public class ViewDocTimestamped extends HttpServlet {
 				signedData = CMSSignedData.replaceSigners(signedData, sis);
 				
 				//Actualizamos los datos del firmante con la información del nuevo timestamp
-				contents.setContents(signedData.getEncoded());
+				signersDictionary.put(PdfName.CONTENTS, new PdfString(signedData.getEncoded()).setHexWriting(true));
 				PdfStamper stp = null;
                 try {
                     stp = new PdfStamper(pdfReader, outBos);
