@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertStore;
@@ -56,16 +57,16 @@ public final class SigningProfile {
             Security.addProvider(new BouncyCastleProvider());
         }
         KeyPair caKeys = keys();
-        X509Certificate ca = certificate(CA, caKeys, CA, caKeys, false);
+        X509Certificate ca = certificate(CA, caKeys, CA, caKeys.getPrivate(), false);
         check(ChildProcess.run(new HashMap<String, String>(), "", "certutil", "-N", "-d", "sql:" + profile, "--empty-password"));
         for (String commonName : commonNames) {
             KeyPair keys = keys();
             addSigner(profile, commonName, new KeyStore.PrivateKeyEntry(keys.getPrivate(),
-                    new X509Certificate[] {certificate("CN=" + commonName + ",C=ES", keys, CA, caKeys, false), ca}));
+                    new X509Certificate[] {certificate("CN=" + commonName + ",C=ES", keys, CA, caKeys.getPrivate(), false), ca}));
         }
 
         KeyPair tsaKeys = keys();
-        X509Certificate tsaCert = certificate("CN=TSA de prueba,C=ES", tsaKeys, "CN=TSA de prueba,C=ES", tsaKeys, true);
+        X509Certificate tsaCert = certificate("CN=TSA de prueba,C=ES", tsaKeys, "CN=TSA de prueba,C=ES", tsaKeys.getPrivate(), true);
         TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(tsaKeys.getPrivate(), tsaCert, TSPAlgorithms.SHA1, "1.2");
         tokens.setCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Collections.singleton(tsaCert)), "BC"));
         TimeStampResponseGenerator responses = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
@@ -118,13 +119,15 @@ public final class SigningProfile {
         tsa.stop(0);
     }
 
-    private static KeyPair keys() throws Exception {
+    /** A 2048-bit RSA key pair. */
+    public static KeyPair keys() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();
     }
 
-    private static X509Certificate certificate(String subject, KeyPair keys, String issuer, KeyPair issuerKeys, boolean timeStamping) throws Exception {
+    /** A certificate valid for 30 days, time stamping only when asked. */
+    public static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean timeStamping) throws Exception {
         X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
         generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
         generator.setIssuerDN(new X509Name(issuer));
@@ -136,7 +139,7 @@ public final class SigningProfile {
         if (timeStamping) {
             generator.addExtension(X509Extensions.ExtendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         }
-        return generator.generate(issuerKeys.getPrivate(), "BC");
+        return generator.generate(issuerKey, "BC");
     }
 
     private static void check(ChildProcess process) {

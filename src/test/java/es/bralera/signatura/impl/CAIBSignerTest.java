@@ -1,5 +1,8 @@
 package es.bralera.signatura.impl;
 
+import static es.bralera.signatura.SigningProfile.certificate;
+import static es.bralera.signatura.SigningProfile.keys;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -38,10 +40,6 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -50,7 +48,6 @@ import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -358,27 +355,6 @@ public class CAIBSignerTest {
         }
         check(ChildProcess.run(new HashMap<String, String>(), "", "pk12util", "-i", file.getPath(), "-d", "sql:" + profile,
                 "-k", pinFile.getPath(), "-W", "p12"));
-    }
-
-    private static KeyPair keys() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        return generator.generateKeyPair();
-    }
-
-    private static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean timeStamping) throws Exception {
-        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-        generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        generator.setIssuerDN(new X509Name(issuer));
-        generator.setSubjectDN(new X509Name(subject));
-        generator.setNotBefore(new Date(System.currentTimeMillis() - 3600000L));
-        generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000L * 30));
-        generator.setPublicKey(keys.getPublic());
-        generator.setSignatureAlgorithm("SHA256WithRSAEncryption");
-        if (timeStamping) {
-            generator.addExtension(X509Extensions.ExtendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-        }
-        return generator.generate(issuerKey, "BC");
     }
 
     private static void check(ChildProcess process) {
