@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 final class OracleSql {
 
+    /** The (+) rewrites, which read the tables' columns: the DAOs' few queries, kept once. */
     private static final Map<String, OracleSql> CACHE = new ConcurrentHashMap<String, OracleSql>();
     private static final Pattern PARAMETER = Pattern.compile("\\{P(\\d+)\\}");
     private static final Pattern OUTER_COLUMN = Pattern.compile("([\\w$#.]+)\\s*\\(\\+\\)");
@@ -70,14 +71,15 @@ final class OracleSql {
             else marked.append(c);
         }
         String text = marked.toString().replaceAll("(?i)EMPTY_CLOB\\s*\\(\\s*\\)", "CAST(X'' AS CLOB)");
-        if (text.contains("(+)")) text = outerJoins(con, text);
+        boolean outer = text.contains("(+)");
+        if (outer) text = outerJoins(con, text);
         List<Integer> origins = new ArrayList<Integer>();
         Matcher m = PARAMETER.matcher(text);
         while (m.find()) origins.add(Integer.valueOf(m.group(1)));
         int[] order = new int[origins.size()];
         for (int i = 0; i < order.length; i++) order[i] = origins.get(i).intValue();
         OracleSql result = new OracleSql(oracleSql, PARAMETER.matcher(text).replaceAll("?"), order);
-        CACHE.put(oracleSql, result);
+        if (outer) CACHE.put(oracleSql, result);
         return result;
     }
 

@@ -28,6 +28,9 @@ public final class BitEjb {
 	private static final String URL = System.getProperty("es.bralera.signatura.jdbc.url",
 			"jdbc:oracle:thin:@localhost:1521:signatura");
 
+	/** El DataSource del contenedor, una vez encontrado */
+	private static DataSource dataSource = null;
+
 	private BitEjb() {
 	}
 
@@ -38,13 +41,14 @@ public final class BitEjb {
 	 */
 	public static Connection getConnection() throws BitException {
 		try {
-			DataSource ds = null;
-			try {
-				ds = (DataSource) new InitialContext().lookup(DATASOURCE);
-			} catch (NamingException ne) {
-				BitLog.debug("BitEjb: sin DataSource en el contexto, se usa " + URL);
+			if (dataSource == null) {
+				try {
+					dataSource = (DataSource) new InitialContext().lookup(DATASOURCE);
+				} catch (NamingException ne) {
+					BitLog.debug("BitEjb: sin DataSource en el contexto, se usa " + URL);
+				}
 			}
-			if (ds != null) return ds.getConnection();
+			if (dataSource != null) return dataSource.getConnection();
 			Class.forName("oracle.jdbc.OracleDriver");
 			return DriverManager.getConnection(URL);
 		} catch (Exception e) {
