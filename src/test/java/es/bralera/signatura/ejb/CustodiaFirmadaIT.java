@@ -32,8 +32,11 @@ import es.bralera.signatura.validacion.RecursoValidacion;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -348,10 +351,11 @@ public class CustodiaFirmadaIT {
 	/**
 	 * Un PDF firmado en los dos niveles con el API de firma del proyecto (FirefoxSigner sobre un
 	 * perfil NSS con el certificado valido de la PKI), la segunda firma con el sello de la TSA del
-	 * servidor, se custodia y se archiva.
+	 * servidor, se custodia y se archiva. El S/MIME (.slc) que escribe la ventana de firma con ese
+	 * API se archiva como SMIME en una jerarqu&iacute;a de un nivel.
 	 */
 	@Test
-	public void pdfFirmadoConElApiDeFirmaSeArchiva() throws Exception {
+	public void pdfYSmimeFirmadosConElApiDeFirmaSeArchivan() throws Exception {
 		SigningProfile perfil = SigningProfile.create(carpeta.getRoot());
 		try {
 			SigningProfile.addSigner(carpeta.getRoot(), "Valido", pki.valido);
@@ -372,6 +376,16 @@ public class CustodiaFirmadaIT {
 			FirmanteData ultimo = ultimoFirmante(doc);
 			assertEquals(Arrays.asList("FIRMANTE", "CUSTODIA"), tiposSellos(ultimo));
 			assertSelloDeLaTsa(sello(ultimo, TipoSello.FIRMANTE), doc);
+
+			// Como SignaturaFrameSign: sign y generateSMIME del fichero
+			File fichero = carpeta.newFile("acta.txt");
+			Files.write(fichero.toPath(), "Acta\r\nfirmada con el API\n".getBytes(StandardCharsets.UTF_8));
+			ByteArrayOutputStream slc = new ByteArrayOutputStream();
+			api.generateSMIME(new FileInputStream(fichero), api.sign(fichero.getPath(), "Valido", "", "text/plain"), slc);
+			String tipo = "SLC" + System.nanoTime();
+			PeticionCustodia.jerarquiaFirmas(gestion, aplicacion.politica(gestion, aplicacion.tipoDocumento(gestion, tipo), false, 0, 0), 1, "Valido");
+			assertResultado("Success", "Archive", custodia.custodiarDocumentoSMIME_v2(
+					aplicacion.peticion("acta.txt.slc", codigo("SLC"), tipo, slc.toByteArray()).getBytes(StandardCharsets.UTF_8)));
 		} finally {
 			perfil.stop();
 		}

@@ -36,14 +36,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.mail.smime.SMIMESigned;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
@@ -327,14 +328,23 @@ public class CAIBSignerTest {
         assertEquals("11111111H", parsed.getNifResponsable());
     }
 
-    /** Multipart/signed: the document in the first part, the CMS signature in the second. */
+    /**
+     * Multipart/signed read as the server reads it (SMIMESigned): every signer verifies over the
+     * first part as written, whose body is the document; openssl verifies the content too.
+     */
     private static CMSSignedData smimeSignature(File smime, byte[] content) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), new FileInputStream(smime));
         assertTrue(message.getContentType(), message.isMimeType("multipart/signed"));
-        Multipart parts = (Multipart) message.getContent();
-        assertArrayEquals(content, parts.getBodyPart(0).getInputStream().readAllBytes());
-        assertTrue(parts.getBodyPart(1).isMimeType("application/pkcs7-signature"));
-        return new CMSSignedData(parts.getBodyPart(1).getInputStream());
+        SMIMESigned signed = new SMIMESigned((MimeMultipart) message.getContent());
+        assertArrayEquals(content, signed.getContent().getInputStream().readAllBytes());
+        CertStore certificates = signed.getCertificatesAndCRLs("Collection", "BC");
+        for (Object signer : signed.getSignerInfos().getSigners()) {
+            SignerInformation si = (SignerInformation) signer;
+            assertTrue(si.verify((X509Certificate) certificates.getCertificates(si.getSID()).iterator().next(), "BC"));
+        }
+        check(ChildProcess.run(new HashMap<String, String>(), "", "openssl", "cms", "-verify", "-noverify", "-in", smime.getPath(),
+                "-out", "/dev/null"));
+        return signed;
     }
 
     private static SignerInformation first(CMSSignedData signedData) {

@@ -7,16 +7,20 @@ import es.bralera.signatura.api.SignaturePrivKeyException;
 import es.bralera.signatura.api.SignatureProviderException;
 import es.bralera.signatura.api.SignatureVerifyException;
 import es.bralera.signatura.api.Signer;
+import es.bralera.signatura.impl.cms.CMSSignatureImpl;
 import es.bralera.signatura.impl.security.ClassLoaderFactory;
 import es.bralera.signatura.impl.util.SigDebug;
 import es.bralera.signatura.provider.impl.common.AbstractSigner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertStore;
@@ -46,9 +50,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Firmador del API: reúne los certificados de los proveedores configurados en
- * signatura.properties, firma ficheros (firma CMS separada), los verifica y escribe las firmas
- * como S/MIME. Los proveedores nombrados en la propiedad de sistema
- * es.bralera.provider.unactive (separados por comas) no se cargan.
+ * signatura.properties, firma ficheros (firma CMS separada de la parte MIME del fichero,
+ * CMSSignatureImpl.getSignedContent), los verifica y escribe las firmas como S/MIME. Los
+ * proveedores nombrados en la propiedad de sistema es.bralera.provider.unactive (separados por
+ * comas) no se cargan.
  */
 public class CAIBSigner implements Signer, ServiceProviderInterface
 {
@@ -128,16 +133,10 @@ public class CAIBSigner implements Signer, ServiceProviderInterface
             {
                 if (certs[j].getCommonName().equals(certName))
                 {
-                    InputStream in = new FileInputStream(file);
-                    try
-                    {
-                        return provider.sign(in, certs[j], password, contentType, false,
-                                properties.isTimestamp(contentType), properties.isRaw(contentType), properties.isBes(contentType));
-                    }
-                    finally
-                    {
-                        in.close();
-                    }
+                    // Lo firmado es la parte MIME del fichero, la que escribe generateSMIME
+                    InputStream in = new ByteArrayInputStream(CMSSignatureImpl.getSignedContent(Files.readAllBytes(Paths.get(file))));
+                    return provider.sign(in, certs[j], password, contentType, false,
+                            properties.isTimestamp(contentType), properties.isRaw(contentType), properties.isBes(contentType));
                 }
             }
         }
@@ -258,8 +257,9 @@ public class CAIBSigner implements Signer, ServiceProviderInterface
     }
 
     /**
-     * Escribe un S/MIME multipart/signed: el documento y la firma CMS (application/pkcs7-signature),
-     * las dos partes en base64.
+     * Escribe un S/MIME multipart/signed: la parte MIME del documento que firma la firma CMS
+     * (CMSSignatureImpl.getSignedContent), tal cual, y la firma (application/pkcs7-signature), las
+     * dos en base64.
      */
     private void writeSMIME(InputStream contentStream, CMSSignedData signedData, OutputStream smime) throws IOException
     {
@@ -272,9 +272,7 @@ public class CAIBSigner implements Signer, ServiceProviderInterface
             {
                 content.write(b, 0, read);
             }
-            MimeBodyPart contentPart = new MimeBodyPart();
-            contentPart.setDataHandler(new DataHandler(new ByteArrayDataSource(content.toByteArray(), "application/octet-stream")));
-            contentPart.setHeader("Content-Transfer-Encoding", "base64");
+            MimeBodyPart contentPart = new MimeBodyPart(new ByteArrayInputStream(CMSSignatureImpl.getSignedContent(content.toByteArray())));
 
             MimeBodyPart signaturePart = new MimeBodyPart();
             signaturePart.setDataHandler(new DataHandler(new ByteArrayDataSource(signedData.getEncoded(), "application/pkcs7-signature; name=smime.p7s")));

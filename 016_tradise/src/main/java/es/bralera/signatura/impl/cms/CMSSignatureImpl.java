@@ -12,12 +12,14 @@ import es.bralera.signatura.impl.util.SigDebug;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -40,7 +42,8 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 
 /**
- * Firma CMS (PKCS #7 SignedData) separada del documento. Los datos del certificado y el sello de
+ * Firma CMS (PKCS #7 SignedData) separada del documento: lo firmado es la parte MIME del documento
+ * ({@link #getSignedContent}), la primera parte del S/MIME multipart/signed. Los datos del certificado y el sello de
  * tiempo son los del primer firmante; las verificaciones comprueban todos los firmantes.
  */
 public class CMSSignatureImpl implements InternalSignatureInterface
@@ -265,8 +268,19 @@ public class CMSSignatureImpl implements InternalSignatureInterface
     }
 
     /**
-     * Verifica la firma de cada firmante sobre el documento. Un documento que no es el firmado da
-     * false.
+     * La parte MIME de un documento que firman las firmas del API, en forma canónica (CRLF): sus
+     * cabeceras (application/octet-stream, base64), una línea en blanco y el documento en base64.
+     * Es la primera parte, tal como se escribe, del S/MIME multipart/signed de esas firmas.
+     */
+    public static byte[] getSignedContent(byte[] document)
+    {
+        return ("Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString(document)).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * Verifica la firma de cada firmante sobre la parte MIME del documento. Un documento que no es
+     * el firmado da false.
      */
     public boolean verify(InputStream contentStream) throws SignatureProviderException, IOException, SignatureVerifyException
     {
@@ -279,7 +293,7 @@ public class CMSSignatureImpl implements InternalSignatureInterface
         }
         try
         {
-            CMSSignedData detached = new CMSSignedData(new CMSProcessableByteArray(content.toByteArray()), pkcs7);
+            CMSSignedData detached = new CMSSignedData(new CMSProcessableByteArray(getSignedContent(content.toByteArray())), pkcs7);
             for (Iterator it = detached.getSignerInfos().getSigners().iterator(); it.hasNext();)
             {
                 SignerInformation si = (SignerInformation) it.next();

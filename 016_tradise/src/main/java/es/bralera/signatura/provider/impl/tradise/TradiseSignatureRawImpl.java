@@ -14,7 +14,7 @@ import org.bouncycastle.cms.SignerInformation;
 
 /**
  * Firma CMS raw: sus firmantes no llevan atributos firmados, la firma se calcula directamente
- * sobre el documento.
+ * sobre la parte MIME del documento.
  */
 public class TradiseSignatureRawImpl extends CMSSignatureImpl
 {
