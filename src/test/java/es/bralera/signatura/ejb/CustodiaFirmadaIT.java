@@ -41,9 +41,15 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.mail.smime.SMIMESigned;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -218,6 +224,12 @@ public class CustodiaFirmadaIT {
 		assertEquals(Arrays.asList("FIRMANTE", "CUSTODIA"), tiposSellos(ultimoFirmante(doc)));
 		assertSelloDeLaTsa(sello(ultimoFirmante(doc), TipoSello.CUSTODIA), doc);
 		assertResultado("Success", "", custodia.verificarDocumento_v2(aplicacion.login, aplicacion.password, codigo));
+		// Su CAdES (CadESGet de la consola) es el S/MIME con la firma nueva, que se lee y verifica
+		MimeMessage cades = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(
+				custodiaInterna.obtenerCadES(doc.getId(), doc.getVersionJerarquiaFirmas(), CadESBuilder.CadES_T)));
+		SMIMESigned firmado = new SMIMESigned((MimeMultipart) cades.getContent());
+		SignerInformation firmante = (SignerInformation) firmado.getSignerInfos().getSigners().iterator().next();
+		assertTrue(firmante.verify(TestPki.certificado(pki.valido), "BC"));
 
 		codigo = codigo("XADES");
 		byte[] xades = DocumentosFirmados.xades("Contrato", pki.valido, pki.valido);

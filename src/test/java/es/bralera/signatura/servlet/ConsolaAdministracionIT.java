@@ -238,9 +238,12 @@ public class ConsolaAdministracionIT {
 		pagina = navegador.post("accion", "DocumentoLisFiltro", "operacion", "buscar");
 		assertTrue(pagina, pagina.matches("(?s).*<p>\\d+ documentos.</p>.*"));
 
-		// Las acciones de los pasos anteriores, ordenadas por número de accesos descendente
+		// Las acciones de los pasos anteriores, ordenadas por número de accesos descendente; la
+		// primera llamada de una acción también cuenta
+		navegador.get("/BitController?accion=Una" + N);
 		pagina = navegador.get("/BitController?accion=ctrlAccesos&tipoOrden=2&modo=2");
 		assertTrue(pagina, pagina.contains("<td>FirmaIns</td>") && pagina.contains("<td>CertificadoRaizSel</td>"));
+		assertTrue(pagina, pagina.contains("<tr><td>Una" + N + "</td><td>1</td>"));
 		List<String> accesos = grupos(pagina, "<tr><td>\\w+</td><td>(\\d+)</td>");
 		assertTrue(pagina, accesos.size() > 10);
 		for (int i = 1; i < accesos.size(); i++) {

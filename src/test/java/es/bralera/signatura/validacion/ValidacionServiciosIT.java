@@ -128,6 +128,8 @@ public class ValidacionServiciosIT {
 			// Respuesta concedida, del mismo resumen y nonce, firmada con la clave de tsa.p12
 			sello.validate(peticion);
 			sello.getTimeStampToken().validate(certificadoTsa, "BC");
+			// Cada respuesta lleva solo su estado, no los de las anteriores
+			assertEquals(ruta, "Operation Okay", sello.getStatusString());
 		}
 		assertEquals(400, enviar("/timestampProxy", "application/timestamp-query", new byte[0])[0]);
 

@@ -382,9 +382,9 @@ public class UtilCustodia {
 		        while (stk.hasMoreTokens()) {
 		        	String token = stk.nextToken();
 
-		        	if (token.startsWith("boundary=")) {
-		        		// Only a token that starts exactly with boundary= and has its value in
-		        		// double quotes is used. An unquoted value makes substring throw
+		        	if (token.trim().startsWith("boundary=")) {
+		        		// Only a token that starts with boundary= (after the spaces that follow the
+		        		// ";") and has its value in double quotes is used. An unquoted value makes substring throw
 		        		// StringIndexOutOfBoundsException. For boundary="abc" the delimiter
 		        		// becomes "--abc" and the closing line "--abc--".
 		        		boundary += token.substring(token.indexOf("\"") + 1, token.lastIndexOf("\""));

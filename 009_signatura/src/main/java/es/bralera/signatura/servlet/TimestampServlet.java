@@ -38,7 +38,7 @@ extends HttpServlet
 	private static String certsPath = null;
 	private static String crlsPath = null;
 	private static String password = null;
-	private TimeStampResponseGenerator tsResponseGenerator = null;
+	private TimeStampTokenGenerator tsTokenGen = null;
 	
 	@Override
 	public void init(ServletConfig config) throws ServletException
@@ -55,7 +55,7 @@ extends HttpServlet
 	}
 	
 	/**
-	 * Crea el generador de respuestas de sello a partir del almacén PKCS12 y de los certificados y CRLs configurados.
+	 * Crea el generador de sellos a partir del almacén PKCS12 y de los certificados y CRLs configurados.
 	 */
 	private void loadTimeStampTokenGenerator() throws ServletException
 	{
@@ -119,12 +119,9 @@ extends HttpServlet
 			CertStore certStore = CertStore.getInstance("Collection",
 					storeParams, "BC");
 	
-			TimeStampTokenGenerator tsTokenGen = new TimeStampTokenGenerator(
+			tsTokenGen = new TimeStampTokenGenerator(
 					privateKey, publicCertificate, TSPAlgorithms.SHA1, "1.2");
 			tsTokenGen.setCertificatesAndCRLs(certStore);
-	
-			tsResponseGenerator = new TimeStampResponseGenerator(tsTokenGen,
-					TSPAlgorithms.ALLOWED);
 			BitLog.debug("Timestampservlet: Timestamptoken generado");
 		} catch (Exception e) {
 			throw new ServletException(e.getMessage());
@@ -134,7 +131,7 @@ extends HttpServlet
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		try {
-			if (tsResponseGenerator == null)
+			if (tsTokenGen == null)
 				loadTimeStampTokenGenerator();
 			// El número de serie del sello es el instante actual en milisegundos
 			long time = System.currentTimeMillis();
@@ -142,7 +139,8 @@ extends HttpServlet
 			BitLog.debug("Timestampservlet: Solicitud de generacion de sello");
 			TimeStampRequest tstRequest = new TimeStampRequest(
 					request.getInputStream());
-			TimeStampResponse tsResponse = tsResponseGenerator.generate(
+			// Un generador de respuestas por petición: cada respuesta lleva solo su estado
+			TimeStampResponse tsResponse = new TimeStampResponseGenerator(tsTokenGen, TSPAlgorithms.ALLOWED).generate(
 					tstRequest, new BigInteger(serialNumber), new Date(), "BC");
 	
 			byte[] encoded = tsResponse.getEncoded();

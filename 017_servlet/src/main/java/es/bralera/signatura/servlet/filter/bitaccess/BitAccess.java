@@ -104,8 +104,8 @@ public class BitAccess
         accesos.put(accion, acceso);
       } else {
         acceso = (Acceso) accesos.get(accion);
-        acceso.setTime(time);
       }
+      acceso.setTime(time);
       buf = null;
     }
     accion = null;
