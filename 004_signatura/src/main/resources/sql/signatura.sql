@@ -122,7 +122,7 @@ INSERT INTO SIG_CONFIG SELECT * FROM (VALUES
   ('CUSTODIA_REQUEST_SCHEMA', 'data/schema/CustodiaRequest.xsd'),
   ('RUTA_BASE_REPOSITORIO', 'data/repositorio'),
   ('NOMBRE_REPOSITORIO', 'Custodia'),
-  ('PATH_FICHERO_CONFIGURACION_REPOSITORIO', 'data/repositorio/repository.xml'),
+  ('PATH_FICHERO_CONFIGURACION_REPOSITORIO', '004_signatura/src/main/jackrabbit/repository.xml'),
   ('USUARIO_REPOSITORIO', 'signatura'),
   ('PASSWORD_REPOSITORIO', 'signatura'),
   ('MAIL_FROM', 'signatura@localhost'),

@@ -9,9 +9,15 @@ import es.bralera.signatura.ejb.CustodiaInterna;
 import es.bralera.signatura.ejb.CustodiaInternaHome;
 import es.bralera.signatura.ejb.LogHome;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The server starts: TomEE embedded runs the web application with its EJBs, and
@@ -43,6 +49,26 @@ public class ServerStartIT {
         assertScheduled(log, "sellado", horaSellado);
         assertScheduled(log, "eliminacion caducados", horaEliminacion);
         assertScheduled(log, "sellado pendiente", horaSelladoPendiente);
+    }
+
+    /** The quote servlet at /quote scrapes the page of its baseUrl (web.xml: this machine, port 8001). */
+    @Test
+    public void quoteServletAnswersTheValueOfItsPage() throws Exception {
+        TestServer server = TestServer.get();
+        HttpServer page = HttpServer.create(new InetSocketAddress("localhost", 8001), 0);
+        page.createContext("/quote.html", exchange -> {
+            byte[] html = "<html><font face=arial><b>12.75</b></font></html>".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        try (InputStream quote = new URL(server.url("/quote?tag=X")).openStream(); InputStream none = new URL(server.url("/quote")).openStream()) {
+            assertEquals("12.75", new String(quote.readAllBytes(), StandardCharsets.US_ASCII));
+            assertEquals("error", new String(none.readAllBytes(), StandardCharsets.US_ASCII));
+        } finally {
+            page.stop(0);
+        }
     }
 
     private static void assertScheduled(String log, String tarea, String hora) {

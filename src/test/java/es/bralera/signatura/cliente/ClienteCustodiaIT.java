@@ -2,20 +2,27 @@ package es.bralera.signatura.cliente;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import es.bralera.signatura.ChildProcess;
 import es.bralera.signatura.TestServer;
 import es.bralera.signatura.data.AplicacionData;
 import es.bralera.signatura.data.PoliticaCustodiaData;
 import es.bralera.signatura.data.TipoDocumentoData;
 import es.bralera.signatura.ejb.GestionCustodia;
 import es.bralera.signatura.ejb.GestionCustodiaHome;
+import es.bralera.signatura.mbean.EjemploClienteCustodia;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HashMap;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -39,6 +46,8 @@ public class ClienteCustodiaIT {
 
 	private static String sufijo;
 	private static String tipo;
+	private static String url;
+	private static String login;
 	private static ClienteCustodia cliente;
 
 	@BeforeClass
@@ -65,8 +74,10 @@ public class ClienteCustodiaIT {
 		MBeanServer mbeanServer = MBeanServerFactory.createMBeanServer("jboss");
 		ObjectName nombre = new ObjectName("es.bralera.signatura.custodia", "service", SERVICIO);
 		mbeanServer.createMBean(es.bralera.signatura.mbean.ClienteCustodia.class.getName(), nombre);
-		mbeanServer.setAttribute(nombre, new Attribute("UrlServicioCustodia", "http://localhost:" + server.port + "/tomee/ejb"));
-		mbeanServer.setAttribute(nombre, new Attribute("Usuario", apl.getLogin()));
+		url = "http://localhost:" + server.port + "/tomee/ejb";
+		login = apl.getLogin();
+		mbeanServer.setAttribute(nombre, new Attribute("UrlServicioCustodia", url));
+		mbeanServer.setAttribute(nombre, new Attribute("Usuario", login));
 		mbeanServer.setAttribute(nombre, new Attribute("Password", "secreto"));
 		cliente = new ClienteCustodia(SERVICIO);
 	}
@@ -109,6 +120,18 @@ public class ClienteCustodiaIT {
 		for (byte[] respuesta : respuestas) {
 			assertNotEquals(new String(respuesta), "Succes", valor(respuesta, "dss:ResultMajor"));
 		}
+	}
+
+	/** El ejemplo con un password que no es el de la aplicaci&oacute;n: la reserva falla y no se consulta. */
+	@Test
+	public void elEjemploNoConsultaUnaReservaFallida() throws Exception {
+		File fichero = File.createTempFile("contrato", ".txt");
+		Files.write(fichero.toPath(), DATOS);
+		ChildProcess ejemplo = ChildProcess.run(new HashMap<String, String>(), "", ChildProcess.jdkTool("java"), "-cp",
+				System.getProperty("java.class.path"), EjemploClienteCustodia.class.getName(), url, login, "otro",
+				fichero.getPath(), "EJ-" + sufijo, tipo);
+		assertTrue(ejemplo.output, ejemplo.output.contains("reservarDocumento: <"));
+		assertFalse(ejemplo.output, ejemplo.output.contains("consultarReservaDocumento"));
 	}
 
 	@Test

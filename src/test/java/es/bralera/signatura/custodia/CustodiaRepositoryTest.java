@@ -18,7 +18,7 @@ import org.junit.Test;
 
 /**
  * El repositorio JCR de la custodia (JackRabbit sobre la configuraci&oacute;n de
- * 004_signatura/src/main/jackrabbit/repository.xml): CustodiaRepository guarda un documento en dos
+ * 004_signatura/src/main/jackrabbit/repository.xml, la de SIG_CONFIG): CustodiaRepository guarda un documento en dos
  * versiones de la jerarqu&iacute;a de firmas y JackRabbitToFileSystem lo vuelca a ficheros.
  */
 public class CustodiaRepositoryTest {
@@ -29,15 +29,13 @@ public class CustodiaRepositoryTest {
 		System.setProperty("oracle.h2.dir", new File(dir, "db").getPath());
 		// JackRabbit 2.x registra repositorios en JNDI solo con esta propiedad
 		System.setProperty("jackrabbit.jndi.enabled", "true");
-		String configuracion = new File("004_signatura/src/main/jackrabbit/repository.xml").getAbsolutePath();
+		// La configuración de SIG_CONFIG, relativa a la carpeta de trabajo
+		String configuracion = "004_signatura/src/main/jackrabbit/repository.xml";
 		String repositorio = new File(dir, "repositorio").getPath();
 		try (Connection con = BitEjb.getConnection();
 				PreparedStatement ps = con.prepareStatement("UPDATE SIG_CONFIG SET CFG_VALOR = ? WHERE CFG_PARAM = ?")) {
 			ps.setString(1, repositorio);
 			ps.setString(2, ConfigDAO.RUTA_BASE_REPOSITORIO);
-			ps.executeUpdate();
-			ps.setString(1, configuracion);
-			ps.setString(2, ConfigDAO.PATH_FICHERO_CONFIGURACION_REPOSITORIO);
 			ps.executeUpdate();
 		}
 

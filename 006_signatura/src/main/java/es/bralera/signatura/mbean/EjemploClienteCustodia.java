@@ -41,7 +41,11 @@ public class EjemploClienteCustodia
 		byte[] hash = cliente.reservarDocumento(codigoExterno);
 		escribir("reservarDocumento", hash);
 		escribir("reservarDocumento_v2", cliente.reservarDocumento_v2(codigoExterno));
-		escribir("consultarReservaDocumento", cliente.consultarReservaDocumento(new String(hash, "UTF-8")));
+		// Solo se consulta la reserva hecha: una reserva fallida no da hash
+		if (!new String(hash, "UTF-8").startsWith("<"))
+		{
+			escribir("consultarReservaDocumento", cliente.consultarReservaDocumento(new String(hash, "UTF-8")));
+		}
 
 		escribir("custodiarDocumento", cliente.custodiarDocumento(new ByteArrayInputStream(datos), fichero.getName(), codigoExterno, tipo));
 		escribir("verificar", cliente.verificar(codigoExterno));
