@@ -18,8 +18,9 @@ import org.junit.Test;
 
 /**
  * El repositorio JCR de la custodia (JackRabbit sobre la configuraci&oacute;n de
- * 004_signatura/src/main/jackrabbit/repository.xml, la de SIG_CONFIG): CustodiaRepository guarda un documento en dos
- * versiones de la jerarqu&iacute;a de firmas y JackRabbitToFileSystem lo vuelca a ficheros.
+ * 004_signatura/src/main/jackrabbit/repository.xml, la de SIG_CONFIG): CustodiaRepository guarda un
+ * documento en dos versiones de la jerarqu&iacute;a de firmas y JackRabbitToFileSystem lo vuelca a
+ * ficheros.
  */
 public class CustodiaRepositoryTest {
 

@@ -384,8 +384,8 @@ public class UtilCustodia {
 
 		        	if (token.trim().startsWith("boundary=")) {
 		        		// Only a token that starts with boundary= (after the spaces that follow the
-		        		// ";") and has its value in double quotes is used. An unquoted value makes substring throw
-		        		// StringIndexOutOfBoundsException. For boundary="abc" the delimiter
+		        		// ";") and has its value in double quotes is used. An unquoted value makes
+		        		// substring throw StringIndexOutOfBoundsException. For boundary="abc" the delimiter
 		        		// becomes "--abc" and the closing line "--abc--".
 		        		boundary += token.substring(token.indexOf("\"") + 1, token.lastIndexOf("\""));
 		        	}

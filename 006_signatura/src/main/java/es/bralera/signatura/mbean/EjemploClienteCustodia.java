@@ -42,9 +42,10 @@ public class EjemploClienteCustodia
 		escribir("reservarDocumento", hash);
 		escribir("reservarDocumento_v2", cliente.reservarDocumento_v2(codigoExterno));
 		// Solo se consulta la reserva hecha: una reserva fallida no da hash
-		if (!new String(hash, "UTF-8").startsWith("<"))
+		String reserva = new String(hash, "UTF-8");
+		if (!reserva.startsWith("<"))
 		{
-			escribir("consultarReservaDocumento", cliente.consultarReservaDocumento(new String(hash, "UTF-8")));
+			escribir("consultarReservaDocumento", cliente.consultarReservaDocumento(reserva));
 		}
 
 		escribir("custodiarDocumento", cliente.custodiarDocumento(new ByteArrayInputStream(datos), fichero.getName(), codigoExterno, tipo));

@@ -43,8 +43,9 @@ import org.bouncycastle.tsp.TimeStampTokenInfo;
 
 /**
  * Firma CMS (PKCS #7 SignedData) separada del documento: lo firmado es la parte MIME del documento
- * ({@link #getSignedContent}), la primera parte del S/MIME multipart/signed. Los datos del certificado y el sello de
- * tiempo son los del primer firmante; las verificaciones comprueban todos los firmantes.
+ * ({@link #getSignedContent}), la primera parte del S/MIME multipart/signed. Los datos del
+ * certificado y el sello de tiempo son los del primer firmante; las verificaciones comprueban todos
+ * los firmantes.
  */
 public class CMSSignatureImpl implements InternalSignatureInterface
 {
