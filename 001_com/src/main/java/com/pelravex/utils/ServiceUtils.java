@@ -2,6 +2,7 @@ package com.pelravex.utils;
 
 import com.pelravex.query.resolver.QueryResolverService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -21,10 +22,10 @@ public class ServiceUtils {
      */
     private static Map   serviceCache       = new Hashtable();
     /**
-     * Keyed by DataSource identity/equals and never evicted. HashMap is unsynchronized, unlike
-     * serviceCache.
+     * Keyed by DataSource identity/equals and never evicted. The HashMap is wrapped in a
+     * synchronized view, like serviceCache.
      */
-    private static Map   queryResolverCache = new HashMap();
+    private static Map   queryResolverCache = Collections.synchronizedMap(new HashMap());
 
     /**
      * Obtains a service with a name corresponding to a key defined in the properties file.
