@@ -43,8 +43,11 @@ public class StringUtils {
         DecimalFormat myFormatter = new DecimalFormat(pattern);
         DecimalFormatSymbols DFS = new DecimalFormatSymbols();
         // Only the decimal separator is fixed. The grouping separator and other symbols still
-        // follow the default locale.
+        // follow the default locale, except that a '.' grouping separator becomes ','.
         DFS.setDecimalSeparator(DOT);
+        if (DFS.getGroupingSeparator() == DOT) {
+            DFS.setGroupingSeparator(',');
+        }
         myFormatter.setDecimalFormatSymbols(DFS);
         return myFormatter.format(number);
     }
