@@ -333,11 +333,15 @@ public class XmlUtils {
      */
     public static void serializeNode(Node node, OutputStream output, String encoding) 
                     throws TransformerException, TransformerFactoryConfigurationError {
-        // The writer uses the platform default charset, not the encoding argument, so the declared
-        // encoding and the bytes written may differ. The writer is never flushed or closed here,
-        // so output still buffered in it may not reach the stream.
-        OutputStreamWriter writer = new OutputStreamWriter(output);
-        serializeNode(node, writer, encoding);
+        // The writer uses the encoding argument, so the declared encoding and the bytes written
+        // match. The writer is flushed but not closed here, so the stream stays open.
+        try {
+            OutputStreamWriter writer = new OutputStreamWriter(output, encoding);
+            serializeNode(node, writer, encoding);
+            writer.flush();
+        } catch (IOException e) {
+            throw new TransformerException(e);
+        }
     }
     
     /**
