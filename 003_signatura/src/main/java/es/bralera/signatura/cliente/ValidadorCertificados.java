@@ -150,7 +150,11 @@ public class ValidadorCertificados
     } catch (UnsupportedEncodingException e) {
       throw new BitException("BIT-UNK001", e, e.getMessage());
     }
-    return sendPOST(this.url, params);
+    byte[] respuesta = sendPOST(this.url, params);
+    if (respuesta == null) {
+      throw new BitException("BIT-IOX001", null, "No se ha podido obtener respuesta del servidor de validacion");
+    }
+    return respuesta;
   }
 
   private byte[] sendPOST(String urlServlet, Map params) {
