@@ -227,14 +227,16 @@ public class ValidadorCertificados2
     try
     {
       KeyStore ks = KeyStore.getInstance("JKS");
+      FileInputStream f = new FileInputStream(keyStore);
       try {
-        FileInputStream f = new FileInputStream(keyStore);
         // ProviderException is unchecked, so it is rewrapped as a KeyStoreException. Every failure
         // in this method ends up as BIT-UNK001.
         ks.load(f, keystorePassword.toCharArray());
       } catch (ProviderException e) {
         BitLog.error(e);
         throw new KeyStoreException("Unable to get KeyStore", e);
+      } finally {
+        f.close();
       }
 
       TrustManagerFactory trustmanagerfactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
