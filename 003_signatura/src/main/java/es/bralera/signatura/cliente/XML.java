@@ -98,7 +98,7 @@ public class  XML {
 		Text t;
 
 		// Se recogen los nodos
-		Node eleNumSerie = (Node) nodeValidacion.getChildNodes().item(0);
+		Node eleNumSerie = elementoHijo(nodeValidacion, 0);
 
 		t = (Text) eleNumSerie.getChildNodes().item(0);
 
@@ -106,7 +106,7 @@ public class  XML {
 			resultadoValidacion.setNumeroSerie(t.getNodeValue());
 		}
 
-		Node eleSubjectName = (Node) nodeValidacion.getChildNodes().item(1);
+		Node eleSubjectName = elementoHijo(nodeValidacion, 1);
 
 		t = (Text) eleSubjectName.getChildNodes().item(0);
 
@@ -114,7 +114,7 @@ public class  XML {
 			resultadoValidacion.setSubjectName(t.getNodeValue());
 		}
 
-		Node eleIdPeticion = (Node) nodeValidacion.getChildNodes().item(2);
+		Node eleIdPeticion = elementoHijo(nodeValidacion, 2);
 
 		t = (Text) eleIdPeticion.getChildNodes().item(0);
 
@@ -122,7 +122,7 @@ public class  XML {
 			resultadoValidacion.setIdPeticion(Integer.parseInt(t.getNodeValue()));
 		}
 
-		Node eleUrl = (Node) nodeValidacion.getChildNodes().item(3);
+		Node eleUrl = elementoHijo(nodeValidacion, 3);
 
 		t = (Text) eleUrl.getChildNodes().item(0);
 
@@ -130,7 +130,7 @@ public class  XML {
 			resultadoValidacion.setUrl(t.getNodeValue());
 		}
 
-		Node eleValidado = (Node) nodeValidacion.getChildNodes().item(4);
+		Node eleValidado = elementoHijo(nodeValidacion, 4);
 
 		t = (Text) eleValidado.getChildNodes().item(0);
 
@@ -141,7 +141,7 @@ public class  XML {
 		int j = 5;
 
 		if (resultadoValidacion.getValidado()) {
-			Node eleValido = (Node) nodeValidacion.getChildNodes().item(j++);
+			Node eleValido = elementoHijo(nodeValidacion, j++);
 
 			t = (Text) eleValido.getChildNodes().item(0);
 
@@ -155,7 +155,7 @@ public class  XML {
 		int i = j;
 
 		while (i < nodeValidacion.getChildNodes().getLength()) {
-			eleCausa = (Element) nodeValidacion.getChildNodes().item(i);
+			eleCausa = (Element) elementoHijo(nodeValidacion, i);
 
 			if (eleCausa != null) {
 				if (resultadoValidacion.getValidado()) {
@@ -169,6 +169,21 @@ public class  XML {
 		}
 
 		return resultadoValidacion;
+	}
+
+	/**
+	 * Devuelve el hijo elemento n-esimo (ignorando texto y comentarios), o null si no existe
+	 */
+	private static Node elementoHijo(Node padre, int n) {
+		NodeList hijos = padre.getChildNodes();
+
+		for (int k = 0; k < hijos.getLength(); k++) {
+			if (hijos.item(k).getNodeType() == Node.ELEMENT_NODE && n-- == 0) {
+				return hijos.item(k);
+			}
+		}
+
+		return null;
 	}
 
 	/**
@@ -200,7 +215,7 @@ public class  XML {
 			// Lo coge solo si existe
 			Element eleSubjectName = (Element) listSubjectName.item(0);
 
-			if (eleSubjectName.getFirstChild() != null) {
+			if (eleSubjectName != null && eleSubjectName.getFirstChild() != null) {
 				resultado.setSubjectName(eleSubjectName.getFirstChild().getNodeValue());
 			}
 
@@ -210,7 +225,7 @@ public class  XML {
 			// Lo coge solo si existe
 			Element eleIdPeticion = (Element) listIdPeticion.item(0);
 
-			if (eleIdPeticion.getFirstChild() != null) {
+			if (eleIdPeticion != null && eleIdPeticion.getFirstChild() != null) {
 				resultado.setIdPeticion(Integer.parseInt(eleIdPeticion.getFirstChild().getNodeValue()));
 			}
 
@@ -220,7 +235,7 @@ public class  XML {
 			// Lo coge solo si existe
 			Element eleUrl = (Element) listUrl.item(0);
 
-			if (eleUrl.getFirstChild() != null) {
+			if (eleUrl != null && eleUrl.getFirstChild() != null) {
 				resultado.setUrl(eleUrl.getFirstChild().getNodeValue());
 			}
 

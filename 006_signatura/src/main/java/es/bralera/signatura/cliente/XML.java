@@ -4,7 +4,6 @@ import es.bralera.signatura.utils.Base64;
 import es.bralera.signatura.utils.BitException;
 import es.bralera.signatura.validacion.ResultadoValidacion;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -142,42 +141,42 @@ public class XML
 	private static ResultadoValidacion getResultadoValidacion(Node nodeValidacion){
 		ResultadoValidacion resultadoValidacion = new ResultadoValidacion ();
 		
-		Node eleNumSerie = nodeValidacion.getChildNodes().item(0); 
+		Node eleNumSerie = elementoHijo(nodeValidacion, 0); 
 		Text t = (Text)eleNumSerie.getChildNodes().item(0);
 		if (t!=null) 
 			resultadoValidacion.setNumeroSerie(t.getNodeValue());
 
-		Node eleSubjectName = nodeValidacion.getChildNodes().item(1); 
+		Node eleSubjectName = elementoHijo(nodeValidacion, 1); 
 		t = (Text)eleSubjectName.getChildNodes().item(0);
 		if (t!=null) 
 			resultadoValidacion.setSubjectName(t.getNodeValue());
 
-		Node eleIdPeticion = nodeValidacion.getChildNodes().item(2); 
+		Node eleIdPeticion = elementoHijo(nodeValidacion, 2); 
 		t = (Text)eleIdPeticion.getChildNodes().item(0);
 		if (t!=null) 
 			resultadoValidacion.setIdPeticion(Integer.parseInt(t.getNodeValue()));
 
-		Node eleUrl = nodeValidacion.getChildNodes().item(3); 
+		Node eleUrl = elementoHijo(nodeValidacion, 3); 
 		t = (Text)eleUrl.getChildNodes().item(0);
 		if (t!=null) 
 			resultadoValidacion.setUrl(t.getNodeValue());
 
 		int j = 5;
-		Node eleValidado = nodeValidacion.getChildNodes().item(4); 
+		Node eleValidado = elementoHijo(nodeValidacion, 4); 
 		t = (Text)eleValidado.getChildNodes().item(0);
 		if (t!=null)
 			resultadoValidacion.setValidado(new Boolean("true".equals(t.getNodeValue())));
 
 		if (resultadoValidacion.getValidado()) { // ha sido validado: viene el elemento valido.
 			
-			Node eleValido = nodeValidacion.getChildNodes().item(j++);
+			Node eleValido = elementoHijo(nodeValidacion, j++);
 			t = (Text)eleValido.getChildNodes().item(0);
 			if (t!=null)
 				resultadoValidacion.setValido(new Boolean("true".equals(t.getNodeValue())));
 		} 
 		
 		for (int i = j; i < nodeValidacion.getChildNodes().getLength(); i++) { // recuperamos los elementos causa.
-			Element eleCausa = (Element)nodeValidacion.getChildNodes().item(i);
+			Element eleCausa = (Element)elementoHijo(nodeValidacion, i);
 			if (eleCausa != null)
 				if (resultadoValidacion.getValidado()) // validado: causa de no validez; si no, causa de no validación.
 					resultadoValidacion.setCausaNoValido(XML.getCausa(eleCausa));
@@ -185,6 +184,18 @@ public class XML
 					resultadoValidacion.addCausaNoValidado(XML.getCausa(eleCausa));
 		} 
 		return resultadoValidacion;
+	}
+
+	/**
+	 * Devuelve el hijo elemento n-esimo (ignorando texto y comentarios), o null si no existe
+	 */
+	private static Node elementoHijo(Node padre, int n) {
+		NodeList hijos = padre.getChildNodes();
+		for (int k = 0; k < hijos.getLength(); k++) {
+			if (hijos.item(k).getNodeType() == Node.ELEMENT_NODE && n-- == 0)
+				return hijos.item(k);
+		}
+		return null;
 	}
 
 	/**
@@ -216,17 +227,17 @@ public class XML
 			
 			NodeList listSubjectName = doc.getElementsByTagName("subjectName");
 			Element eleSubjectName = (Element) listSubjectName.item(0);
-			if (eleSubjectName.getFirstChild() != null)
+			if (eleSubjectName != null && eleSubjectName.getFirstChild() != null)
 				resultado.setSubjectName(eleSubjectName.getFirstChild().getNodeValue());
 			
 			NodeList listIdPeticion = doc.getElementsByTagName("idPeticion");
 			Element eleIdPeticion = (Element) listIdPeticion.item(0);
-			if (eleIdPeticion.getFirstChild() != null)
+			if (eleIdPeticion != null && eleIdPeticion.getFirstChild() != null)
 				resultado.setIdPeticion(Integer.parseInt(eleIdPeticion.getFirstChild().getNodeValue()));
 
 			NodeList listUrl = doc.getElementsByTagName("url");
 			Element eleUrl = (Element) listUrl.item(0);
-			if (eleUrl.getFirstChild() != null)
+			if (eleUrl != null && eleUrl.getFirstChild() != null)
 				resultado.setUrl(eleUrl.getFirstChild().getNodeValue());
 			
 			NodeList listValidado = doc.getElementsByTagName("validado");
