@@ -91,5 +91,12 @@ public class UtilidadesBaseTest {
 		assertEquals("# no encontrado en #", bex.getMensajeError("es"));
 		bex.addMessageParam("SIG_DOCUME");
 		assertEquals("Documento no encontrado en SIG_DOCUME", bex.getMensajeError("es"));
+
+		// A parameter holding the wildcard is inserted as it is.
+		bex = new BitException("BIT-BDA003", new Exception("sql"), "select");
+		bex.setMessages(mensajes);
+		bex.addMessageParam("Doc#1");
+		bex.addMessageParam("SIG_DOCUME");
+		assertEquals("Doc#1 no encontrado en SIG_DOCUME", bex.getMensajeError("es"));
 	}
 }

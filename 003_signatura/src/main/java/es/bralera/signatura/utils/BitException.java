@@ -196,6 +196,7 @@ public class BitException extends RemoteException {
 		int paramIndex = 0; // El parametro actual.
 
 		while (index != -1) {
+			int longitud = msg.length();
 			if (index == primero) {
 				if (msg.length() == 1) {
 					msg = (String) params.elementAt(paramIndex++);
@@ -208,7 +209,7 @@ public class BitException extends RemoteException {
 				msg = msg.substring(0, index) + ((String) params.elementAt(paramIndex++)) + msg.substring(index + 1, msg.length());
 			}
 
-			index = msg.indexOf(COMODIN_MENSAJES_ERROR);
+			index = msg.indexOf(COMODIN_MENSAJES_ERROR, index + 1 + msg.length() - longitud);
 		}
 
 		return msg;
