@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import es.bralera.signatura.dao.ConfigDAO;
 import es.bralera.signatura.data.DocumentoData;
+import es.bralera.signatura.data.SelloData;
 import es.bralera.signatura.utils.BitEjb;
 
 import java.io.File;
@@ -60,5 +61,20 @@ public class CustodiaRepositoryTest {
 		File carpeta = new File(volcado, "Registro/Contrato/" + new SimpleDateFormat("yyyy/MM").format(doc.getFechaCreacion()));
 		assertArrayEquals("version 0".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(carpeta, "CON-1/data").toPath()));
 		assertArrayEquals("version 2".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(carpeta, "CON-1.v2").toPath()));
+
+		// Rolling back version 2 of a seal or a document keeps version 0 on the same node.
+		SelloData sello = new SelloData();
+		sello.setIdFirmante(1);
+		sello.setFechaSellado(doc.getFechaCreacion());
+		doc.setVersionJerarquiaFirmas(0);
+		sello.setEncoded("sello 0".getBytes(StandardCharsets.UTF_8));
+		custodiaRepository.almacenarSello(doc, sello);
+		doc.setVersionJerarquiaFirmas(2);
+		sello.setEncoded("sello 2".getBytes(StandardCharsets.UTF_8));
+		custodiaRepository.almacenarSello(doc, sello);
+		custodiaRepository.restaurarSello(sello, doc);
+		custodiaRepository.restaurarDocumento(doc);
+		assertArrayEquals("sello 0".getBytes(StandardCharsets.UTF_8), custodiaRepository.leerDatosFichero(sello.getRutaFichero(), 0));
+		assertArrayEquals("version 0".getBytes(StandardCharsets.UTF_8), custodiaRepository.leerDatosFichero(doc.getRutaFichero(), 0));
 	}
 }

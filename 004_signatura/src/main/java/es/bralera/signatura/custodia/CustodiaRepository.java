@@ -9,6 +9,7 @@ import es.bralera.signatura.utils.BitCadena;
 import es.bralera.signatura.utils.BitFecha;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,11 +115,10 @@ public class CustodiaRepository
 
       GregorianCalendar gc = new GregorianCalendar();
       gc.setTimeInMillis(sel.getFechaSellado().getTime());
-      String horaSellado = String.valueOf(gc.get(GregorianCalendar.HOUR_OF_DAY));
-      String minSellado = String.valueOf(gc.get(GregorianCalendar.MINUTE));
-      String segSellado = String.valueOf(gc.get(GregorianCalendar.SECOND));
+      String horaSellado = String.format("%02d", gc.get(GregorianCalendar.HOUR_OF_DAY));
+      String minSellado = String.format("%02d", gc.get(GregorianCalendar.MINUTE));
+      String segSellado = String.format("%02d", gc.get(GregorianCalendar.SECOND));
 
-      // Hour, minute and second are not zero-padded, so 09:05:07 contributes "957".
       fechaSelladoTexto = anyoSellado + mesSellado + diaSellado +
                           horaSellado + minSellado + segSellado;
       
@@ -259,9 +259,12 @@ public class CustodiaRepository
       {
         Property content = fichero.getProperty(propertyName);
         InputStream is = content.getStream();
-        datosFichero = new byte[is.available()];
-        is.read(datosFichero);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while((n = is.read(buffer)) != -1) baos.write(buffer, 0, n);
         is.close();
+        datosFichero = baos.toByteArray();
       }
     }
     catch(RepositoryException rex)
@@ -342,7 +345,8 @@ public class CustodiaRepository
   }
 
   /**
-   * Removes the whole node at the current path, all versions included. When a previous stamp was
+   * Removes this version's property from the node at the current path; the node and other
+   * versions stay. When a previous stamp was
    * kept, it is then rewritten under rutaFicheroAnt. Returns false in every case.
    */
   public boolean restaurarSello(SelloData sel, DocumentoData doc)
@@ -355,7 +359,11 @@ public class CustodiaRepository
       if(rootNode.hasNode(sel.getRutaFichero()))
       {
         fichero = rootNode.getNode(sel.getRutaFichero());
-        fichero.remove();
+        String propertyNameActual = DATA_PROPERTY;
+        if(doc.getVersionJerarquiaFirmas() != 0)
+          propertyNameActual = propertyNameActual + "_v" + doc.getVersionJerarquiaFirmas();
+        if(fichero.hasProperty(propertyNameActual))
+          fichero.getProperty(propertyNameActual).remove();
       }
 
       if(sel.getEncodedAnt() != null)
@@ -390,7 +398,8 @@ public class CustodiaRepository
   }
 
   /**
-   * Returns true only when a node existed at doc.getRutaFichero() and was removed. The previous
+   * Returns true only when a node existed at doc.getRutaFichero(); this version's property is
+   * removed from it, and the node and other versions stay. The previous
    * bytes go to a path rebuilt from the directory and codigoExterno.
    */
   public boolean restaurarDocumento(DocumentoData doc)
@@ -403,7 +412,11 @@ public class CustodiaRepository
       if(rootNode.hasNode(doc.getRutaFichero()))
       {
         fichero = rootNode.getNode(doc.getRutaFichero());
-        fichero.remove();
+        String propertyNameActual = DATA_PROPERTY;
+        if(doc.getVersionJerarquiaFirmas() != 0)
+          propertyNameActual = propertyNameActual + "_v" + doc.getVersionJerarquiaFirmas();
+        if(fichero.hasProperty(propertyNameActual))
+          fichero.getProperty(propertyNameActual).remove();
         restaurado = true;
       }
 
