@@ -6,6 +6,7 @@ import es.bralera.signatura.error.XMLParserException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.rmi.RemoteException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -15,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -160,9 +162,8 @@ public class CustodiaRequestParser {
 
             documentBuilder = this.documentBuilderFactory.newDocumentBuilder();
             documentBuilder.setErrorHandler(this.custodiaErrorHandler);
-            // The string is encoded with the platform default charset, while the parser decodes it
-            // according to the XML declaration.
-            this.document = documentBuilder.parse(new ByteArrayInputStream(xmlDoc.getBytes()));
+            // The string is read as characters, so no byte encoding step applies to it.
+            this.document = documentBuilder.parse(new InputSource(new StringReader(xmlDoc)));
             // Errors and warnings reach only the handler and do not stop the parse, so they are
             // checked here.
             this.custodiaErrorHandler.veriry();
