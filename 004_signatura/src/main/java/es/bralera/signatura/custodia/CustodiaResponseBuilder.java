@@ -355,8 +355,8 @@ public class CustodiaResponseBuilder {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             StreamResult stResult = new StreamResult(bos);
             transformer.transform(source, stResult);
-            // The bytes are turned back into a String with the platform default charset.
-            return bos.toString();
+            // The bytes are turned back into a String as UTF-8, the transformer's default output encoding.
+            return bos.toString("UTF-8");
         } catch (javax.xml.parsers.ParserConfigurationException pcex) {
             throw new XMLBuilderException(pcex, false);
         } catch (javax.xml.transform.TransformerConfigurationException tcex) {
@@ -413,7 +413,7 @@ public class CustodiaResponseBuilder {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             StreamResult stResult = new StreamResult(bos);
             transformer.transform(source, stResult);
-            return bos.toString();
+            return bos.toString("UTF-8");
         } catch (javax.xml.parsers.ParserConfigurationException pcex) {
             throw new XMLBuilderException(pcex, false);
         } catch (javax.xml.transform.TransformerConfigurationException tcex) {
@@ -543,7 +543,7 @@ public class CustodiaResponseBuilder {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             StreamResult stResult = new StreamResult(bos);
             transformer.transform(source, stResult);
-            return bos.toString();
+            return bos.toString("UTF-8");
         } catch (javax.xml.parsers.ParserConfigurationException pcex) {
             throw new XMLBuilderException(pcex, false);
         } catch (javax.xml.transform.TransformerConfigurationException tcex) {
@@ -597,7 +597,7 @@ public class CustodiaResponseBuilder {
             StreamResult result = new StreamResult(bos);
             transformer.transform(source, result);
 
-            return bos.toString();
+            return bos.toString("UTF-8");
         } catch (javax.xml.parsers.ParserConfigurationException pcex) {
             throw new XMLBuilderException(pcex, false);
         } catch (javax.xml.transform.TransformerConfigurationException tcex) {
@@ -648,7 +648,7 @@ public class CustodiaResponseBuilder {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             StreamResult result = new StreamResult(bos);
             transformer.transform(source, result);
-            return bos.toString();
+            return bos.toString("UTF-8");
         } catch (javax.xml.parsers.ParserConfigurationException pcex) {
             throw new XMLBuilderException(pcex, false);
         } catch (javax.xml.transform.TransformerConfigurationException tcex) {
@@ -709,7 +709,7 @@ public class CustodiaResponseBuilder {
             StreamResult result = new StreamResult(bos);
             transformer.transform(source, result);
 
-            return bos.toString();
+            return bos.toString("UTF-8");
         } catch (javax.xml.parsers.ParserConfigurationException pcex) {
             throw new XMLBuilderException(pcex, false);
         } catch (javax.xml.transform.TransformerConfigurationException tcex) {

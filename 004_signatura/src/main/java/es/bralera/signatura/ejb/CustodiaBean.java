@@ -13,6 +13,7 @@ import es.bralera.signatura.resultado.ResultadoOperacion;
 import es.bralera.signatura.resultado.ResultadoReserva;
 import es.bralera.signatura.resultado.ResultadoVerificacion;
 
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 
 import javax.ejb.CreateException;
@@ -90,9 +91,7 @@ public class CustodiaBean implements SessionBean {
 			}
 
 			custodiaResponseBuilder = new CustodiaResponseBuilder();
-			// String.getBytes without a charset uses the platform default, so the encoding of the
-			// V1 response depends on the server's configuration.
-			return custodiaResponseBuilder.buildCustodiaResponseXML(resultadoCustodia).getBytes();
+			return custodiaResponseBuilder.buildCustodiaResponseXML(resultadoCustodia).getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -161,7 +160,7 @@ public class CustodiaBean implements SessionBean {
 		// Se construye el texto de la respuesta
 		custodiaResponseBuilder = new CustodiaResponseBuilder();
 		
-		return custodiaResponseBuilder.buildCustodiaResponseXML(resultadoCustodia).getBytes();
+		return custodiaResponseBuilder.buildCustodiaResponseXML(resultadoCustodia).getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -238,7 +237,7 @@ public class CustodiaBean implements SessionBean {
 		// Se construye el texto de la respuesta
 		custodiaResponseBuilder = new CustodiaResponseBuilder();
 		
-		return custodiaResponseBuilder.buildCustodiaResponseXML(resultadoCustodia).getBytes();
+		return custodiaResponseBuilder.buildCustodiaResponseXML(resultadoCustodia).getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -348,7 +347,7 @@ public class CustodiaBean implements SessionBean {
 		}
 		// Se construye el texto de la respuesta
 		custodiaResponseBuilder = new CustodiaResponseBuilder();
-		return custodiaResponseBuilder.buildOperacionResponseXML(resultadoOperacion).getBytes();
+		return custodiaResponseBuilder.buildOperacionResponseXML(resultadoOperacion).getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -421,7 +420,7 @@ public class CustodiaBean implements SessionBean {
 		
 		// Se construye el texto de la respuesta
 		custodiaResponseBuilder = new CustodiaResponseBuilder();
-		return custodiaResponseBuilder.buildOperacionResponseXML(resultadoOperacion).getBytes();
+		return custodiaResponseBuilder.buildOperacionResponseXML(resultadoOperacion).getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -492,7 +491,7 @@ public class CustodiaBean implements SessionBean {
 		// Se construye el texto de la respuesta
 		custodiaResponseBuilder = new CustodiaResponseBuilder();
 		
-		return custodiaResponseBuilder.buildOperacionResponseXML(resultadoOperacion).getBytes();
+		return custodiaResponseBuilder.buildOperacionResponseXML(resultadoOperacion).getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -568,7 +567,7 @@ public class CustodiaBean implements SessionBean {
 		// Se construye el texto de la respuesta
 		custodiaResponseBuilder = new CustodiaResponseBuilder();
 		
-		return custodiaResponseBuilder.buildVerificacionResponseXML(resultadoVerificacion).getBytes();
+		return custodiaResponseBuilder.buildVerificacionResponseXML(resultadoVerificacion).getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -644,7 +643,7 @@ public class CustodiaBean implements SessionBean {
 		// Se construye el texto de la respuesta
 		custodiaResponseBuilder = new CustodiaResponseBuilder();
 		
-		return custodiaResponseBuilder.buildInformeResponseXML(resultadoInforme).getBytes();
+		return custodiaResponseBuilder.buildInformeResponseXML(resultadoInforme).getBytes(StandardCharsets.UTF_8);
 	}
 
 	
@@ -721,7 +720,7 @@ public class CustodiaBean implements SessionBean {
 		// En caso de error se construye el texto de la respuesta
 		if(!resultadoConsulta.isSucces()){
 			custodiaResponseBuilder = new CustodiaResponseBuilder();
-			return custodiaResponseBuilder.buildConsultaReponseXML(resultadoConsulta).getBytes();
+			return custodiaResponseBuilder.buildConsultaReponseXML(resultadoConsulta).getBytes(StandardCharsets.UTF_8);
 		}
 		// Si no se ha producido error se devuelve el documento
 		return resultadoConsulta.getDatos();

@@ -52,9 +52,9 @@ public final class DocumentoInforme extends BitExecutor {
 
             xml = gestionCustodia.obtenerInformeDocumento(doc.getId());
 
-            // getBytes() uses the platform default charset. The content length is the byte count,
-            // not the character count, so "ñ" counts as 2 under UTF-8.
-            byte[] xmlResponse = xml.getBytes();
+            // The content length is the UTF-8 byte count, not the character count, so "ñ" counts
+            // as 2.
+            byte[] xmlResponse = xml.getBytes("UTF-8");
             gestionCustodia.remove();
 
             response.setContentType("text/xml");

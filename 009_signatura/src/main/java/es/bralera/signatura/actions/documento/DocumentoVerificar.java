@@ -51,9 +51,9 @@ public final class DocumentoVerificar extends BitExecutor {
             BitLog.debug("DocumentoSel: Lookup de GestionCustodia realizado");
 
             xml = gestionCustodia.verificarDocumento(doc.getId(), doc.getVersionJerarquiaFirmas());
-            // getBytes() uses the platform default charset. The content length counts bytes, so
-            // multibyte characters make it larger than xml.length().
-            byte[] xmlResponse = xml.getBytes();
+            // The content length counts the UTF-8 bytes, so multibyte characters make it larger
+            // than xml.length().
+            byte[] xmlResponse = xml.getBytes("UTF-8");
             gestionCustodia.remove();
 
             response.setContentType("text/xml");
