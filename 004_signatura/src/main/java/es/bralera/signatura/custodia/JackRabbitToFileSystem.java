@@ -213,6 +213,7 @@ public class JackRabbitToFileSystem {
                 PinDialog dialog = (new JackRabbitToFileSystem()).new PinDialog();
                 dialog.setVisible(true);
                 password = dialog.getPassword();
+                dialog.dispose();
             } else if ("-targetBasePath".equals(argv[i])) {
                 targetBasePath = argv[i+1];
                 i++;
@@ -221,7 +222,7 @@ public class JackRabbitToFileSystem {
     }
 
     /**
-     * Modal password prompt. It is only hidden, never disposed, and callers read the result with
+     * Modal password prompt. It hides itself and the caller disposes it; callers read the result with
      * getPassword and isOk once setVisible(true) has returned.
      */
     class PinDialog extends JDialog{
