@@ -76,6 +76,9 @@ public class PDFTimestamper {
                 hexBuf.appendHex(timestampedPKCS7[i]);
             }
             byte[] hexEncodedTimestampedPKCS7 = hexBuf.toByteArray();
+            if (hexEncodedTimestampedPKCS7.length > signer.getHex_encoded_pkcs7_endOffset() - signer.getHex_encoded_pkcs7_startOffset()) {
+                throw new IllegalArgumentException("PKCS#7 does not fit in the Contents gap");
+            }
             for (int i = 0; i < hexEncodedTimestampedPKCS7.length; i++) {
                 pdf[signer.getHex_encoded_pkcs7_startOffset() + i] = hexEncodedTimestampedPKCS7[i];
             }
