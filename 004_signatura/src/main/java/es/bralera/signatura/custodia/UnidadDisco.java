@@ -99,9 +99,9 @@ public class UnidadDisco {
 		gc.setTimeInMillis(ts.getTime());
 		//como se que sera la hora aqui paso el formato 24 horas,si fuera am/pm se pondria
 		//HOUR para hora sin am/pm
-		String horaSellado=String.valueOf(gc.get(Calendar.HOUR_OF_DAY));
-		String minSellado=String.valueOf(gc.get(Calendar.MINUTE));
-		String segSellado=String.valueOf(gc.get(Calendar.SECOND));
+		String horaSellado=String.format("%02d",gc.get(Calendar.HOUR_OF_DAY));
+		String minSellado=String.format("%02d",gc.get(Calendar.MINUTE));
+		String segSellado=String.format("%02d",gc.get(Calendar.SECOND));
 
 		
 		//ahora lo compongo en el formato de nombre
