@@ -799,6 +799,10 @@ public class UnidadSellado
 		{
 			throw new VerificacionSelloException(cex,true);
 		}
+		catch (CustodiaException cux)
+		{
+			throw cux;
+		}
 		catch (Exception ex)
 		{
 			throw new UnknownException(ex);
