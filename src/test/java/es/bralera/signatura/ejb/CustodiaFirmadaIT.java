@@ -245,7 +245,7 @@ public class CustodiaFirmadaIT {
 		sellarComoTareaSellado(doc);
 		String[][] exportaciones = {
 				{XAdESBuilder.XAdES_T, "SignatureTimeStamp"},
-				{XAdESBuilder.XAdES_C, "CompleteCertificateRefs", "CompleteRevocationRefs"},
+				{XAdESBuilder.XAdES_C, "CompleteCertificateRefs", "CertRefs", "CompleteRevocationRefs"},
 				{XAdESBuilder.XAdES_X, "SigAndRefsTimeStamp"},
 				{XAdESBuilder.XAdES_X_L, "CertificateValues", "RevocationValues"},
 				{XAdESBuilder.XAdES_A, "ArchiveTimestamp"}};

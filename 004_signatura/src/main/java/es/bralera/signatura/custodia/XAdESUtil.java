@@ -35,10 +35,13 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.security.auth.x500.X500Principal;
 import javax.xml.crypto.MarshalException;
@@ -409,8 +412,8 @@ public class XAdESUtil {
 		Node qualifyingPropertiesNode =  doc.createElementNS (etsi, "etsi:QualifyingProperties");
 		
 		Element signedPropertiesNode = doc.createElementNS (etsi, "etsi:SignedProperties");
-		signedPropertiesNode.setAttributeNS(etsi, "Id", "idSignedProperties");
-		signedPropertiesNode.setIdAttributeNS(etsi, "Id", true);
+		signedPropertiesNode.setAttributeNS(null, "Id", "idSignedProperties");
+		signedPropertiesNode.setIdAttributeNS(null, "Id", true);
 		qualifyingPropertiesNode.appendChild(signedPropertiesNode);
 		
 		Node signedSignaturePropertiesNode = doc.createElementNS (etsi, "etsi:SignedSignatureProperties");
@@ -533,7 +536,7 @@ public class XAdESUtil {
 		Node completeCertificateRefs = doc.createElementNS(etsi,"etsi:CompleteCertificateRefs");
 		objectNode.appendChild(completeCertificateRefs);
 		//Certificados recuperados del firmante
-		Node certRefs = doc.createElementNS(etsi, "etsi:certRefs");
+		Node certRefs = doc.createElementNS(etsi, "etsi:CertRefs");
 		completeCertificateRefs.appendChild(certRefs);
 		//Bucle que descarga en el XML los distintos certificados necesarios para obtener el XAdES-C
 		for(X509Certificate cert: certs){
@@ -578,7 +581,7 @@ public class XAdESUtil {
 				String digestMethod = "http://www.w3.org/2000/09/xmldsig#sha1";
 				String digestValue = Base64.toBase64(java.security.MessageDigest.getInstance("SHA-1").digest(crl.getEncoded()));
 				String issuer = crl.getIssuerDN().getName();
-				String issueTime = crl.getThisUpdate().toString();
+				String issueTime = toXsdDateTime(crl.getThisUpdate());
 				BitLog.debug("XAdESUitl: Añadiendo CRL "+issuer);
 				Node crlDigest =  doc.createElementNS(etsi, "etsi:DigestAlgAndValue");
 				Element tmp_e = doc.createElementNS(ds,"ds:DigestMethod");
@@ -591,10 +594,10 @@ public class XAdESUtil {
 				// The CRL and OCSP identifiers both take their URI from the request data, not from
 				// the CRL or responder.
 				crlIdentifier.setAttribute("URI", pet.getUrl());
-				tmp_n = doc.createElementNS(ds,"ds:Issuer");
+				tmp_n = doc.createElementNS(etsi,"etsi:Issuer");
 				tmp_n.appendChild(doc.createTextNode(issuer));
 				crlIdentifier.appendChild(tmp_n);
-				tmp_n = doc.createElementNS(ds,"ds:IssueTime");
+				tmp_n = doc.createElementNS(etsi,"etsi:IssueTime");
 				tmp_n.appendChild(doc.createTextNode(issueTime));
 				crlIdentifier.appendChild(tmp_n);
 				Node crlNode = doc.createElementNS(etsi, "etsi:CRLRef");
@@ -633,7 +636,7 @@ public class XAdESUtil {
 				    break;
 				}
 				//Fecha de respuesta (producto)
-				String producedAt = ocsp.getProducedAt().toString();
+				String producedAt = toXsdDateTime(ocsp.getProducedAt());
 				String digestMethod = "http://www.w3.org/2000/09/xmldsig#sha1";
 				String digestValue = Base64.toBase64(java.security.MessageDigest.getInstance("SHA-1").digest(ocsp.getEncoded()));
 				BitLog.debug("XAdESUitl: Añadiendo respuesta OCSP "+producedAt);
@@ -688,7 +691,7 @@ public class XAdESUtil {
 		BitLog.debug("XAdESUtil: creando nodo SigAndRefsTimeStamp"); 
 		Node sigAndRefsTimeStampNode = doc.createElementNS(etsi,"etsi:SigAndRefsTimeStamp");
 		BitLog.debug("XAdESUtil: creando nodo CanonizalizationMethod"); 
-		Element canonizalizationMethodNode = doc.createElementNS(ds, "ds:CanonizalizationMethod");
+		Element canonizalizationMethodNode = doc.createElementNS(ds, "ds:CanonicalizationMethod");
 		canonizalizationMethodNode.setAttribute("Algorithm", c14n.engineGetURI());
 		BitLog.debug("XAdESUtil: creando nodo EncapsulatedTimeStamp"); 
 		Node encapsulatedTimeStampNode = doc.createElementNS(etsi,"etsi:EncapsulatedTimeStamp");
@@ -770,7 +773,7 @@ public class XAdESUtil {
 			BitLog.debug("XAdESUtil: incrustando valor de sello "+(i+1)+" de "+listaSellos.getNumeroFilas());
 			SelloData sello = (SelloData) listaSellos.getData(i);
 			Node nodoSello = doc.createElementNS(etsi, "etsi:ArchiveTimestamp");
-			Element canonizalizationMethodNode = doc.createElementNS(ds, "ds:CanonizalizationMethod");
+			Element canonizalizationMethodNode = doc.createElementNS(ds, "ds:CanonicalizationMethod");
 			canonizalizationMethodNode.setAttribute("Algorithm", c14n);
 			Node encapsulatedTimeStampNode = doc.createElementNS(etsi,"etsi:EncapsulatedTimeStamp");
 			encapsulatedTimeStampNode.appendChild(doc.createTextNode(Base64.toBase64(sello.getEncoded())));
@@ -800,6 +803,12 @@ public class XAdESUtil {
 ///***************** 
 //* Metodos Privados
 //***************** */
+	
+	private static String toXsdDateTime(java.util.Date fecha){
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return sdf.format(fecha);
+	}
 	
 	private static TimeStampResponse getRFC3161TimeStamp(RFC3161Connection conn, TimeStampRequest req) throws IOException, TSPException, CMSException{
 		// The request is written and flushed before reading, because the reply is parsed from the
