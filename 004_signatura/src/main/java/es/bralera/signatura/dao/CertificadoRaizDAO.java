@@ -111,7 +111,7 @@ public final class CertificadoRaizDAO {
 				// empty.
 				if (rs.next()) {
 					CLOB clob = (CLOB)rs.getClob("CER_CERTIF");
-					Writer wr = clob.getCharacterOutputStream(base64.length());
+					Writer wr = clob.getCharacterOutputStream(1L);
 
 					int i = 0;
 					// The count uses bytes of the base64 text while the writer takes characters;
@@ -248,7 +248,7 @@ public final class CertificadoRaizDAO {
 					CLOB clob = (CLOB)rs.getClob("CER_CERTIF");
 					// Same chunked CLOB write as on insert; the empty CLOB set by the update above
 					// is the one locked and filled here.
-					Writer wr = clob.getCharacterOutputStream(base64.length());
+					Writer wr = clob.getCharacterOutputStream(1L);
 
 					int i = 0;
 					int bytesRestantes = base64.getBytes().length;

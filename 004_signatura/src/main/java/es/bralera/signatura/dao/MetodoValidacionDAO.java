@@ -184,9 +184,9 @@ protected Integer insMetodoValidacion(Connection conPri, MetodoValidacionData me
 	            // if something removed it in between.
 	            if (!rs.next()) throw new BitException("BIT-UNK001",null,"Error CLOB",ResultadoValidacionCertificado.ERROR_DESCONOCIDO);
 	            // The cast to oracle.sql.CLOB ties this code to the Oracle driver. getChunkSize
-	            // and the sized character stream are Oracle-specific.
+	            // and the positioned character stream are Oracle-specific.
 	            CLOB clob = (CLOB)rs.getClob("MET_CERTIF");
-	            Writer wr = clob.getCharacterOutputStream(base64.length());                
+	            Writer wr = clob.getCharacterOutputStream(1L);                
 	            // The loop counts bytes from the platform charset but writes chars at offset i.
 	            // Base64 output is ASCII, so the two counts match. For example, a 1,200-byte
 	            // certificate gives 1,600 Base64 characters, and with an 8,132-char chunk that is
@@ -375,7 +375,7 @@ protected void setMetodoValidacion(Connection conPri, MetodoValidacionData met) 
 				rs = ps.executeQuery();
 	            if (!rs.next()) throw new BitException("BIT-UNK001",null,"Error CLOB",ResultadoValidacionCertificado.ERROR_DESCONOCIDO);
 	            CLOB clob = (CLOB)rs.getClob("MET_CERTIF");
-	            Writer wr = clob.getCharacterOutputStream(base64.length());                
+	            Writer wr = clob.getCharacterOutputStream(1L);                
 	            // This uses the same chunked write as the insert. Byte and char counts match
 	            // because Base64 is ASCII.
 	            int i=0, bytesRestantes = base64.getBytes().length;
