@@ -251,9 +251,8 @@ public final class FirmanteDAO {
 		// version appears even with no signer yet. On such a row the FIM_ columns are null and
 		// getInt returns 0 for them.
 		qry.append(" and FIM_CODFIR(+) = FIR_CODIGO ");
-		// FIM_CODIGO sorts first, so within each level the rows follow the signer id before
-		// FIR_ORDEN.
-		qry.append(" order by FIM_CODIGO, FIR_NIVEL, FIR_ORDEN ");
+		// FIR_NIVEL sorts first, so within each level the rows follow FIR_ORDEN.
+		qry.append(" order by FIR_NIVEL, FIR_ORDEN ");
 		
 		try {
 
