@@ -141,6 +141,19 @@ public class BaseDatosValidacionTest {
 		return Base64.encodeBytes(MessageDigest.getInstance("SHA-1").digest(x509crl.getEncoded()));
 	}
 
+	/** The text of a CLOB column as stored, read by its row's code. */
+	private static String columna(String sql, Object codigo) throws Exception {
+		Connection con = BitEjb.getConnection();
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			ps.setObject(1, codigo);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			return rs.getString(1);
+		} finally {
+			BitEjb.closeConnection(con, null);
+		}
+	}
+
 	private static MetodoValidacionLDAPData metodoLdap(String entrada, String clave) {
 		MetodoValidacionLDAPData met = new MetodoValidacionLDAPData();
 		met.setIdTipoMetodo(TipoMetodo.TIPOMET_LDAP.getCodigoLOV());
@@ -182,6 +195,8 @@ public class BaseDatosValidacionTest {
 		CertificadoRaizData leido = CertificadoRaizDAO.getDAO().getCertificadoRaiz(idCer);
 		assertEquals(ca, leido.getCertificado());
 		assertEquals("CA Prueba", leido.getNombreCa());
+		// The certificate's text is written from the CLOB's first position.
+		assertEquals(Base64.encodeBytes(ca.getEncoded()), columna("select CER_CERTIF from SIG_CERROT where CER_CODIGO = ?", idCer));
 		assertTrue(leido.isActivo());
 
 		MetodoValidacionCRLData metCrl = new MetodoValidacionCRLData();
@@ -196,6 +211,7 @@ public class BaseDatosValidacionTest {
 		assertTrue(leidoCrl instanceof MetodoValidacionCRLData);
 		assertEquals(ca, ((MetodoValidacionCRLData) leidoCrl).getHttpsCertificate());
 		assertEquals(new Integer(2), leidoCrl.getNumeroUnidadesTiempo());
+		assertEquals(Base64.encodeBytes(ca.getEncoded()), columna("select MET_CERTIF from SIG_METODO where MET_CODIGO = ?", idCrl));
 
 		// Un metodo LDAP no lleva certificado: su CLOB queda vacio
 		Integer idLdap = MetodoValidacionDAO.getDAO().insMetodoValidacion(metodoLdap("cn=CA Prueba,o=Prueba", "clave"));
@@ -264,6 +280,7 @@ public class BaseDatosValidacionTest {
 		PeticionData ultima = PeticionDAO.getDAO().getPeticionFiltro(filtro);
 		assertEquals(reciente.getId(), ultima.getId());
 		assertEquals(otraCrl, ultima.getCrl().getX509CRL());
+		assertEquals(Base64.encodeBytes(otraCrl.getEncoded()), columna("select COS_DATA from SIG_CRLOCSP where COS_CODIGO = ?", hash(otraCrl)));
 		filtro.setIdCertificado(new Integer(43));
 		assertEquals(crl, PeticionDAO.getDAO().getPeticionFiltro(filtro).getCrl().getX509CRL());
 		filtro.setNumeroSerie("0");

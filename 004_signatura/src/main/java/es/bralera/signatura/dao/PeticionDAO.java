@@ -181,22 +181,33 @@ public final class PeticionDAO {
         select.setString(1, hash);
         
         ResultSet findHash = select.executeQuery();
+        boolean encontrado;
+        try {
+            encontrado = findHash.next();
+        } finally {
+            select.close();
+        }
         
         // Insert only when the hash is not yet stored; an existing row with the same hash is
         // reused as is and its content is not rewritten.
-        if (!findHash.next()) {
+        if (!encontrado) {
         	//No esta repetida
         	
         	PreparedStatement insert = con.prepareStatement("insert into SIG_CRLOCSP (COS_CODIGO, COS_DATA) values (?, EMPTY_CLOB())");
             insert.setString(1, hash);
             
-            insert.executeUpdate();
+            try {
+                insert.executeUpdate();
+            } finally {
+                insert.close();
+            }
             
             // The for update clause locks the new row and returns a writable locator, which
             // writeCLOB needs; a plain select would not allow writing to the CLOB.
             PreparedStatement selectForUpdate = con.prepareStatement("select COS_DATA from SIG_CRLOCSP where COS_CODIGO = ? for update");
             selectForUpdate.setString(1, hash);
             
+            try {
             ResultSet clobResult = selectForUpdate.executeQuery();
             // The row was inserted just above on the same connection, so an empty result here is
             // treated as an unexpected error rather than a duplicate.
@@ -204,12 +215,15 @@ public final class PeticionDAO {
             	throw new BitException("BIT-UNK001", null, "Error CLOB", ResultadoValidacionCertificado.ERROR_DESCONOCIDO);
             }
             
-            // The cast needs the Oracle driver's CLOB type, since getChunkSize and the sized
+            // The cast needs the Oracle driver's CLOB type, since getChunkSize and the positioned
             // character stream used in writeCLOB belong to it.
             CLOB clob = (CLOB)clobResult.getClob("COS_DATA");
             
             writeCLOB(clob, data);	
             
+            } finally {
+                selectForUpdate.close();
+            }
         }
         return hash;
         
@@ -220,7 +234,7 @@ public final class PeticionDAO {
      * Example: 10000 characters with a chunk size of 8132 are written as 8132 and then 1868.
      */
     private void writeCLOB(CLOB clob, String data) throws SQLException, IOException {
-    	Writer wr = clob.getCharacterOutputStream(data.length());
+    	Writer wr = clob.getCharacterOutputStream(1L);
     	
     	int i = 0;
     	// The count is taken in bytes of the default charset while the writer works in characters;
@@ -323,11 +337,11 @@ public final class PeticionDAO {
                 // An empty CLOB leaves encoded as null, which is then handed on to the CRL or OCSP
                 // parser.
                 if (clob.length() > 0) {
-                    // The whole CLOB is read in one call sized to its length; the length is cast
+                    // The whole CLOB is read into a buffer sized to its length; the length is cast
                     // to int, so the stored text must fit in an int.
                     BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
                     char[] buffer = new char[(int)clob.length()];
-                    br.read(buffer);
+                    leerCompleto(br, buffer);
                     String base64 = new String(buffer);
                     encoded = Base64.decode(base64);
                 }
@@ -451,7 +465,7 @@ public final class PeticionDAO {
                 if (clob.length() > 0) {
                     BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
                     char[] buffer = new char[(int)clob.length()];
-                    br.read(buffer);
+                    leerCompleto(br, buffer);
                     String base64 = new String(buffer);
                     encoded = Base64.decode(base64);
                 }
@@ -750,7 +764,7 @@ public final class PeticionDAO {
                 if (clob.length() > 0) {
                     BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
                     char[] buffer = new char[(int)clob.length()];
-                    br.read(buffer);
+                    leerCompleto(br, buffer);
                     String base64 = new String(buffer);
                     encoded = Base64.decode(base64);
                 }
@@ -852,7 +866,7 @@ public final class PeticionDAO {
                 if (clob.length() > 0) {
                     BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
                     char[] buffer = new char[(int)clob.length()];
-                    br.read(buffer);
+                    leerCompleto(br, buffer);
                     String base64 = new String(buffer);
                     encoded = Base64.decode(base64);
                 }
@@ -894,6 +908,20 @@ public final class PeticionDAO {
         
     }
     
+    /**
+     * Reads from the reader until the buffer is full or the stream ends.
+     */
+    private static void leerCompleto(BufferedReader br, char[] buffer) throws IOException {
+        int leidos = 0;
+        while (leidos < buffer.length) {
+            int n = br.read(buffer, leidos, buffer.length - leidos);
+            if (n < 0) {
+                break;
+            }
+            leidos += n;
+        }
+    }
+
     /**
      * Fills either the CRL or the OCSP response of the request from the decoded bytes. The method
      * type decides which format is tried first; when that parse fails, the other format is tried,

@@ -116,7 +116,8 @@ public final class CertificadoFactory {
 			if (clob.length() <= 0) return null;
 			BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
 			char[] buffer = new char[(int)clob.length()];
-			br.read(buffer);
+			int leidos = 0, n;
+			while (leidos < buffer.length && (n = br.read(buffer, leidos, buffer.length - leidos)) != -1) leidos += n;
 			
 			String base64 = new String(buffer);
 			// The CLOB holds Base64 text, so it is decoded to bytes first. Parse errors come back
@@ -143,7 +144,8 @@ public final class CertificadoFactory {
 			if (clob.length() <= 0) return null;
 			BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
 			char[] buffer = new char[(int)clob.length()];
-			br.read(buffer);
+			int leidos = 0, n;
+			while (leidos < buffer.length && (n = br.read(buffer, leidos, buffer.length - leidos)) != -1) leidos += n;
 			
 			String base64 = new String(buffer);
 			return getCrl(Base64.decode(base64));
