@@ -72,8 +72,8 @@ public final class SelloDAO {
 
             listSel = new SelloListadoData();
 
-            // SEL_ALGOR is selected but not copied into the object here. Only the listed columns
-            // are filled in.
+            // SEL_ALGOR is selected and copied into the object here, like the other listed
+            // columns.
             while (rs.next())
             {
                 sel = new SelloData();
@@ -86,6 +86,7 @@ public final class SelloDAO {
                 sel.setSignaturaDigest(Base64.decode(rs.getString("SEL_SIGDIG")));
                 sel.setUrl(rs.getString("SEL_URLSEL"));
                 sel.setTipo(rs.getString("SEL_TIPO"));
+                sel.setAlgoritmo(rs.getString("SEL_ALGOR"));
 
                 // Rellenamos el objeto "listSel" con el sello recuperado
                 listSel.pushData(sel);
