@@ -114,6 +114,13 @@ public class CustodiaIT {
 		assertNotNull(documento(codigo).getFechaEliminacion());
 		assertTrue(fichero.exists());
 		assertResultado("RequesterError", "DOCUMENTO_NO_ENCONTRADO", custodia.consultarDocumento_v2(aplicacion.login, CLAVE, codigo));
+
+		// Each logged action keeps its own result, the failed consultation last.
+		informe = custodia.obtenerInformeDocumento_v2(aplicacion.login, CLAVE, codigo);
+		List<String> acciones = Arrays.asList(PeticionCustodia.valores(informe, "inf:Accion"));
+		List<String> resultados = Arrays.asList(PeticionCustodia.valores(informe, "dss:ResultMajor"));
+		assertEquals("Success", resultados.get(1 + acciones.indexOf("ELIMINACION")));
+		assertEquals("RequesterError", resultados.get(resultados.size() - 1));
 	}
 
 	/**

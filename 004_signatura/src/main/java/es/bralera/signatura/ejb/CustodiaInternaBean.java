@@ -255,6 +255,7 @@ public class CustodiaInternaBean implements SessionBean
 
 			//2.- Se parsea la entrada para obtener los datos de la custodia
 			BitLog.debug("CustodiaInternaBean: Parseamos el XML recibido ");
+			listSellosCreadosCustodia.clear();
 			custodiaRequestParser.parse(xmlCustodiaRequest);
 			usuario = custodiaRequestParser.getUsuario();
 
@@ -490,6 +491,7 @@ public class CustodiaInternaBean implements SessionBean
 
 			//2.- Se parsea la entrada para obtener los datos de la custodia
 			BitLog.debug("CustodiaInternaBean: Parseamos el XML recibido ");
+			listSellosCreadosCustodia.clear();
 			custodiaRequestParser.parse_v2(xmlCustodiaRequest);
 			usuario = custodiaRequestParser.getUsuario();
 
@@ -809,6 +811,7 @@ public class CustodiaInternaBean implements SessionBean
 			resultadoCustodia = new ResultadoCustodia();
 
 			this.usuario = usuario;
+			listSellosCreadosCustodia.clear();
 
 			//Se establecen los datos de la llamada para logar posteriormente
 			ldo.setNombreDocumento(nombreDocumento);
@@ -1967,6 +1970,11 @@ public class CustodiaInternaBean implements SessionBean
 				else if (ldo.getAccion().equals(Accion.SELLADO_PENDIENTE))
 				{
 					resultado = new ResultadoOperacion(Accion.SELLADO_PENDIENTE);
+					((ResultadoOperacion)resultado).setOperacionCorrecta(BitCadena.esCadenaVacia(ldo.getError()));
+				}
+				else
+				{
+					resultado = new ResultadoOperacion(ldo.getAccion());
 					((ResultadoOperacion)resultado).setOperacionCorrecta(BitCadena.esCadenaVacia(ldo.getError()));
 				}
 
