@@ -281,6 +281,7 @@ public class ValidacionBean implements SessionBean
 							crl.esValida(metodoCRL.getTiempoCRL());//si esValida no lanza excepción, se continua
 							return peticion;//si esValida, se usa esta cache
 						}
+						peticion = null;
 					}
 					catch(BitException bex)
 					{
@@ -290,7 +291,7 @@ public class ValidacionBean implements SessionBean
 				}
 				
 				// Comprobamos si la caducidad de la peticion es aceptable
-				// si no se ha cogido la CRL y no es valida se mira también la caducidad	
+				// en los metodos sin CRL se mira la caducidad de la peticion	
 				if (peticion!=null && peticion.esValida(metodo.getValidezCache()))
 				{
 					return peticion;
@@ -720,6 +721,8 @@ public class ValidacionBean implements SessionBean
 		{
 			BitLog.debug("ValidacionBean: No se puede validar el CertificateID  " + ResultadoValidacionCertificado.getDescripcionCausa(bex)+"  "+bex.getMessage());
 			resultado.addCausaNoValidado(bex);
+			resultado.setValidado(Boolean.FALSE);
+			return resultado;
 		}
 		
 		try
