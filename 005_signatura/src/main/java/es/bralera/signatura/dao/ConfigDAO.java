@@ -120,7 +120,7 @@ public final class ConfigDAO
 	 * @param nombre
 	 * 			Nombre del valor
 	 */
-	public static String getValue(String nombre) throws RemoteException
+	public static synchronized String getValue(String nombre) throws RemoteException
 	{
 		// time starts at 0, so the first call always loads the table. After that the table is read
 		// again only when more than RELOAD_TIME (60000 ms, one minute) has passed. If it was
@@ -142,7 +142,7 @@ public final class ConfigDAO
 	 * para evitar ir a la base de datos por cada consulta de configuracion.
 	 * 
 	 */
-	public static void reload() throws RemoteException
+	public static synchronized void reload() throws RemoteException
 	{
 		//Variables necesarias para conectar con la BDD.
 		Connection conPri = null;
