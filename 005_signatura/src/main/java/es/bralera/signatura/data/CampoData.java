@@ -328,7 +328,7 @@ public final class CampoData extends DataAdapter
 			CampoData campo= (CampoData) o;
 			// Only the OID is compared, so the subject and issuer "C" entries are equal to each
 			// other even though their locations differ.
-			return oid.equals(campo.oid);
+			return (oid==null) ? (campo.oid==null) : oid.equals(campo.oid);
 		}
 		else
 			return false;
