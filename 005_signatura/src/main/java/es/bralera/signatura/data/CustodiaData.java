@@ -149,13 +149,13 @@ public final class CustodiaData extends DataAdapter {
 		// throwing.
 		if ((obj != null) && (obj instanceof CustodiaData)) {
         	cus = (CustodiaData) obj;
-        	// fechaCustodia must be set on this object, because getFechaCustodia() is called on
-        	// this side directly. A null here throws NullPointerException once id and idDocumento
-        	// match, while a null on the other side just yields false. Timestamp equality also
+        	// fechaCustodia may be null on either side. Two null dates compare as equal, while a
+        	// null against a set date just yields false. Timestamp equality also
         	// compares nanoseconds.
         	esIgual = ((this.getId() == cus.getId()) &&
 						(this.getIdDocumento() == cus.getIdDocumento()) &&
-     					(this.getFechaCustodia().equals(cus.getFechaCustodia())) &&
+     					(this.getFechaCustodia() == null ? cus.getFechaCustodia() == null
+     							: this.getFechaCustodia().equals(cus.getFechaCustodia())) &&
 						(this.getIdPoliticaCustodia() == cus.getIdPoliticaCustodia()) &&
 						(this.getVersionJerarquiaFirmas() == cus.getVersionJerarquiaFirmas()));
         }
