@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.sql.Timestamp;
+import java.util.Arrays;
 
 /**
  * Value Object que encapsula la información relacionada con la tabla SGC_DOCUME.
@@ -521,10 +522,8 @@ public final class DocumentoData extends DataAdapter {
 		if ((obj != null) && (obj instanceof DocumentoData)) {
         	doc = (DocumentoData) obj;
         	// Each date compared here (fechaSellado, fechaCreacion, fechaEliminacion,
-        	// fechaPurgado) and firmantes must be non-null on this object, since equals is called
-        	// on this side's value. Because && stops at the first mismatch, such a null throws
-        	// only when every earlier field matches. firmantes is an array, so its equals is
-        	// reference identity: two documents match only when they hold the same array instance.
+        	// fechaPurgado) and firmantes may be null; two nulls count as equal. firmantes is
+        	// compared element by element with Arrays.equals.
         	// versionJerarquiaFirmas, bytes, clase, nivelFirma and the last-custodia fields are
         	// not compared.
         	esIgual = ((this.getId() == doc.getId()) &&
@@ -533,16 +532,20 @@ public final class DocumentoData extends DataAdapter {
 					   (this.getIdPoliticaCustodia() == doc.getIdPoliticaCustodia()) &&
 					   (this.getNombre().equals(doc.getNombre())) &&
 					   (this.getCodigoExterno().equals(doc.getCodigoExterno())) &&
-					   (this.getFechaSellado().equals(doc.getFechaSellado())) &&
-					   (this.getFechaCreacion().equals(doc.getFechaCreacion())) &&
-					   (this.getFechaEliminacion().equals(doc.getFechaEliminacion())) &&
+					   (iguales(this.getFechaSellado(), doc.getFechaSellado())) &&
+					   (iguales(this.getFechaCreacion(), doc.getFechaCreacion())) &&
+					   (iguales(this.getFechaEliminacion(), doc.getFechaEliminacion())) &&
 					   (this.getRutaFichero().equals(doc.getRutaFichero())) &&
 					   (this.getNombreAplicacion().equals(doc.getNombreAplicacion())) &&
 					   (this.getNombreTipoDocumento().equals(doc.getNombreTipoDocumento())) &&
-					   (this.getFechaPurgado().equals(doc.getFechaPurgado())) &&
-					   (this.getFirmantes().equals(doc.getFirmantes())));
+					   (iguales(this.getFechaPurgado(), doc.getFechaPurgado())) &&
+					   (Arrays.equals(this.getFirmantes(), doc.getFirmantes())));
         }
         return esIgual;
+	}
+
+	private static boolean iguales(Object a, Object b) {
+		return (a == null) ? (b == null) : a.equals(b);
 	}
 	
 	/**
