@@ -112,7 +112,8 @@ public final class FirmaData extends DataAdapter {
 	 * @param newReglas Collection de Identificadores de las reglas relacionados con la política de firma.
 	 */
 	public final void setReglas(ReglaListadoData newReglas) {
-		// Stored as given. equals calls equals on this object, so it must be set before comparing.
+		// Stored as given. equals compares it with ReglaListadoData.equals, a null matching only
+		// another null.
 		this.reglas = newReglas;
 	}
 	/**
@@ -181,16 +182,16 @@ public final class FirmaData extends DataAdapter {
 		// A null argument or an object of another class gives false.
 		if ((obj != null) && (obj instanceof FirmaData)) {
         	fir = (FirmaData) obj;
-        	// reglas must be non-null on this object, because its equals is called directly. A
-        	// null there throws NullPointerException once all five int fields match. The
-        	// comparison of reglas relies on ReglaListadoData.equals. Signatures that differ only
+        	// reglas may be null on either object; a null matches only another null. The
+        	// comparison of non-null reglas relies on ReglaListadoData.equals. Signatures that differ only
         	// in serial number, subject name, digest, sellos or selloObligatorio compare equal.
         	esIgual = ((this.getId() == fir.getId()) &&
 						(this.getVersionJerarquiaFirmas() == fir.getVersionJerarquiaFirmas()) &&
 						(this.getIdPoliticaCustodia() == fir.getIdPoliticaCustodia()) &&
 	    	            (this.getNivel() == fir.getNivel()) &&
 						(this.getOrden() == fir.getOrden()) &&
-						((this.getReglas()).equals(fir.getReglas())));
+						((this.getReglas() == null) ? (fir.getReglas() == null)
+								: (this.getReglas()).equals(fir.getReglas())));
         }
         return esIgual;
 	}
