@@ -144,7 +144,8 @@ public final class FirmanteData extends DataAdapter {
                        getNombre().equals(fim.getNombre()) &&
                        getNivel() == fim.getNivel() &&
                        getOrden() == fim.getOrden() &&
-                       getSellos().equals(fim.getSellos())
+                       (getSellos() == null ? fim.getSellos() == null
+                                            : getSellos().equals(fim.getSellos()))
                     );
         }
         return esIgual;
