@@ -104,6 +104,8 @@ public final class JerarquiaFirmasData extends DataAdapter {
         int i;
         FirmaListadoData listFirNiv;   // Listado de firmas para un nivel
         FirmaListadoData listFirmas = new FirmaListadoData();   // Listado de firmas
+        if (firmas == null)
+            return listFirmas;
         // Merges every level's rows into one new list. HashMap iteration order is unspecified, so
         // levels may come out in any order; row order within a level is kept.
         Iterator itKey = firmas.keySet().iterator();
