@@ -160,7 +160,8 @@ public final class PoliticaCustodiaData extends DataAdapter {
 			 this.isComprobarCAdESBES()  == pcu.isComprobarCAdESBES() && 
 			 this.getNombreTipoDocumento().equals(pcu.getNombreTipoDocumento()) &&
 			 this.getNombreAplicacion().equals(pcu.getNombreAplicacion()) &&
-			 ((Object)this.getJerarquiaFirmas()).equals(pcu.getJerarquiaFirmas());
+			 (this.getJerarquiaFirmas() == null ? pcu.getJerarquiaFirmas() == null :
+			 ((Object)this.getJerarquiaFirmas()).equals(pcu.getJerarquiaFirmas()));
     	}
         return esIgual;
     }    
