@@ -273,9 +273,8 @@ public class UbicacionData extends DataAdapter {
     public boolean equals(Object o) {
        if (o instanceof UbicacionData) {
            UbicacionData ubicacion = (UbicacionData) o;
-           // The receiver's OID must be non-null. The other side's OID may be null, which gives
-           // false.
-           return oid.equals(ubicacion.oid);
+           // Two null OIDs are equal; a null against a set OID gives false.
+           return (oid == null) ? (ubicacion.oid == null) : oid.equals(ubicacion.oid);
        }
        else
            return false;
