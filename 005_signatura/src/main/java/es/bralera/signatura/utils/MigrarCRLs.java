@@ -281,6 +281,7 @@ private static boolean precommit = false;
 	  		PinDialog dialog=(new MigrarCRLs()).new PinDialog();
 	  		dialog.setVisible(true);
 	  		pass = new String(dialog.getPassword());
+	  		dialog.dispose();
 		}
 	  }
 	  url=
