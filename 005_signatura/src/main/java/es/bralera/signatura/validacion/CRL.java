@@ -513,9 +513,9 @@ public class CRL implements CertificateValidator {
                 // algorithm is the certificate's own OID, so both hashes use the same digest and
                 // can be compared.
                 byte[] issuerNameHashCRL = getIssuerNameHash(crl.getIssuerX500Principal(), cerX509.getHashAlgOID());
-                // This hashes the root's issuer, not its subject. The two are equal only for a
-                // self-signed root.
-                byte[] isserNameHashCer = getIssuerNameHash(certificadoRaiz.getX509Certificado().getIssuerX500Principal(), cerX509.getHashAlgOID());
+                // This hashes the root's subject, which is the issuer name of a CRL that the root
+                // signs.
+                byte[] isserNameHashCer = getIssuerNameHash(certificadoRaiz.getX509Certificado().getSubjectX500Principal(), cerX509.getHashAlgOID());
                 if (!Arrays.equals(issuerNameHashCRL, isserNameHashCer)) {
                     throw new CertPathValidatorException("La CRL no fue emitida por la CA del certificado raiz ");
                 }
