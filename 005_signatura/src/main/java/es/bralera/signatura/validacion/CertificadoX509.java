@@ -256,14 +256,14 @@ public class CertificadoX509 implements java.io.Serializable {
      * The comparison is strict, so at exactly notBefore the certificate is not yet active.
      */
     public boolean esActivo() {
-        return BitFecha.getFechaCompletaActual().after(fechaDesde);
+        return fechaDesde != null && BitFecha.getFechaCompletaActual().after(fechaDesde);
     }
 
     /**
      * The comparison is strict, so the notAfter instant itself still counts as not expired.
      */
     public boolean esCaducado() {
-        return BitFecha.getFechaCompletaActual().after(fechaHasta);
+        return fechaHasta != null && BitFecha.getFechaCompletaActual().after(fechaHasta);
     }
 
     public boolean esValido() {
