@@ -40,6 +40,7 @@ import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
@@ -51,6 +52,7 @@ import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.ocsp.UnknownStatus;
@@ -242,6 +244,10 @@ public class ServidorOCSP implements CertificateValidator
 			{
 				BitLog.debug("ServidorOCSP: Fin de la conexion ");
 				OCSPResp resp=  hiloCon.getOCSPResp();
+				if(resp.getStatus()!=OCSPRespStatus.SUCCESSFUL)
+				{
+					throw new BitException("BIT-OCS001",null," Respuesta OCSP no satisfactoria, estado "+resp.getStatus(),ResultadoValidacionCertificado.OCSP_INVALIDO);
+				}
 				return  (BasicOCSPResp)resp.getResponseObject();
 			}
 			//Si no es timeout superado
@@ -298,6 +304,32 @@ public class ServidorOCSP implements CertificateValidator
 		
 	}
 	
+	private boolean verificaFirmaDelegada(BasicOCSPResp resp, X509Certificate raiz) throws OCSPException, NoSuchProviderException
+	{
+		X509Certificate[] certs = resp.getCerts("BC");
+		if(certs==null)
+		{
+			return false;
+		}
+		for(int i=0;i<certs.length;i++)
+		{
+			try
+			{
+				certs[i].verify(raiz.getPublicKey(),"BC");
+				java.util.List eku = certs[i].getExtendedKeyUsage();
+				if(eku!=null && eku.contains(KeyPurposeId.id_kp_OCSPSigning.getId()) && resp.verify(certs[i].getPublicKey(),"BC"))
+				{
+					return true;
+				}
+			}
+			catch(Exception e)
+			{
+				BitLog.debug("ServidorOCSP: Certificado de la respuesta OCSP no valido para verificar la firma "+e.getMessage());
+			}
+		}
+		return false;
+	}
+
 	private void processOCSPResp (BasicOCSPResp basicOcspResp,OCSPReq ocspReq) throws BitException
 	{
 		
@@ -428,18 +460,17 @@ public class ServidorOCSP implements CertificateValidator
 			BitLog.debug("ServidorOCSP: Procesamos la respuesta OCSPResponse obtenida del servidor "); 
 			processOCSPResp(ocspResp,ocspReq);
 			
-			//Si se ha utilizado un certificado diferente al original
-			//validamos que lo haya firmado correctamente
-			if (ocspCertificate!=null)
+			//Validamos que la respuesta OCSP se haya firmado correctamente
 			{
 				//Validamos que se haya firmado con el certificado original
 				//O por un certificado de la entidad que ha emitido el certificado
 				//original
 				
-				BitLog.debug("ServidorOCSP: Comprobamos que la firma de la respuesta OCSP sea correcta utilizando el certificado "+ocspCertificate.getSubjectDN().getName()); 
+				BitLog.debug("ServidorOCSP: Comprobamos que la firma de la respuesta OCSP sea correcta "); 
 				if(!ocspResp.verify(certificadoRaiz.getX509Certificado().getPublicKey(),"BC"))
 				{
-					if(!ocspResp.verify(ocspCertificate.getPublicKey(),"BC"))
+					if((ocspCertificate==null || !ocspResp.verify(ocspCertificate.getPublicKey(),"BC"))
+							&& !verificaFirmaDelegada(ocspResp, certificadoRaiz.getX509Certificado()))
 					{
 						throw new BitException(
 								"BIT-OCS001",null, " No se puede verificar la firma de la respuesta OCSP",ResultadoValidacionCertificado.OCSP_INVALIDO);
