@@ -375,7 +375,7 @@ public class XMLResponse {
 				    aTransformer.transform(src, dest);
 			    }
 			    // Both forms hold the final output, signed or not.
-			    xmlDoc  = bos.toString();
+			    xmlDoc  = bos.toString(aTransformer.getOutputProperty("encoding"));
 			    xmlDocBytes = bos.toByteArray();
 
 		    } catch (TransformerConfigurationException tcex) {
