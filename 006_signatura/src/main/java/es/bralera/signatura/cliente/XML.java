@@ -5,6 +5,7 @@ import es.bralera.signatura.utils.BitException;
 import es.bralera.signatura.validacion.ResultadoValidacion;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
@@ -28,6 +29,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -96,7 +98,7 @@ public class XML
 		{
 			Document doc;
 
-			doc = domBuild.parse(new ByteArrayInputStream(xmlDoc.getBytes()));
+			synchronized (domBuild) { doc = domBuild.parse(new InputSource(new StringReader(xmlDoc))); }
 
 			Element eleResponse = null;
 			/* Recupero el nodo principal */
@@ -215,7 +217,7 @@ public class XML
 			ResultadoValidacion resultado = new ResultadoValidacion();
 			Document doc;
 
-			doc = domBuild.parse(new ByteArrayInputStream(xmlDoc.getBytes()));
+			synchronized (domBuild) { doc = domBuild.parse(new InputSource(new StringReader(xmlDoc))); }
 
 			Element eleResponse = null;
 
@@ -347,7 +349,7 @@ public class XML
 		{
 			Document doc = null;
 	
-			doc = XML.domBuild.parse(new ByteArrayInputStream(xmlDoc.getBytes()));
+			synchronized (XML.domBuild) { doc = XML.domBuild.parse(new InputSource(new StringReader(xmlDoc))); }
 	
 			NodeList listFirma = doc.getElementsByTagName("firma");
 			Element eleFirma = (Element)listFirma.item(0);
