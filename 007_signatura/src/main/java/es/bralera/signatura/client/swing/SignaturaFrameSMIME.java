@@ -77,17 +77,31 @@ public class SignaturaFrameSMIME extends JFrame {
   
   public SignaturaFrameSMIME(GraphicsConfiguration gc) {
     super(gc);
+    initProperties();
     initialize();
+    initSignature();
   }
 
   public SignaturaFrameSMIME(String title) throws HeadlessException {
     super(title);
+    initProperties();
     initialize();
+    initSignature();
   }
 
   public SignaturaFrameSMIME(String title, GraphicsConfiguration gc) {
     super(title, gc);
+    initProperties();
     initialize();
+    initSignature();
+  }
+
+  private void initProperties() {
+    try {
+      signaturaProperties = new SignaturaClientProperties();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
   
   /**
@@ -198,6 +212,11 @@ public class SignaturaFrameSMIME extends JFrame {
       smimeStream = new FileOutputStream(jTextField_outputPath.getText());
     } catch (FileNotFoundException e2) {
       e2.printStackTrace();
+      JOptionPane.showMessageDialog(this, e2.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+      try {
+        fis.close();
+      } catch (IOException e) {}
+      return;
     }
 
     Vector signatureData = new Vector();
@@ -225,15 +244,19 @@ public class SignaturaFrameSMIME extends JFrame {
       }
     }
           // Now, call to generateSMIME
+      boolean generated = false;
       try {
         if (signatureData.size() == 1)
           signer.generateSMIME(fis, (Signature)signatureData.get(0), smimeStream);
         else 
           signer.generateSMIMEParalell(fis, (Signature[])signatureData.toArray(new Signature[signatureData.size()]), smimeStream);
+        generated = true;
       } catch (IOException e) {
         e.printStackTrace();
+        JOptionPane.showMessageDialog(this, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
       } catch (SignatureException ex) {
         ex.printStackTrace();
+        JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
       } finally {
         try {
           fis.close();
@@ -241,6 +264,8 @@ public class SignaturaFrameSMIME extends JFrame {
         } catch (IOException e) {
           e.printStackTrace();
         }
+        if (!generated)
+          new File(jTextField_outputPath.getText()).delete();
       }
   }
   
