@@ -118,7 +118,8 @@ public class SignaturaProperties
      */
     public String getTimestampServiceManager(String issuer)
     {
-        return getProperty("timestamp.manager." + issuer);
+        String manager = getProperty("timestamp.manager." + issuer);
+        return manager != null ? manager : getProperty("timestamp.manager.default");
     }
 
     /** URL del servicio remoto de análisis de certificados; vacía o null: se analizan aquí. */
