@@ -299,10 +299,10 @@ public class CAIBSignerTest {
         System.setProperty("es.bralera.signatura.certificateParser.url", url);
         try {
             List<String> names = Arrays.asList(signer.getCertList(PLAIN));
-            assertTrue(names.toString(), names.contains(FIRMANTE + "Ana García López"));
-            assertTrue(signer.sign(document.getPath(), FIRMANTE + "Ana García López", "", PLAIN).verify());
+            assertTrue(names.toString(), names.contains(FIRMANTE));
+            assertTrue(signer.sign(document.getPath(), FIRMANTE, "", PLAIN).verify());
 
-            Signature signature = signer.sign(document.getPath(), FUNCIONARIO + "Joan Serra", "", PLAIN);
+            Signature signature = signer.sign(document.getPath(), FUNCIONARIO, "", PLAIN);
             FuncionariParsedCertificate funcionario = (FuncionariParsedCertificate) new CertificateParserRemoteClient(signer)
                     .parseCertificateRemote(url, signature.getCert().getEncoded(), false, FUNCIONARIO);
             assertEquals("Jefe de servicio", funcionario.getCargo());

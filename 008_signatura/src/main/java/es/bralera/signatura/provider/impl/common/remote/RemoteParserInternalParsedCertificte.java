@@ -86,9 +86,8 @@ public class RemoteParserInternalParsedCertificte extends ParsedCertificateImpl 
 	
 	@Override
 	public String getCommonName() {
-		// Appends fullName directly to the superclass common name with no separator. For example,
-		// "A" and "B" give "AB", and a null fullName appends "null".
-		return new StringBuffer().append(super.getCommonName()).append(fullName).toString();		
+		// Returns the common name supplied by the remote response.
+		return commonName;
 	}
 
 }
