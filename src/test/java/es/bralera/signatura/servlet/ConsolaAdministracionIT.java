@@ -125,6 +125,9 @@ public class ConsolaAdministracionIT {
 		pagina = navegador.get("/BitController?accion=JerarquiaFirmasValidar&" + jerarquia);
 		assertTrue(pagina, pagina.contains("versi&oacute;n " + version + " ACTIVA</h1>"));
 		assertTrue(pagina, pagina.contains("Regla " + regla + ":"));
+		// A new version (0) keeps the requested policy: its version list links to this one.
+		pagina = navegador.get("/BitController?accion=JerarquiaFirmasSel&" + politica + "&versionJerarquia=0");
+		assertTrue(pagina, pagina.contains("accion=JerarquiaFirmasSel&" + jerarquia + "\">"));
 		pagina = navegador.get("/BitController?accion=AplicacionSel&id=" + idAplicacion);
 		assertTrue(pagina, pagina.contains(jerarquia + "\">Jerarqu&iacute;a de firmas (versi&oacute;n " + version + ")"));
 

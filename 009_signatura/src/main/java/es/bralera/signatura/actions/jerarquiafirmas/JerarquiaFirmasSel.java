@@ -67,7 +67,7 @@ public final class JerarquiaFirmasSel extends BitExecutor {
 			gestionCustodia = ((GestionCustodiaHome) BitJsp.getHome("GestionCustodia")).create();
 			BitLog.debug("JerarquiaFirmasSel: Lookup de GestionCustodia realizado");
 			// Only a normal selection replaces jfi. An existing version is read from
-			// GestionCustodia, and a new one starts from an empty instance.
+			// GestionCustodia, and a new one starts from an empty instance of the requested policy.
 			if (esRecargar == false) {
 				BitLog.debug("JerarquiaFirmasSel: La accion no es de recarga");
 				if (esNuevo == false) {
@@ -78,7 +78,9 @@ public final class JerarquiaFirmasSel extends BitExecutor {
 				} else {
 					BitLog.debug("JerarquiaFirmasSel: Nuevo elemento");
 					/* ***** Preparacion del objeto ***** */
-					jfi = JerarquiaFirmasData.getInstanciaVacia();
+					int idPoliticaCustodia = jfi.getIdPoliticaCustodia();
+					jfi = new JerarquiaFirmasData();
+					jfi.setIdPoliticaCustodia(idPoliticaCustodia);
 					BitLog.debug("JerarquiaFirmasSel: Insertada version 1 de la JerarquiaFirmas ");
 				}
 			} else {
