@@ -49,6 +49,8 @@ public class TareaEliminacion extends TimerTask
         BitFecha.getFechaFormateadaEstandar(ahora));
         try
         {
+            custodiaInterna = null;
+            listDoc = null;
             custodiaInterna = custodiaInternaHome.create();
             listDoc = custodiaInterna.getListaDocumentosEliminar(ahora);
         }
@@ -63,9 +65,9 @@ public class TareaEliminacion extends TimerTask
                          BitFecha.getFechaFormateadaEstandar(ahora));
         }
         
-        // If create or the listing failed above, listDoc stays null (or keeps the previous run's
-        // list), and this loop or the later remove throws, which ends the run.
-        for (int id = 0; id < listDoc.getNumeroFilas(); id++)
+        // If create or the listing failed above, listDoc stays null and no document is deleted
+        // in this run.
+        for (int id = 0; listDoc != null && id < listDoc.getNumeroFilas(); id++)
         {
             doc = (DocumentoData)listDoc.getData(id);
             // Each document is deleted in its own try, so one RemoteException is logged and the
@@ -84,7 +86,8 @@ public class TareaEliminacion extends TimerTask
         try
         {
             // Releases the bean created at the start of this run; failures here are only logged.
-            custodiaInterna.remove();
+            if (custodiaInterna != null)
+                custodiaInterna.remove();
         }
         catch (RemoveException rev)
         {
