@@ -46,6 +46,8 @@ public class TareaSellado extends TimerTask
         Timestamp ahora = BitFecha.getFechaCompletaActual();
         BitLog.debug("TareaSellado: Inicio del proceso de sellado de los documentos "+
                         BitFecha.getFechaFormateadaEstandar(ahora));
+        custodiaInterna = null;
+        listDoc = null;
         try
         {
             custodiaInterna = custodiaInternaHome.create();
@@ -64,9 +66,8 @@ public class TareaSellado extends TimerTask
             BitLog.fatal("TareaSellado: Error obteniendo listado de documentos a sellar "+
                          BitFecha.getFechaFormateadaEstandar(ahora)+": "+cex.getMessage());
         }
-        // After a failure above, listDoc is null (or left from the previous run), so this loop or
-        // the remove throws and the run ends.
-        for (int id = 0; id < listDoc.getNumeroFilas(); id++)
+        // After a failure above, listDoc is null, so no document is sealed in this run.
+        for (int id = 0; listDoc != null && id < listDoc.getNumeroFilas(); id++)
         {
             doc = (DocumentoData)listDoc.getData(id);
             // Per-document try: a RemoteException on one document is logged and the rest are still
@@ -85,7 +86,8 @@ public class TareaSellado extends TimerTask
         try
         {
             // Removes the bean of this run even if some documents failed; errors are only logged.
-            custodiaInterna.remove();
+            if (custodiaInterna != null)
+                custodiaInterna.remove();
         }
         catch (RemoveException rev)
         {
