@@ -41,6 +41,8 @@ public class TareaSelladoPendiente extends TimerTask
         Timestamp ahora = BitFecha.getFechaCompletaActual();
         BitLog.debug("TareaSelladoPendiente: Inicio del proceso de sellado de los documentos "
             +BitFecha.getFechaFormateadaEstandar(ahora));
+        listDoc = null;
+        custodiaInterna = null;
         try
         {
             custodiaInterna = custodiaInternaHome.create();
@@ -58,10 +60,15 @@ public class TareaSelladoPendiente extends TimerTask
             BitLog.fatal("TareaSelladoPendiente: Error obteniendo listado de documentos pendientes de sello : "
                 + cex.getMessage());
         }
-        // If create or the listing failed, listDoc is null (or the previous run's list) and this
-        // call throws, ending the run.
-        BitLog.debug("TareaSelladoPendiente: Se recuperan "+listDoc.getNumeroFilas()+" documentos");
-        for (int id = 0; id < listDoc.getNumeroFilas(); id++)
+        // If create failed there is no bean to use or remove; if the listing failed, nothing is
+        // sealed and the bean is still removed.
+        if (custodiaInterna == null)
+        {
+            return;
+        }
+        int numeroFilas = (listDoc == null) ? 0 : listDoc.getNumeroFilas();
+        BitLog.debug("TareaSelladoPendiente: Se recuperan "+numeroFilas+" documentos");
+        for (int id = 0; id < numeroFilas; id++)
         {
             doc = (DocumentoData)listDoc.getData(id);
             // Errors are caught per document, so one failed seal generation does not stop the
