@@ -111,6 +111,7 @@ public class ValidacionServiciosIT {
 		assertTrue((String) respuesta[2], ((String) respuesta[2]).startsWith("application/pkix-crl"));
 		assertArrayEquals(pki.crl.getEncoded(), (byte[]) respuesta[1]);
 		assertEquals(404, enviar("/crl", null, null)[0]);
+		assertEquals(500, enviar("/crl?id=x", null, null)[0]);
 	}
 
 	@Test

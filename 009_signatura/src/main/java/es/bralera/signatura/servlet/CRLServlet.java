@@ -117,6 +117,8 @@ public class CRLServlet extends HttpServlet {
         }
         catch (Exception e) {
         	e.printStackTrace();
+        	if (!response.isCommitted())
+        		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
  	}
 	
