@@ -23,7 +23,7 @@ import javax.servlet.ServletContextListener;
  *   bloque de custodia de la herramienta. Con la correcta carga se registran en el
  *   servicio temporizador las tareas de sellado, eliminacion y sellado pendiente. Estas
  *   tareas se repetiran cada N tiempo definido en su variable (actualmente esta a 86400000L ms,
- *   24 horas). Al destruirse el contexto se cancelan las tareas de eliminacion y sellado.
+ *   24 horas). Al destruirse el contexto se cancelan las tareas y el temporizador.
  *
  *
  */
@@ -128,10 +128,12 @@ public class CustodiaContextListener implements ServletContextListener
      */
     public void contextDestroyed(ServletContextEvent event)
     {
-        //Se cancelan las tareas de eliminacion y sellado
+        //Se cancelan las tareas y el temporizador
         tareaEliminacion.cancel();
-        // Only elimination and sealing are cancelled; the pending-sealing task and the timer are
-        // left running. A null here means contextInitialized failed before that task was created.
+        // The pending-sealing task and the timer are cancelled as well. A null here means
+        // contextInitialized failed before that task was created.
         tareaSellado.cancel();
+        tareaSelladoPendiente.cancel();
+        timer.cancel();
     }
 }
