@@ -78,6 +78,7 @@ public class MyJarSigner implements java.lang.Runnable {
             sun.security.tools.JarSigner.main((new String[]{"-verbose", "-storetype", "PKCS11", "-providerName", "SunPKCS11-TEMD", "-storepass", this.password, "-keystore", "NONE", "-providerClass", "sun.security.pkcs11.SunPKCS11", "-providerArg", pkcs11cfg.getAbsolutePath(), this.file, "CN=EXAMPLE SIGNING UNIT - ENTITY EXAMPLE ORGANIZATION - CIF X0000000X, OU=000000000, OU=Publicos, OU=FNMT Clase 2 CA, O=FNMT, C=ES"}));
         } catch (Throwable e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
