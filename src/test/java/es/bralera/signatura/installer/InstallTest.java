@@ -79,7 +79,9 @@ public class InstallTest {
         assertTrue(install.output, install.output.contains("Directorio? "));
         assertTrue(install.output, install.output.contains("ERROR>aviso"));
         String javaHome = System.getProperty("java.home");
-        assertEquals("-c -q /opt/firma " + javaHome, read(new File(tmp, "instalado.txt")).trim());
+        File[] scriptDirs = tmp.listFiles((dir, name) -> name.startsWith("installx"));
+        assertEquals(1, scriptDirs.length);
+        assertEquals("-c -q /opt/firma " + javaHome, read(new File(scriptDirs[0], "instalado.txt")).trim());
         assertEquals("-jvm:" + javaHome + "\n-con\n-q\n", read(new File(tmp, Install.TMP_FILENAME)));
     }
 
@@ -89,7 +91,9 @@ public class InstallTest {
 
         assertTrue(install.output, install.output.contains("java.io.FileNotFoundException: http://localhost:"));
         assertTrue(install.output, install.output.contains("Sortint."));
-        assertFalse(new File(tmp, Install.INSTALL_SCRIPT_LINUX).exists());
+        for (File scriptDir : tmp.listFiles((dir, name) -> name.startsWith("installx"))) {
+            assertFalse(new File(scriptDir, Install.INSTALL_SCRIPT_LINUX).exists());
+        }
     }
 
     private ChildProcess install(String input, String... options) throws Exception {

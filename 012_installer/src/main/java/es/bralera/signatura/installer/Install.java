@@ -47,7 +47,7 @@ public class Install{
     public static final String INSTALL_DATA_WIN       = "installw.";
 
     /** Cadena/s de caracters per identificar una JVM 1.4 **/
-    public static String JRE_4_REGEXP = "[-_a-z]+1[\\.]{0,1}4";
+    public static String JRE_4_REGEXP = "[-_a-z]+1\\.4";
     /** Constants de nom de SO **/
     public static String OS_UNAVAILABLE = "No disponible";
     public static String OS_UNKNOWN     = "Desconocido";
@@ -158,10 +158,13 @@ public class Install{
     private int installLinux() throws IOException, InterruptedException{
 
         // Extreu fitxer de script
-        File tempInstall = getTempFile(INSTALL_SCRIPT_LINUX);
+        File tempDir = File.createTempFile("installx", "");
+        tempDir.delete();
+        if(!tempDir.mkdir()) throw new IOException("No se puede crear "+tempDir.getAbsolutePath());
+        File tempInstall = new File(tempDir, INSTALL_SCRIPT_LINUX);
         String[] environment = getEnvironment ();
 
-        // The script goes to the temp directory and its data pieces go to installx.dat beside it.
+        // The script goes to a new private temp directory and its data pieces go to installx.dat beside it.
         // Both must exist before the script runs.
         installFile(INSTALL_SCRIPT_LINUX, tempInstall);
         installData(INSTALL_DATA_LINUX, tempInstall.getParentFile());
@@ -180,6 +183,8 @@ public class Install{
         if(new File("/usr/bin/gksu").isFile() && parmConsola != 1 && parmQuiet != 1){
             String[] argumentos = new String[]{"/usr/bin/gksu",tempInstall.getAbsolutePath(),parmConsola!=0?"-c":"",parmQuiet!=0?"-q":""};
             Process p = Runtime.getRuntime ().exec (argumentos, environment);
+            new StreamGobbler(p.getInputStream(), "OUT").start();
+            new StreamGobbler(p.getErrorStream(), "ERR").start();
             return p.waitFor();
         }
         else{

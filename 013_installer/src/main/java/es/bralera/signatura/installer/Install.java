@@ -53,7 +53,7 @@ public class Install {
 	
 	
 	
-	public static String JRE_4_REGEXP = "[-_a-z]+1[\\.]{0,1}4";
+	public static String JRE_4_REGEXP = "[-_a-z]+1\\.4";
 	
 	public static String OS_UNAVAILABLE = "No disponible";
 	public static String OS_UNKNOWN = "Desconocido";
@@ -150,7 +150,10 @@ public class Install {
 	/** Instalación en Linux.
 	 */
 	private int installLinux() throws IOException, InterruptedException {
-		File tempInstall = getTempFile(INSTALL_SCRIPT_LINUX);
+		File tempDir = File.createTempFile("installx", "");
+		tempDir.delete();
+		if (!tempDir.mkdir()) throw new IOException("No se puede crear "+tempDir.getAbsolutePath());
+		File tempInstall = new File(tempDir, INSTALL_SCRIPT_LINUX);
 		String[] environment = getEnvironment();
 		// Copiar el script
 		installFile(INSTALL_SCRIPT_LINUX, tempInstall);
@@ -514,7 +517,7 @@ public class Install {
 		// then, once we have the filename, we will assign the jvm pattern
 		if (parmSelectedJvm!=null) {
 			log("PATTERN MATCHING");
-			String jvmPath = Install.getCurrentJVMPath();
+			String jvmPath = parmSelectedJvm;
 			Pattern pattern = Pattern.compile(JRE_4_REGEXP);
 			Matcher matcher = pattern.matcher(jvmPath);
 			if (matcher.find()) {

@@ -49,7 +49,7 @@ public class Install {
 	public static final String INSTALL_DATA_LINUX = "installx.";
 	public static final String INSTALL_DATA_MAC   = "installm.";
 	public static final String INSTALL_DATA_WIN   = "setup.";
-	public static String JRE_4_REGEXP = "[-_a-z]+1[\\.]{0,1}4";
+	public static String JRE_4_REGEXP = "[-_a-z]+1\\.4";
 
 
 	// Nombre de los sistemas operativos.
@@ -182,7 +182,10 @@ public class Install {
 	private int installLinux() throws IOException, InterruptedException {
 		int resultat;
 		
-		File tempInstall = getTempFile( Install.INSTALL_SCRIPT_LINUX);
+		File tempDir = File.createTempFile( "installx", "");
+		tempDir.delete();
+		if( !tempDir.mkdir()) throw new IOException( "No se puede crear " + tempDir.getAbsolutePath());
+		File tempInstall = new File( tempDir, Install.INSTALL_SCRIPT_LINUX);
                 String[] environment = getEnvironment();
 		
 		// Instalando el ejecutable
@@ -203,14 +206,13 @@ public class Install {
                 */                
                 if( new File("/usr/bin/gksu").isFile() && parmConsola != 1 && parmQuiet != 1) {
                     //Utilizando gksu
-                    resultat = Runtime.getRuntime().exec( 
+                    resultat = redirector.runAndWait( 
                             new String[]{ 
                             "/usr/bin/gksu",
                             tempInstall.getAbsolutePath(),
                             ((parmConsola != 0) ? "-c" : ""),
                             ((parmQuiet != 0) ? "-q" : ""),
-                            }, environment
-                            ).waitFor();
+                            }, environment);
 		} else {
                     //No utilizando gksu
                     // Redireccionando los mensajes de instalación
@@ -412,7 +414,7 @@ public class Install {
 			}
 		} catch( IOException ioe) {
 			JOptionPane.showMessageDialog( null, "Error al recuperar el fichero :" + recurso + "\n" + ioe.getMessage());
-			return;
+			throw ioe;
 		} finally {
 			if( bos != null) bos.close();
 			if( os != null) os.close();
