@@ -166,7 +166,7 @@ public class Install {
 		InstallRedirector redir2 = new InstallRedirector();
 		// Primero ver si hay gksu (x window authentication)
 		if ((new File("/usr/bin/gksu")).isFile() && parmConsola!=1 && parmQuiet!=1) {
-			return Runtime.getRuntime().exec( new String[] { "/usr/bin/gksu", tempInstall.getAbsolutePath(), (parmConsola!=0?"-c":""), (parmQuiet!=0?"-q":"") }, environment).waitFor();
+			return redir2.runAndWait( new String[] { "/usr/bin/gksu", tempInstall.getAbsolutePath(), (parmConsola!=0?"-c":""), (parmQuiet!=0?"-q":"") }, environment);
 		}
 		return redir2.runAndWait( new String[] { tempInstall.getAbsolutePath(), (parmConsola!=0?"-c":""), (parmQuiet!=0?"-q":"") }, environment);
 	}
@@ -382,7 +382,7 @@ public class Install {
 		}
 		catch(IOException ioe) {
 			JOptionPane.showMessageDialog(null,"Error al recuperar el fichero :"+recurso+"\n"+ioe.getMessage());  
-			return;
+			throw ioe;
 		}
 	    finally
 	    {
