@@ -538,7 +538,7 @@ public class Install {
 		{
 			System.out.println("PATTERN MATCHING");
 			//accedemos a la ruta del JVM
-			String rutaJvm = getCurrentJVMPath();
+			String rutaJvm = parmSelectedJvm;
 				
 			//Creamos el pattern 
 			Pattern pattern = Pattern.compile(JRE_4_REGEXP);	
