@@ -53,6 +53,7 @@ public class FirefoxSigner extends AbstractSigner {
 	private char[] pin;
 	private static boolean passwordInitialized = false;
 	private boolean ignoreProvider = false;
+	private String ownConfigFile = null;
 
 	//CONSTRUCTORES -----------------------------------------------------------------------------------------------
 
@@ -63,6 +64,7 @@ public class FirefoxSigner extends AbstractSigner {
 		if (configFile==null) {
 			configFile = cfgFile;
 		}
+		ownConfigFile = cfgFile;
 		
 		setProviderName("FIREFOX " + providerDesc);
 		// The most recently constructed instance becomes the owner of the shared session.
@@ -346,6 +348,7 @@ public class FirefoxSigner extends AbstractSigner {
 	
 	private SunPKCS11 getProvider() {
 		if (provider == null) {
+			if (configFile == null) configFile = ownConfigFile;
 			// configFile holds the SunPKCS11 configuration text itself ("--" marks inline text). The
 			// provider is built once and registered globally with Security.
 			provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + configFile);
@@ -392,9 +395,8 @@ public class FirefoxSigner extends AbstractSigner {
 				
 			} else {
 				// With a cached PIN, any KeyStoreException disposes the provider, waits five
-				// seconds and retries through this same method. When this instance owns the
-				// session, disposeProvider clears pin, so the retry takes the no-PIN path and may
-				// show the PIN dialog again.
+				// seconds and retries through this same method. disposeProvider clears pin, so
+				// the retry takes the no-PIN path and may show the PIN dialog again.
 				try {
 					ks = getKeyStore(pin);
 				} catch (KeyStoreException e) {
@@ -462,9 +464,9 @@ public class FirefoxSigner extends AbstractSigner {
     }
 
 	private void disposeProvider() {
-		// Only the owner drops its PIN and closes the session. A non-owner keeps its PIN.
+		// Every instance drops its PIN. Only the owner closes the session.
+		pin = null;
 		if (this.getActuallyUsedBy()==this) {
-			pin = null;
 			
 			this.closeSession();
 		}
@@ -480,8 +482,8 @@ public class FirefoxSigner extends AbstractSigner {
 				if (provider!=null) {
 					provider.logout();
 					passwordInitialized = false;
-					// With configFile cleared, getProvider cannot build a new provider until a
-					// constructor sets the config again.
+					// With configFile cleared, getProvider falls back to the calling instance's
+					// own config unless a constructor sets the config again first.
 					configFile = null;
 					provider = null;
 					setActuallyUsedBy(null);
