@@ -74,7 +74,7 @@ public class CertificadoUpload extends BitUploader
 		}
 	}
 
-	protected void process(HttpServletRequest request, HttpServletResponse response) throws BitException
+	protected synchronized void process(HttpServletRequest request, HttpServletResponse response) throws BitException
 	{
 
 		try

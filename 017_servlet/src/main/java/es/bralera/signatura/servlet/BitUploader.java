@@ -246,7 +246,7 @@ public class BitUploader extends HttpServlet {
     * @param response Response
     * @throws BitException excepción forge
     */
-  protected void process(HttpServletRequest request, 
+  protected synchronized void process(HttpServletRequest request, 
                          HttpServletResponse response) throws BitException {
     try {
       this.request = request;
