@@ -150,6 +150,9 @@ public class ConsultaPublicaIT {
 		assertArrayEquals(selloFirmante.getEncoded(), token.getEncoded());
 		assertTrue(firmas.verifySignature(ultima).verifyTimestampImprint());
 		assertNull(firmas.verifySignature(primera).getTimeStampToken());
+		// The stamp goes into the signature's reserved space: both signatures stay valid.
+		assertTrue(firmas.verifySignature(ultima).verify());
+		assertTrue(firmas.verifySignature(primera).verify());
 	}
 
 	/** Un hash sin reserva: los cuatro servlets contestan 404. */

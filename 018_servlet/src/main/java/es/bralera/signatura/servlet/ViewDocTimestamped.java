@@ -1,11 +1,10 @@
 package es.bralera.signatura.servlet;
 
-import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
 
 import es.bralera.signatura.data.DocumentoData;
@@ -159,7 +158,14 @@ public class ViewDocTimestamped extends HttpServlet {
     	PdfReader pdfReader = null;
     	
         try {
-                pdfReader = new PdfReader(pdfInputStream);
+                ByteArrayOutputStream inBos = new ByteArrayOutputStream();
+                byte[] bufLectura = new byte[8192];
+                int leidos;
+                while ((leidos = pdfInputStream.read(bufLectura)) != -1) {
+                    inBos.write(bufLectura, 0, leidos);
+                }
+                byte[] original = inBos.toByteArray();
+                pdfReader = new PdfReader(original);
                 
                 // Recuperamos el sobre pkcs7 de la ultima firma o unica firma del documento
                 AcroFields acroFields = pdfReader.getAcroFields();
@@ -216,26 +222,24 @@ public class ViewDocTimestamped extends HttpServlet {
 				SignerInformationStore sis = new SignerInformationStore(signers);
 				signedData = CMSSignedData.replaceSigners(signedData, sis);
 				
-				//Actualizamos los datos del firmante con la información del nuevo timestamp
-				signersDictionary.put(PdfName.CONTENTS, new PdfString(signedData.getEncoded()).setHexWriting(true));
-				PdfStamper stp = null;
-                try {
-                    stp = new PdfStamper(pdfReader, outBos);
-                }
-                catch (DocumentException e) {
-                    e.printStackTrace();
-                    throw e;
-                }
-                finally {
-                    // Closing the stamper is what writes the PDF into outBos; without it the
-                    // returned array would be empty.
-                    try {
-                        stp.close();
-                    }
-                    catch (DocumentException e) {
-                        e.printStackTrace();
-                    }
-                }
+				//Actualizamos los datos del firmante con la información del nuevo timestamp,
+				//escribiendolos en el hueco reservado de /Contents sin reescribir el resto del PDF
+				byte[] firma = signedData.getEncoded();
+				PdfArray byteRange = (PdfArray) PdfReader.getPdfObject(signersDictionary.get(PdfName.BYTERANGE));
+				int inicio = byteRange.getAsNumber(1).intValue() + 1;
+				int fin = byteRange.getAsNumber(2).intValue() - 1;
+				if (firma.length * 2 > fin - inicio) {
+					throw new IOException("La firma no cabe en el espacio reservado");
+				}
+				byte[] resultado = (byte[]) original.clone();
+				for (int i = inicio; i < fin; i++) {
+					resultado[i] = (byte) '0';
+				}
+				for (int i = 0; i < firma.length; i++) {
+					resultado[inicio + 2 * i] = (byte) Character.forDigit((firma[i] >> 4) & 0xF, 16);
+					resultado[inicio + 2 * i + 1] = (byte) Character.forDigit(firma[i] & 0xF, 16);
+				}
+				outBos.write(resultado);
         }
         catch (IOException e) {
         	e.printStackTrace();
