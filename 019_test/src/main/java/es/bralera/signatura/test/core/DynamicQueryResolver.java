@@ -62,7 +62,7 @@ public class DynamicQueryResolver {
 				String exp = tempExp.substring(lastEnd + begin + 2, lastEnd + begin + end);
 				// Returns null both when there is no tag and when the name is absent from
 				// variables.
-				String val = (String)variables.get(exp);
+				Object val = variables.get(exp);
 				return val;
 			}			
 		}
