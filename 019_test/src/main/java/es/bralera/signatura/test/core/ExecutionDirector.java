@@ -3,12 +3,12 @@ package es.bralera.signatura.test.core;
 import es.bralera.signatura.test.privileged.utils.SignatureTestUtils;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,6 +28,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -196,9 +197,12 @@ public class ExecutionDirector {
 					PrintStream oldErr = System.err;
 					SignatureTestUtils.setOut(execution.getOut());
 					SignatureTestUtils.setErr(execution.getErr());
-					execution.execute(getGlobalVariables());
-					SignatureTestUtils.setOut(oldOut);
-					SignatureTestUtils.setErr(oldErr);
+					try {
+						execution.execute(getGlobalVariables());
+					} finally {
+						SignatureTestUtils.setOut(oldOut);
+						SignatureTestUtils.setErr(oldErr);
+					}
 					System.out.println(new String(execution
 							.getOutStreamBytes().toByteArray()));
 					System.err.println(new String(execution
@@ -247,10 +251,10 @@ public class ExecutionDirector {
 		builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 		builderFactory.setExpandEntityReferences(false);
 		DocumentBuilder builder = builderFactory.newDocumentBuilder();
-		// Uses the platform default charset to re-encode the already decoded text.
-		ByteArrayInputStream bis = new ByteArrayInputStream(xml.getBytes());
-		Document doc = builder.parse(bis);
-		bis.close();
+		// The already decoded text is parsed as characters.
+		StringReader reader = new StringReader(xml);
+		Document doc = builder.parse(new InputSource(reader));
+		reader.close();
 		XPathFactory factory = XPathFactory.newInstance();
 		XPath xpath = factory.newXPath();
 
@@ -458,11 +462,14 @@ public class ExecutionDirector {
 			//opening the xml config file and determining its charset encoding as properly
 			//provided in the config tag
 			conf = new String(out.toByteArray(), "UTF-8");    //$NON-NLS-1$
-			// A declaration without encoding makes indexOf return -1 and substring throw, which is
-			// reported as fatal and leaves config unchanged.
-			String encodingtag = conf.substring(conf.indexOf("encoding"), conf.indexOf("?>"));  //$NON-NLS-1$ //$NON-NLS-2$
-			String encoding = encodingtag.substring(encodingtag.indexOf("\"")+1, encodingtag.lastIndexOf("\""));    //$NON-NLS-1$//$NON-NLS-2$
-			conf = new String(out.toByteArray(), encoding);			
+			// Without an encoding in the declaration the UTF-8 decoding is kept.
+			int declEnd = conf.indexOf("?>");  //$NON-NLS-1$
+			int encStart = conf.indexOf("encoding");  //$NON-NLS-1$
+			if (encStart >= 0 && encStart < declEnd) {
+				String encodingtag = conf.substring(encStart, declEnd).replace('\'', '"');
+				String encoding = encodingtag.substring(encodingtag.indexOf("\"")+1, encodingtag.indexOf("\"", encodingtag.indexOf("\"")+1));    //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
+				conf = new String(out.toByteArray(), encoding);
+			}
 		} catch (Exception e) {
 			view.notifyFatal("Error! " + e.getMessage(), e);  //$NON-NLS-1$
 			return;
