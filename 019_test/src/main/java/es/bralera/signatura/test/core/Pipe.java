@@ -78,8 +78,9 @@ public class Pipe {
 			}
 			try {
 				if (s != null) {
-					// Line separators are dropped, so copied lines run together.
+					// readLine strips the line separator, so it is written back after each line.
 					p.write(s);				
+					p.newLine();
 					p.flush();
 				}
 			} catch (IOException e) {
