@@ -75,7 +75,7 @@ public final class TestServer {
                 "-cp", classpath, "org.apache.tomee.embedded.Main",
                 "--path", war.getPath(), "--context", "signatura",
                 "--port", String.valueOf(port), "--shutdown", String.valueOf(freePort()),
-                "--configuration-location", new File("009_signatura/src/main/tomee/embedded.properties").getAbsolutePath());
+                "--configuration-location", new File("src/main/tomee/embedded.properties").getAbsolutePath());
         Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
                 .redirectOutput(new File(folder, "server.log")).start();
         TestServer started = new TestServer(folder, port, smtpPort, process);

@@ -61,7 +61,7 @@ import org.junit.Test;
  */
 public class BitControllerTest {
 
-	private static final String ACCIONES = "009_signatura/src/main/java/es/bralera/signatura/actions";
+	private static final String ACCIONES = "src/main/java/es/bralera/signatura/actions";
 
 	@Test
 	public void rellenaElBeanPorNombreDePropiedad() throws Exception {
@@ -131,7 +131,7 @@ public class BitControllerTest {
 		for (String nombre : mapeo.stringPropertyNames()) {
 			BitAction accion = controlador.getAccion(nombre);
 			if (accion.getExecutor() != null) {
-				String fuente = "009_signatura/src/main/java/" + accion.getExecutor().replace('.', '/') + ".java";
+				String fuente = "src/main/java/" + accion.getExecutor().replace('.', '/') + ".java";
 				assertTrue(nombre + ": " + fuente, new File(fuente).isFile());
 				ejecutores.add(new File(fuente).getName());
 			}

@@ -57,7 +57,7 @@ public class TestConsoleTest {
         tomcat.setBaseDir(folder.newFolder("tomcat").getPath());
         tomcat.setPort(0);
         tomcat.getConnector();
-        Context context = tomcat.addContext("/signatura", new File("009_signatura/src/main/webapp").getAbsolutePath());
+        Context context = tomcat.addContext("/signatura", new File("src/main/webapp").getAbsolutePath());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         context.addServletContainerInitializer(new JasperInitializer(), null);
         map(context, "/TestServlet", new TestServlet());
