@@ -24,16 +24,16 @@ public interface ClienteCustodiaMBean extends ServiceMBean
 	 * Each operation declares RemoteException, so callers must handle a failed remote custody
 	 * call.
 	 */
-	public byte[] custodiarDocumentoSMIME( ByteArrayInputStream datos, String staguid, String mime, String identificador)
+	public byte[] custodiarDocumentoSMIME( ByteArrayInputStream datos, String nombreDocumento, String codigoExterno, String codigoExternoTipoDocumento)
 	throws RemoteException;
 
-	public byte[] custodiarDocumento( ByteArrayInputStream datos, String staguid, String mime, String identificador)
+	public byte[] custodiarDocumento( ByteArrayInputStream datos, String nombreDocumento, String codigoExterno, String codigoExternoTipoDocumento)
 	throws RemoteException;
 	
-	public byte[] custodiarPDFFirmado( ByteArrayInputStream datos, String staguid, String mime, String identificador) 
+	public byte[] custodiarPDFFirmado( ByteArrayInputStream datos, String nombreDocumento, String codigoExterno, String codigoExternoTipoDocumento) 
 	throws RemoteException;
 
-	public byte[] custodiarDocumentoXAdES( ByteArrayInputStream datos, String staguid, String mime, String identificador)
+	public byte[] custodiarDocumentoXAdES( ByteArrayInputStream datos, String nombreDocumento, String codigoExterno, String codigoExternoTipoDocumento)
 	throws RemoteException;
 	
 	public byte[] purgarDocumento(String identificador)

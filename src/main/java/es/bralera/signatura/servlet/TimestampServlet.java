@@ -106,11 +106,11 @@ extends HttpServlet
 				StringTokenizer stk = new StringTokenizer(crlsPath, ";");
 				while (stk.hasMoreTokens()) {
 
-					String url = stk.nextToken();
+					String crlPath = stk.nextToken();
 					
-					BitLog.debug("Timestampservlet: Carga la crl:" + url);
+					BitLog.debug("Timestampservlet: Carga la crl:" + crlPath);
 					
-					certSet.add(certificateFactory.generateCRL(new FileInputStream(url)));
+					certSet.add(certificateFactory.generateCRL(new FileInputStream(crlPath)));
 				}
 			}
 			

@@ -223,8 +223,8 @@ public class Install{
         InstallRedirector redir = new InstallRedirector();
         // Arguments are the installer path, then "-c" or "" and "-q" or "". An empty string stands
         // in for an unset flag.
-        String[] mensajes = new String[]{tempInstall.getAbsolutePath(),(parmConsola!=0)?"-c":"",(parmQuiet!=0)?"-q":""};
-        int r = redir.runAndWait(mensajes);
+        String[] comando = new String[]{tempInstall.getAbsolutePath(),(parmConsola!=0)?"-c":"",(parmQuiet!=0)?"-q":""};
+        int r = redir.runAndWait(comando);
 
         return r;
 

@@ -371,12 +371,12 @@ public class ExecutionDirector {
 	private int executeRemoteVerification(Execution ex) throws Exception {
 		String remoteVerificationServlet = getMonitorServletURL().replace(
 				"ResultsCollectorServlet", "RemoteVerificationServlet"); //$NON-NLS-1$
-		URL uploadServletURL = new URL(remoteVerificationServlet);
+		URL remoteVerificationServletURL = new URL(remoteVerificationServlet);
 
 		RemoteExecutionVerificationRequest verificationReq = new RemoteExecutionVerificationRequest(
 				ex, getGlobalVariables());
 
-		HttpURLConnection c = (HttpURLConnection) uploadServletURL
+		HttpURLConnection c = (HttpURLConnection) remoteVerificationServletURL
 				.openConnection();
 		c.setDoInput(true);
 		c.setDoOutput(true);
