@@ -68,8 +68,7 @@ public class SigUtil {
 			// The OS label is URL-encoded, so "No disponible" becomes "No+disponible".
 			String surl = installUrl 
 					+ "?os="+URLEncoder.encode(getCurrentOs(), "UTF-8");
-			URL url = new URL(surl);
-			return url;
+			return new URL(surl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

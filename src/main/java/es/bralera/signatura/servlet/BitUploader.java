@@ -226,8 +226,7 @@ public class BitUploader extends HttpServlet {
    * @throws Exception Excepción genérica
    */
   protected void gestionarFicheroNoEnviado() throws Exception {
-    BitException bex = new BitException("BIT-UPL002");
-    throw bex;
+    throw new BitException("BIT-UPL002");
   }
   
   /**
@@ -235,8 +234,7 @@ public class BitUploader extends HttpServlet {
    * @throws Exception Excepción genérica
    */
   protected void gestionarFormularioMalConstruido() throws Exception {
-    BitException bex = new BitException("BIT-UPL001");
-    throw bex;
+    throw new BitException("BIT-UPL001");
   }
   
 
@@ -280,11 +278,11 @@ public class BitUploader extends HttpServlet {
       Throwable be;
       if (e instanceof BitException) {
         BitLog.fatal("BitUploader: Se produce una BitException: "+e.toString());
-        be = (BitException) e;
+        be = e;
       } else if (e instanceof RemoteException ) {
           BitLog.fatal("BitUploader: Se produce una RemoteException: "
                        + e.toString());
-        be = (RemoteException) e;        
+        be = e;        
       } else {
           BitLog.fatal("BitUploader: Se produce un error general: "+e.toString());
         be =  new BitException("BIT-CON001",e,e.toString());

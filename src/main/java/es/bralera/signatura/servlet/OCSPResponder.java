@@ -138,7 +138,7 @@ public class OCSPResponder extends HttpServlet {
 			KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
 			keyStore.load(new FileInputStream(rutaFicheroKeyStore), passwordKeyStore.toCharArray());
 			//Coger el primer certificado.
-			String alias = (String)(keyStore.aliases()).nextElement();
+			String alias = keyStore.aliases().nextElement();
 			privateKey = (PrivateKey)keyStore.getKey(alias, null);
 			publicCertificate = (X509Certificate)keyStore.getCertificate(alias);
 			

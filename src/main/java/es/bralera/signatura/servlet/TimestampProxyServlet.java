@@ -100,8 +100,7 @@ public class TimestampProxyServlet extends HttpServlet {
 			throw rsp.getCux();
         }
         
-        final TimeStampResponse tspRsp = rsp.getTspRsp();
-        return tspRsp;
+        return rsp.getTspRsp();
     }
 
     /**
@@ -122,8 +121,7 @@ public class TimestampProxyServlet extends HttpServlet {
 			if (reqBAOS.size() == 0) {
 				throw new Exception(NO_REQUEST);
 			}
-			final TimeStampRequest originalReqTsr = new TimeStampRequest(reqBAOS.toByteArray());
-			return originalReqTsr;
+			return new TimeStampRequest(reqBAOS.toByteArray());
         } catch (final Exception e) {
         	if (!NO_REQUEST.equals(e.getMessage())) {
 				Logger.getLogger(getClass()).error(e.getMessage(), e);

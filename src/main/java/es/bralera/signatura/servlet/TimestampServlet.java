@@ -80,7 +80,7 @@ extends HttpServlet
 			KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
 			keyStore.load(new FileInputStream(keyStorePath), password.toCharArray());
 
-			String alias = (String) keyStore.aliases().nextElement();
+			String alias = keyStore.aliases().nextElement();
 			
 			X509Certificate publicCertificate = (X509Certificate) keyStore.getCertificate(alias);
 			PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, null);

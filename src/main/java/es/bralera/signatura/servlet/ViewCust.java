@@ -48,7 +48,7 @@ public class ViewCust extends HttpServlet {
             }
 
             ConsultaAnonimaHome hom = (ConsultaAnonimaHome) BitJsp.getHome("ConsultaAnonima");
-            consultaAnonima = (ConsultaAnonima)hom.create();
+            consultaAnonima = hom.create();
             vcd = consultaAnonima.consultarCustodiaPorHash(hash);
             response.setContentType(CONTENT_TYPE);
             request.setAttribute("viewCustodiaData", vcd);

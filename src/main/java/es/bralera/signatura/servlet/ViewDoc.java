@@ -38,7 +38,7 @@ public class ViewDoc extends HttpServlet {
 		// which the next catch turns into a null document.
 		try {
 			ConsultaAnonimaHome hom = (ConsultaAnonimaHome) BitJsp.getHome("ConsultaAnonima");
-			consultaAnonima = (ConsultaAnonima)hom.create();
+			consultaAnonima = hom.create();
 			
 		}
 		catch (Exception ex) {

@@ -73,7 +73,7 @@ public class ViewDocTimestamped extends HttpServlet {
 		
 		try {
 			ConsultaAnonimaHome hom = (ConsultaAnonimaHome) BitJsp.getHome("ConsultaAnonima");
-			consultaAnonima = (ConsultaAnonima)hom.create();
+			consultaAnonima = hom.create();
 			
 		}
 		catch (Exception ex) {
@@ -231,7 +231,7 @@ public class ViewDocTimestamped extends HttpServlet {
 				if (firma.length * 2 > fin - inicio) {
 					throw new IOException("La firma no cabe en el espacio reservado");
 				}
-				byte[] resultado = (byte[]) original.clone();
+				byte[] resultado = original.clone();
 				for (int i = inicio; i < fin; i++) {
 					resultado[i] = (byte) '0';
 				}

@@ -38,7 +38,7 @@ public class ViewSel extends HttpServlet {
 		
 		try {
 			ConsultaAnonimaHome hom = (ConsultaAnonimaHome) BitJsp.getHome("ConsultaAnonima");
-			consultaAnonima = (ConsultaAnonima)hom.create();
+			consultaAnonima = hom.create();
 			
 		}
 		catch (Exception ex) {

@@ -112,7 +112,7 @@ public class XML
 			for (int i=0;i<listValidacion.getLength();i++) {
 
 				/* Obtenemos el nodo validación */
-				Node eleResultadoValidacion = (Node)listValidacion.item(i);
+				Node eleResultadoValidacion = listValidacion.item(i);
 				/* Comprobamos que se trate efectivamente del nodo validación */
 				if ("validacion".equals(eleResultadoValidacion.getNodeName())) {
 					/* Lo parseamos como lo venimos haciendo hasta ahora */

@@ -151,8 +151,7 @@ public class Install{
         }
         v.add("JAVA_HOME="+getCurrentJVMPath());
 
-        String[] environment = (String[])(String[])v.toArray(new String[v.size()]);
-        return environment;
+        return (String[])v.toArray(new String[v.size()]);
     }
 
     private int installLinux() throws IOException, InterruptedException{
@@ -481,8 +480,7 @@ public class Install{
                 parmQuiet = 1;
             } else{
                 if(isLogEnabled()) log("Argumento '"+arg+"' incorrecto.");
-                Error e = new Error("Argumento "+arg+" incorrecto.");
-                throw e;
+                throw new Error("Argumento "+arg+" incorrecto.");
             }
         }
         // Si la JVM actual es una 1.4 es marca com a JRE4;

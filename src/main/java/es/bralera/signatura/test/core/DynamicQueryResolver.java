@@ -62,8 +62,7 @@ public class DynamicQueryResolver {
 				String exp = tempExp.substring(lastEnd + begin + 2, lastEnd + begin + end);
 				// Returns null both when there is no tag and when the name is absent from
 				// variables.
-				Object val = variables.get(exp);
-				return val;
+				return variables.get(exp);
 			}			
 		}
 		return result;

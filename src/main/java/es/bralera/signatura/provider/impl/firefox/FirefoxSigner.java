@@ -302,11 +302,10 @@ public class FirefoxSigner extends AbstractSigner {
 		Vector<String> out = new Vector<String>();
 		
 		while (aliasEnumeration!=null && aliasEnumeration.hasMoreElements()) {
-			String alias = (String) aliasEnumeration.nextElement();
-			out.add(alias);
+			out.add(aliasEnumeration.nextElement());
 		}
 		
-		return (String[]) out.toArray(new String[out.size()]);
+		return out.toArray(new String[out.size()]);
 	}
 
 

@@ -81,7 +81,7 @@ public class BitAccess
     long time = 0L;
     ServletRequest req = request;
     ServletContext ctx = filterConfig.getServletContext();
-    String encoding = (String) ctx.getInitParameter("encoding");
+    String encoding = ctx.getInitParameter("encoding");
     if(encoding == null)
       encoding = "ISO-8859-15";
     request.setCharacterEncoding(encoding);

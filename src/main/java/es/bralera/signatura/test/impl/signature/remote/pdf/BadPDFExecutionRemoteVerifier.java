@@ -207,7 +207,7 @@ public class BadPDFExecutionRemoteVerifier implements RemoteExecutionVerificatio
 			return sellos;
 		}
 
-		Attribute att = (Attribute)signer.getUnsignedAttributes().get(OID_TIMESTAMP_SIGNER);
+		Attribute att = signer.getUnsignedAttributes().get(OID_TIMESTAMP_SIGNER);
 
 		if (att != null) {
 			ASN1Set values = att.getAttrValues ();
@@ -300,8 +300,7 @@ public class BadPDFExecutionRemoteVerifier implements RemoteExecutionVerificatio
 		while (certIt.hasNext()) {
 			v.add(certIt.next());
 		}
-		return (java.security.cert.X509Certificate[])
-		(java.security.cert.X509Certificate[]) v.toArray (new java.security.cert.X509Certificate[v.size()]);
+		return (java.security.cert.X509Certificate[]) v.toArray (new java.security.cert.X509Certificate[v.size()]);
 	}
 
 	/**

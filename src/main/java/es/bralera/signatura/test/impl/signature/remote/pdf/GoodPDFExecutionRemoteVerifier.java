@@ -226,7 +226,7 @@ public class GoodPDFExecutionRemoteVerifier implements RemoteExecutionVerificati
 			return sellos;
 		}
 
-		Attribute att = (Attribute)signer.getUnsignedAttributes().get(OID_TIMESTAMP_SIGNER);
+		Attribute att = signer.getUnsignedAttributes().get(OID_TIMESTAMP_SIGNER);
 
 		if (att != null) {
 			ASN1Set values = att.getAttrValues ();
@@ -315,8 +315,7 @@ public class GoodPDFExecutionRemoteVerifier implements RemoteExecutionVerificati
 		while (certIt.hasNext()) {
 			v.add(certIt.next());
 		}
-		return (java.security.cert.X509Certificate[])
-		(java.security.cert.X509Certificate[]) v.toArray (new java.security.cert.X509Certificate[v.size()]);
+		return (java.security.cert.X509Certificate[]) v.toArray (new java.security.cert.X509Certificate[v.size()]);
 	}
 
 	/**
