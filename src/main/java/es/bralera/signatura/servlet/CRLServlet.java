@@ -128,7 +128,7 @@ public class CRLServlet extends HttpServlet {
 			OutputStream out = response.getOutputStream();
 	        if (crl == null) { 
 				// Status 404 with an empty body; the content type set in doGet stays text/html.
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				out.flush();
 			}
 			else {

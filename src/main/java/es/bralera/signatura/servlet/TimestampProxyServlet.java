@@ -72,10 +72,10 @@ public class TimestampProxyServlet extends HttpServlet {
         		Logger.getLogger(getClass()).error(t.getMessage(), t);
     			
     			// Devolvemos una respuesta en error
-    			resp.setStatus(500);
+    			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         	} else {
         		// Se ha llamado al servlet de forma errónea, informamos del fallo con el código de error 400
-        		resp.setStatus(400);
+        		resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         	}
         	
         }

@@ -40,10 +40,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERObject;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -208,7 +208,7 @@ public class ViewDocTimestamped extends HttpServlet {
 				//Construimos un attributo (signatureTimeStampToken) con el nuevo sello para añadirlo a los atributos no firmados del firmante
 				DERSet ds = new DERSet(tstDER);
 				Attribute attribute = new Attribute(
-				                                    new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),
+				                                    PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
 				                                    ds);
 				DEREncodableVector dv = new DEREncodableVector();
 				dv.add(attribute);

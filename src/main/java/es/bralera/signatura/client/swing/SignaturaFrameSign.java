@@ -265,7 +265,7 @@ public class SignaturaFrameSign
         {
             int result = JOptionPane.showConfirmDialog(null, signaturaProperties.getProperty("signatureFileExists"), signaturaProperties.getProperty("signatureFileExistsTitle"), JOptionPane.YES_NO_OPTION);
             //if is selected not sobreescribe clean filed
-            if (result == 1)
+            if (result == JOptionPane.NO_OPTION)
             {
                 sigFileTextField.setText("");
                 return;

@@ -49,7 +49,7 @@ public class TimeStampManagerBase implements TimeStampManagerInterface {
 			BufferedOutputStream out = new BufferedOutputStream(con.getOutputStream());
 			out.write(request.getEncoded());
 			out.close();
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new ServiceProviderException("Error " + con.getResponseCode() + " del servicio de sellado " + url, null);
 			}
 			InputStream in = con.getInputStream();

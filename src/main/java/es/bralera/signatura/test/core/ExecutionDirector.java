@@ -394,7 +394,7 @@ public class ExecutionDirector {
 		c.disconnect();
 
 		// servlet canceled execution
-		if (c.getResponseCode() != 200) {
+		if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			return 0;
 		} else {
 			return Integer.parseInt(response);

@@ -111,7 +111,7 @@ public class TestStandaloneApp implements ExecutionView {
 			OutputStream out = c.getOutputStream();
 			out.write(export.getBytes("UTF-8")); //$NON-NLS-1$
 			out.close();
-			if (c.getResponseCode() != 200) {
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("Export to " + exportURL + ": HTTP " + c.getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			c.disconnect();

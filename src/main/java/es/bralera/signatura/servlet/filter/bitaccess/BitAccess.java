@@ -122,7 +122,7 @@ public class BitAccess
     int tipoOrden = BitCadena.getInt(request.getParameter("tipoOrden"),
         1);
     int modo = BitCadena.getInt(request.getParameter("modo"),
-        1);
+        CompAccess.ASCENDENTE);
     BitCadena.getInt(request.getParameter("tipoListado"),
         1);
     BitCadena.getInt(request.getParameter("numElementos"),
