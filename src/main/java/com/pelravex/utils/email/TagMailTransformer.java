@@ -70,30 +70,30 @@ public class TagMailTransformer extends MailTransformer {
 
 	}
 	/**
-	 * Renames each element to textnode with the given attributes, keeping its children; attrs must
+	 * Renames each element to newTagName with the given attributes, keeping its children; attrs must
 	 * hold String keys and values.
 	 */
-	private void replaceTags(String srcTag, String textnode, Map attrs)
+	private void replaceTags(String srcTag, String newTagName, Map attrs)
 	{
 		Vector values = (Vector)getTagTable().get(srcTag);
 		for (int i = 0; i < values.size(); i++) {
 			Node n = (Node)values.get(i);
 			
-			Element nodetext = docXml.createElement(textnode);
+			Element newElement = docXml.createElement(newTagName);
 			
 			for (Iterator attrsIt = attrs.keySet().iterator(); attrsIt.hasNext();) {
 				String attrName = (String)attrsIt.next();
 				String attrValue =  (String)attrs.get(attrName);
-				nodetext.setAttribute(attrName, attrValue);					
+				newElement.setAttribute(attrName, attrValue);					
 			}
-			n.getParentNode().replaceChild(nodetext, n);
+			n.getParentNode().replaceChild(newElement, n);
 			// appendChild moves the child, so always take the first remaining one
 			while (n.getFirstChild() != null) {
-				nodetext.appendChild(n.getFirstChild());
+				newElement.appendChild(n.getFirstChild());
 			}
 			// The entry now points at the renamed element, so a later call on the original name
 			// acts on it.
-			values.setElementAt(nodetext,i);
+			values.setElementAt(newElement,i);
 		}
 
 	}

@@ -106,12 +106,12 @@ public final class CampoData extends DataAdapter
 	private static CampoData in_commonName = new CampoData("CN","2.5.4.3",UbicacionData.issuer);
 	
 	// Subject Alternative Names
-	private static CampoData san_rfc82Name = new CampoData("rfc82Name","1",UbicacionData.subjectAlternativeName);
+	private static CampoData san_rfc822Name = new CampoData("rfc82Name","1",UbicacionData.subjectAlternativeName);
 	private static CampoData san_uri= new CampoData("uniformResourceIdentifier","6",UbicacionData.subjectAlternativeName);
 	private static CampoData san_dnsName= new CampoData("dnsName","2",UbicacionData.subjectAlternativeName);
 	
 	// Issuer Alternative Names
-	private static CampoData ian_rfc82Name = new CampoData("rfc82Name","1",UbicacionData.issuerAlternativeName);
+	private static CampoData ian_rfc822Name = new CampoData("rfc82Name","1",UbicacionData.issuerAlternativeName);
 	/**
 	 * These use the same OIDs as the subject alternative name entries and are told apart only by
 	 * ubicacion.
@@ -141,10 +141,10 @@ public final class CampoData extends DataAdapter
 		listaCamposPredefinidos.add(in_organizationName);
 		listaCamposPredefinidos.add(in_organizationalUnitName);
 		listaCamposPredefinidos.add(in_commonName);
-		listaCamposPredefinidos.add(san_rfc82Name);
+		listaCamposPredefinidos.add(san_rfc822Name);
 		listaCamposPredefinidos.add(san_uri);
 		listaCamposPredefinidos.add(san_dnsName);
-		listaCamposPredefinidos.add(ian_rfc82Name);
+		listaCamposPredefinidos.add(ian_rfc822Name);
 		listaCamposPredefinidos.add(ian_uri);
 		listaCamposPredefinidos.add(ian_dnsName);
 	}

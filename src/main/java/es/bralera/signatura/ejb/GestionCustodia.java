@@ -155,7 +155,7 @@ public interface GestionCustodia
     public LogAdministracionListadoData getListadoLogAdministracionFiltro (LogAdministracionFiltroData lafd)
         throws RemoteException;
 
-    public DocumentoListadoData getListadoDocumentosFiltro (DocumentoFiltroData lafd)
+    public DocumentoListadoData getListadoDocumentosFiltro (DocumentoFiltroData filtro)
         throws RemoteException;
 	public DocumentoData getDocumento(int idDocumento, int versionJerarquiaFirmas)
 		throws RemoteException;
@@ -178,6 +178,6 @@ public interface GestionCustodia
 	public SelloData consultarSello(int idSello, int versionJerarquiaFirmas)
 		throws RemoteException;
 
-    public LogDocumentoListadoData getListadoLogDocumentoFiltro (LogDocumentoFiltroData lafd)
+    public LogDocumentoListadoData getListadoLogDocumentoFiltro (LogDocumentoFiltroData filtro)
         throws RemoteException;
 }

@@ -600,11 +600,11 @@ public class GestionCustodiaBean implements SessionBean
 		}
 	}
 
-	public LogDocumentoListadoData getListadoLogDocumentoFiltro(LogDocumentoFiltroData lafd) throws RemoteException
+	public LogDocumentoListadoData getListadoLogDocumentoFiltro(LogDocumentoFiltroData filtro) throws RemoteException
 	{
 		try
 		{
-			return LogDocumentoDAO.getDAO().getListadoLogDocumentosFiltro(lafd);
+			return LogDocumentoDAO.getDAO().getListadoLogDocumentosFiltro(filtro);
 		}
 		catch (Exception ex)
 		{
@@ -614,11 +614,11 @@ public class GestionCustodiaBean implements SessionBean
 
 	//DOCUMENTOS
 
-	public DocumentoListadoData getListadoDocumentosFiltro(DocumentoFiltroData lafd) throws RemoteException
+	public DocumentoListadoData getListadoDocumentosFiltro(DocumentoFiltroData filtro) throws RemoteException
 	{
 		try
 		{
-			return DocumentoDAO.getDAO().getListadoDocumentosFiltro(lafd);
+			return DocumentoDAO.getDAO().getListadoDocumentosFiltro(filtro);
 		}
 		catch (Exception ex)
 		{
