@@ -18,7 +18,7 @@ public class BankUtils {
 	 */
 	public static int getCCType(String ccnumber) {
 
-		int type = 0;
+		int type = NOT_VALID;
 
 		//	Check if the number is at least with length 10; necessary to review card
 		if(ccnumber != null && ccnumber.length() >= 10 ){
@@ -27,24 +27,24 @@ public class BankUtils {
 			String four = ccnumber.substring(0,4);
 			int length = ccnumber.length();
 			// The prefix tests run in this order and the first match wins. Any 16-digit number
-			// starting with "3" becomes type 5 before the AMEX test, so AMEX only ever matches
+			// starting with "3" becomes JCB before the AMEX test, so AMEX only ever matches
 			// 15-digit "37" numbers.
 			if ((first.equals("3") && length == 16) || ((four.equals("2131") || four.equals("1800")) && length == 15)) {
-				type = 5;
+				type = JCB;
 			} else if (first.equals("3") && secnd.equals("7") && length == 15) {
-				type = 2;
+				type = AMEX;
 			} else if (first.equals("4") && (length == 13 || length == 16)) {
-				type = 1;
+				type = VISA;
 			} else if (first.equals("5") && secnd.compareTo("0") > 0 && secnd.compareTo("6") < 0 && length == 16) {
-				type = 3;
+				type = MASTER;
 			} else if (four.equals("6011") && length == 16) {
-				type = 4;
+				type = DISCOVER;
 			} else if (four.equals("2014") && length == 15) {
 				// en Route
-				return 6;
+				return ENROUTE;
 			} else {
 				//	If doesn't match, return not valid
-				return 0;
+				return NOT_VALID;
 			}
 
 			//	Luhn check: split the number into digits
@@ -56,7 +56,7 @@ public class BankUtils {
 				for (i = 0; i < length; i++)
 					ints[i] = Integer.parseInt(ccnumber.substring(i, i + 1));
 			} catch (Exception e) {
-				return 0;
+				return NOT_VALID;
 			}
 			// Starting at length - 2 keeps the rightmost digit undoubled, so doubling follows the
 			// parity from the right for both odd and even lengths.
@@ -75,7 +75,7 @@ public class BankUtils {
 				return type;
 		}
 
-		return 0;
+		return NOT_VALID;
 	} //getCCType
 
 	/**
