@@ -282,7 +282,7 @@ public class ResourceUtils {
         try {
             // The resolver is created from "<key>.configKey" and "<key>.className". The class
             // needs a public no-argument constructor.
-            dataSourceResolver = (DataSourceResolver) dataSourceResolvers.get(dataSourceKey);
+            dataSourceResolver = dataSourceResolvers.get(dataSourceKey);
             if (dataSourceResolver == null) {
                 // must attempt to create the appropriate data source resolver
                 String configKey = getProperties().getString(dataSourceKey + "." + CONFIG_KEY_SUFFIX);

@@ -190,8 +190,7 @@ public class X509CertificateUtils {
              ASN1InputStream is = new ASN1InputStream(
                         new ByteArrayInputStream(extOctetStringValue));
                 DERObject object=is.readObject();
-                ASN1OctetString octetStr = DEROctetString.getInstance(object);
-                octetStrResult = octetStr;
+                octetStrResult = DEROctetString.getInstance(object);
          }
         }catch (IOException ioe) {
                ResourceUtils.getLogger().log(Level.WARNING, "Error reading ASN.1 stream to get extension for OID " + oidToFind,ioe);

@@ -54,8 +54,7 @@ public class XmlUtils {
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-        Document doc = docBuilder.parse(input);
-        return doc;
+        return docBuilder.parse(input);
     }
     
     /**

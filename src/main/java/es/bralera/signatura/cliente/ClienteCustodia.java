@@ -49,8 +49,7 @@ public class ClienteCustodia
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
     // The result is passed through without parsing or a null check.
-    byte[] xmlResp = this.custodiaMBean.custodiarDocumentoSMIME(fichero, nombreDocumento, codigoExterno, codigoExternoTipoDocumento);
-    return xmlResp;
+    return this.custodiaMBean.custodiarDocumentoSMIME(fichero, nombreDocumento, codigoExterno, codigoExternoTipoDocumento);
   }
 
   public byte[] custodiarPDFFirmado(ByteArrayInputStream fichero, String nombreDocumento, String codigoExterno, String codigoExternoTipoDocumento)
@@ -59,8 +58,7 @@ public class ClienteCustodia
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] xmlResp = this.custodiaMBean.custodiarPDFFirmado(fichero, nombreDocumento, codigoExterno, codigoExternoTipoDocumento);
-    return xmlResp;
+    return this.custodiaMBean.custodiarPDFFirmado(fichero, nombreDocumento, codigoExterno, codigoExternoTipoDocumento);
   }
 
   public byte[] custodiarDocumento(ByteArrayInputStream fichero, String nombreDocumento, String codigoExterno, String codigoExternoTipoDocumento)
@@ -69,8 +67,7 @@ public class ClienteCustodia
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] xmlResp = this.custodiaMBean.custodiarDocumento(fichero, nombreDocumento, codigoExterno, codigoExternoTipoDocumento);
-    return xmlResp;
+    return this.custodiaMBean.custodiarDocumento(fichero, nombreDocumento, codigoExterno, codigoExternoTipoDocumento);
   }
 
   public byte[] custodiarDocumentoXAdES(ByteArrayInputStream fichero, String nombreDocumento, String codigoExterno, String codigoExternoTipoDocumento)
@@ -79,8 +76,7 @@ public class ClienteCustodia
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] xmlResp = this.custodiaMBean.custodiarDocumentoXAdES(fichero, nombreDocumento, codigoExterno, codigoExternoTipoDocumento);
-    return xmlResp;
+    return this.custodiaMBean.custodiarDocumentoXAdES(fichero, nombreDocumento, codigoExterno, codigoExternoTipoDocumento);
   }
 
   public byte[] purgar(String codigoExterno)
@@ -89,64 +85,56 @@ public class ClienteCustodia
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.purgarDocumento(codigoExterno);
-    return res;
+    return this.custodiaMBean.purgarDocumento(codigoExterno);
   }
 
   public byte[] recuperar(String codigoExterno) throws Exception {
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.recuperarDocumento(codigoExterno);
-    return res;
+    return this.custodiaMBean.recuperarDocumento(codigoExterno);
   }
 
   public byte[] eliminar(String codigoExterno) throws Exception {
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.eliminarDocumento(codigoExterno);
-    return res;
+    return this.custodiaMBean.eliminarDocumento(codigoExterno);
   }
 
   public byte[] verificar(String codigoExterno) throws Exception {
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.verificarDocumento(codigoExterno);
-    return res;
+    return this.custodiaMBean.verificarDocumento(codigoExterno);
   }
 
   public byte[] obtenerInforme(String codigoExterno) throws Exception {
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.obtenerInformeDocumento(codigoExterno);
-    return res;
+    return this.custodiaMBean.obtenerInformeDocumento(codigoExterno);
   }
 
   public byte[] consultar(String codigoExterno) throws Exception {
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.consultarDocumento(codigoExterno);
-    return res;
+    return this.custodiaMBean.consultarDocumento(codigoExterno);
   }
 
   public byte[] reservarDocumento(String codigoExterno) throws Exception {
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.reservarDocumento(codigoExterno);
-    return res;
+    return this.custodiaMBean.reservarDocumento(codigoExterno);
   }
 
   public byte[] reservarDocumento_v2(String codigoExterno) throws Exception {
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.reservarDocumento_v2(codigoExterno);
-    return res;
+    return this.custodiaMBean.reservarDocumento_v2(codigoExterno);
   }
 
   /**
@@ -157,7 +145,6 @@ public class ClienteCustodia
     if (this.custodiaMBean == null) {
       throw new Exception(new StringBuffer().append("No se ha encontrado el MBEAN de custodia con el nombre ").append(this.nombreServicio).toString());
     }
-    byte[] res = this.custodiaMBean.consultarReservaDocumento(hash);
-    return res;
+    return this.custodiaMBean.consultarReservaDocumento(hash);
   }
 }

@@ -380,7 +380,7 @@ public class  XML {
 
 		for (int i = 0; i < listHijos.getLength(); i++) {
 			// Cojo el nodo atributo
-			ele = (Node) listHijos.item(i);
+			ele = listHijos.item(i);
 
 			if ("codigo".equals(ele.getNodeName())) {
 				// Es el código

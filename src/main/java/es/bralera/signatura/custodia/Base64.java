@@ -31,7 +31,7 @@ public class Base64
        int c3 = 0;
        if (i + 1 < max) c2 = (char)source[i + 1];
        if (i + 2 < max) c3 = (char)source[i + 2];
-       int index = (int) (c1 & 0xfc) >> 2;
+       int index = (c1 & 0xfc) >> 2;
        result[j++] = base64Array[index];
        index = ((c1 & 0x3) << 4) | ((c2 & 0xf0) >> 4);
        result[j++] = base64Array[index];

@@ -234,7 +234,7 @@ public class CustodiaResponseBuilder {
             // A null rule listing is treated as empty.
             if (resultadoReglas == null) resultadoReglas = new ResultadoReglaListadoData();
             for (int ig = 0; ig < resultadoReglas.getNumeroFilas(); ig++) {
-                ResultadoReglaData rre = (ResultadoReglaData) (Object) resultadoReglas.getData(ig);
+                ResultadoReglaData rre = (ResultadoReglaData) resultadoReglas.getData(ig);
                 Element resultadoRegla = document.createElement(namespace + ":ResultadoRegla");
                 eResultadoFirma.appendChild(resultadoRegla);
                 Element ubicacion = document.createElement(namespace + ":ubicacion");

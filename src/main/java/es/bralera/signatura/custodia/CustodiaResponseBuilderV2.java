@@ -252,7 +252,7 @@ public class CustodiaResponseBuilderV2 {
 			for (int ig=0;ig<resultadoReglas.getNumeroFilas();ig++){
 				// The cast goes through Object because getData's declared type cannot be cast
 				// straight to ResultadoReglaData.
-				ResultadoReglaData rre=(ResultadoReglaData)(Object)resultadoReglas.getData(ig);
+				ResultadoReglaData rre=(ResultadoReglaData)resultadoReglas.getData(ig);
 				Element resultadoRegla = document.createElement(namespace+":ResultadoRegla");
 				eResultadoFirma.appendChild(resultadoRegla);
 				Element ubicacion = document.createElement(namespace+":ubicacion");

@@ -427,8 +427,8 @@ public class UnidadSellado
 					// connection type counts as a failure for this URL.
 					if (conn instanceof HttpURLConnection)
 						respuesta = getHTTPTimestamp((HttpURLConnection) conn, tspReq);
-					else if ((Object) conn instanceof RFC3161Connection)
-						respuesta = getRFC3161TimeStamp((RFC3161Connection) (Object) conn, tspReq);
+					else if (conn instanceof RFC3161Connection)
+						respuesta = getRFC3161TimeStamp((RFC3161Connection) conn, tspReq);
 					else
 						throw new GeneracionSelloException("El protocolo utilizado para la peticion del timestamp es desconocido. " + url.toExternalForm(),false);
 						 
@@ -489,7 +489,7 @@ public class UnidadSellado
      */
     private static TimeStampResponse getRFC3161TimeStamp(RFC3161Connection conn, TimeStampRequest req) throws IOException, TSPException, CMSException
     {
-    	TsaOutputStream dataoutputstream = (TsaOutputStream)conn.getTsaOutputStream();
+    	TsaOutputStream dataoutputstream = conn.getTsaOutputStream();
     	dataoutputstream.write(req.getEncoded());
     	dataoutputstream.flush();
     	TimeStampResponse tsr = new TimeStampResponse(TimeStampResp.getInstance(conn.getTsaInputStream().readObject()));

@@ -273,7 +273,7 @@ public class UtilCustodia {
 				 .toString();
 				
 				for(int i=1; i<listCertificados.size(); i++) {
-					X509Certificate certChain = (X509Certificate)listCertificados.get(i);
+					X509Certificate certChain = listCertificados.get(i);
 					xmlRequest = xmlRequest
 						 	    +  "<certificate>"
 								+  new String(es.bralera.signatura.utils.Base64.encodeBytes(certChain.getEncoded()))

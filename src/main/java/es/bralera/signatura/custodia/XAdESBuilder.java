@@ -202,7 +202,7 @@ public class XAdESBuilder implements BuilderInterface {
             this.nivelesFirma = XAdESUtil.getNivelesFirma(this.resultadosValidacion);
             // Only the signatures of the first level in nivelesFirma are extended by the build
             // methods. An empty level list throws here and ends as DocumentoXAdESException.
-            this.ultimosFirmantes = (NivelFirmaXAdES) this.nivelesFirma.get(0);
+            this.ultimosFirmantes = this.nivelesFirma.get(0);
         }
         catch (SAXException se) {
             throw new TipoDocumentoNotFoundException(se);
@@ -399,7 +399,7 @@ public class XAdESBuilder implements BuilderInterface {
                 // Every FIRMANTE stamp of the signer is passed to buildXAdEST. Existing ones are
                 // re-read from disk and extended through cadesBuilder. The extended bytes are kept
                 // only on the in-memory objects.
-                SelloListadoData sellos = (SelloListadoData) this.selloDAO.getSellosFirmanteTipo(this.fim.getId(), TipoSello.FIRMANTE.getCodigoLOV());
+                SelloListadoData sellos = this.selloDAO.getSellosFirmanteTipo(this.fim.getId(), TipoSello.FIRMANTE.getCodigoLOV());
                 
                 if (sellos.getNumeroFilas()!=0) {  // ya hay sellos, se completan todos los de la lista
 
@@ -537,7 +537,7 @@ public class XAdESBuilder implements BuilderInterface {
                 BitLog.debug("XAdESBuilder: recorriendo cadena de certificación (" + cadenaCertificacion.size() + " certificados)");
                 X509Certificate cert;
                 for (int j = 0; j < cadenaCertificacion.size(); j++) {
-                    cert = (X509Certificate) cadenaCertificacion.get(j);
+                    cert = cadenaCertificacion.get(j);
                     BitLog.debug("XAdESBuilder: certificado con SN " + cert.getSerialNumber());
                     this.certsFirmantes.get(sigValueID).add(cert);
                     // Revocation data is looked up for every certificate except the last. With a
@@ -606,7 +606,7 @@ public class XAdESBuilder implements BuilderInterface {
             }
             else {
 
-                listaSellos = (SelloListadoData) this.selloDAO.getSellosFirmanteTipo(this.fim.getId(), TipoSello.CUSTODIA.getId());
+                listaSellos = this.selloDAO.getSellosFirmanteTipo(this.fim.getId(), TipoSello.CUSTODIA.getId());
                 if (listaSellos.getNumeroFilas() == 0) {
                     throw new XAdESException(XAdESException.XADES_X, "No se encuentra el sello de custodia para el firmante con id " + fir.getDatosFirma().getSigValueId());
                 }
@@ -658,7 +658,7 @@ public class XAdESBuilder implements BuilderInterface {
             }
             
             BitLog.debug("XAdESBuilder: buscando sellos se archivo para firma " + sigValueID);
-            listaSellos = (SelloListadoData) this.selloDAO.getSellosFirmanteTipo(this.fim.getId(), TipoSello.ARCHIVADO.getId());
+            listaSellos = this.selloDAO.getSellosFirmanteTipo(this.fim.getId(), TipoSello.ARCHIVADO.getId());
             if (listaSellos.getNumeroFilas() > 0) {
                 for (int i= 0; i < listaSellos.getNumeroFilas(); i++) {
                     BitLog.debug("XAdESBuilder: cargando de disco sello " + (i+1) + " de " + listaSellos.getNumeroFilas());

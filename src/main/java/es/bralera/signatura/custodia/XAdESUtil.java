@@ -335,8 +335,7 @@ public class XAdESUtil {
 				BitLog.debug("XAdESUtil: No se ha encontrado ningun nodo de firma con id:"+idSignatureValue );
 				return null;
 			}
-			Node signatureNode = signatureValueElement.getParentNode();
-			return signatureNode;
+			return signatureValueElement.getParentNode();
 		}catch(Exception e){
 			BitLog.debug("XAdESUtil: Error inesperado buscando el nodo Signature de la firma con id:"+idSignatureValue +" Error:"+e.toString());
 			return null;

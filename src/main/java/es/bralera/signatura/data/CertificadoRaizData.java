@@ -300,8 +300,7 @@ public final class CertificadoRaizData extends DataAdapter
 	public CertificadoX509 getCertificadoX509() throws BitException
 	{
 		// Each call builds a new CertificadoX509 around the stored certificate.
-		CertificadoX509 certificadoX509= new CertificadoX509(this.getCertificado());
-		return certificadoX509;
+		return new CertificadoX509(this.getCertificado());
 	}	
 	
 	

@@ -3593,7 +3593,7 @@ public class CustodiaInternaBean implements SessionBean
 		}
 		try
 		{
-			Log log = (Log)((LogHome)BitEjb.getHome("Log")).create();
+			Log log = ((LogHome)BitEjb.getHome("Log")).create();
 			log.insLogDocumentos(ldo);
 		}
 		catch (CreateException cex)

@@ -913,7 +913,7 @@ public class ValidacionBean implements SessionBean
 		CertificadoX509 certificadoEmisor = null;
 		try
 		{
-			PeticionDAO peticionDAO=(PeticionDAO)PeticionDAO.getDAO();
+			PeticionDAO peticionDAO=PeticionDAO.getDAO();
 			peticion=peticionDAO.getPeticion(idPeticion);
 			certificadoRaiz = CertificadoRaizDAO.getDAO().getCertificadoRaiz(certificado);
 			if (certificadoRaiz != null)

@@ -52,9 +52,8 @@ public final class CertificadoFactory {
 
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(cert);
-			X509Certificate x509cer = (X509Certificate) certificateFactory
+			return (X509Certificate) certificateFactory
 					.generateCertificate(bis);
-			return x509cer;
 		} catch (CertificateException cex) {
 			throw new BitException("BIT-CER001", cex, cex.getMessage(),
 					ResultadoValidacionCertificado.CERTIFICADO_NO_VALIDO);

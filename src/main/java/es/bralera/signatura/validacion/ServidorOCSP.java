@@ -358,15 +358,15 @@ public class ServidorOCSP implements CertificateValidator
 				resultado.setValidado(Boolean.TRUE);
 				resultado.setValido(Boolean.TRUE);
 			} 
-			else if ((Object) estado instanceof 	UnknownStatus)
+			else if (estado instanceof 	UnknownStatus)
 			{
 				throw new BitException(
 						"BIT-XCE001",null, "Unknown Status from OCSP",ResultadoValidacionCertificado.CERTIFICADO_NO_VALIDO);
 			} 
-			else if ((Object) estado instanceof RevokedStatus)
+			else if (estado instanceof RevokedStatus)
 			{
 				
-				RevokedStatus rstat = (RevokedStatus) (Object) estado;
+				RevokedStatus rstat = (RevokedStatus) estado;
 				
 				resultado.setValidado(Boolean.TRUE);
 				resultado.setValido(Boolean.FALSE);
@@ -430,7 +430,7 @@ public class ServidorOCSP implements CertificateValidator
 				}
 				PrivateKey privateKey =  (PrivateKey)keyStore.getKey(aliasKey, passwordKey.toCharArray());
 				//Leemos su cadena de certificacion
-				Certificate[] certificateChain = (Certificate[])keyStore.getCertificateChain(aliasKey);
+				Certificate[] certificateChain = keyStore.getCertificateChain(aliasKey);
 				
 
 				X509Certificate[] x509CertificateChain = new X509Certificate[certificateChain.length];

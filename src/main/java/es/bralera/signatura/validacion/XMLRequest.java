@@ -227,7 +227,7 @@ public class XMLRequest
 		NodeList listUso = eleUso.getChildNodes();
 		for(int i=0;i<listUso.getLength();i++)
 		{	
-			Node ele = (Node)listUso.item(i);
+			Node ele = listUso.item(i);
 
 			BitLog.debug("XMLRequest: Analisis del tag <"+ele.getNodeName()+"> ");
 			if("entorno".equals(ele.getNodeName()))

@@ -90,7 +90,7 @@ public class XMLResponse {
 				keyStore.load(fis, passwordKeyStore.toCharArray());
 				// Only the first alias in the PKCS12 store is used, so the store is expected to
 				// hold the signing entry first or alone.
-				String aliasCertificado = (String) keyStore.aliases().nextElement();
+				String aliasCertificado = keyStore.aliases().nextElement();
 				
 				// The key is requested with a null password. This works only if the provider
 				// returns the entry without a separate key password.
