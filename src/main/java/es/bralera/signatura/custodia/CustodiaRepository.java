@@ -9,7 +9,6 @@ import es.bralera.signatura.utils.BitCadena;
 import es.bralera.signatura.utils.BitFecha;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +25,7 @@ import javax.jcr.SimpleCredentials;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.core.jndi.RegistryHelper;
 
 /**
@@ -259,12 +259,8 @@ public class CustodiaRepository
       {
         Property content = fichero.getProperty(propertyName);
         InputStream is = content.getStream();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while((n = is.read(buffer)) != -1) baos.write(buffer, 0, n);
+        datosFichero = IOUtils.toByteArray(is);
         is.close();
-        datosFichero = baos.toByteArray();
       }
     }
     catch(RepositoryException rex)

@@ -31,6 +31,7 @@ import java.sql.SQLException;
 
 import oracle.sql.CLOB;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
@@ -341,7 +342,7 @@ public final class PeticionDAO {
                     // to int, so the stored text must fit in an int.
                     BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
                     char[] buffer = new char[(int)clob.length()];
-                    leerCompleto(br, buffer);
+                    IOUtils.read(br, buffer);
                     String base64 = new String(buffer);
                     encoded = Base64.decode(base64);
                 }
@@ -465,7 +466,7 @@ public final class PeticionDAO {
                 if (clob.length() > 0) {
                     BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
                     char[] buffer = new char[(int)clob.length()];
-                    leerCompleto(br, buffer);
+                    IOUtils.read(br, buffer);
                     String base64 = new String(buffer);
                     encoded = Base64.decode(base64);
                 }
@@ -764,7 +765,7 @@ public final class PeticionDAO {
                 if (clob.length() > 0) {
                     BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
                     char[] buffer = new char[(int)clob.length()];
-                    leerCompleto(br, buffer);
+                    IOUtils.read(br, buffer);
                     String base64 = new String(buffer);
                     encoded = Base64.decode(base64);
                 }
@@ -866,7 +867,7 @@ public final class PeticionDAO {
                 if (clob.length() > 0) {
                     BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
                     char[] buffer = new char[(int)clob.length()];
-                    leerCompleto(br, buffer);
+                    IOUtils.read(br, buffer);
                     String base64 = new String(buffer);
                     encoded = Base64.decode(base64);
                 }
@@ -908,20 +909,6 @@ public final class PeticionDAO {
         
     }
     
-    /**
-     * Reads from the reader until the buffer is full or the stream ends.
-     */
-    private static void leerCompleto(BufferedReader br, char[] buffer) throws IOException {
-        int leidos = 0;
-        while (leidos < buffer.length) {
-            int n = br.read(buffer, leidos, buffer.length - leidos);
-            if (n < 0) {
-                break;
-            }
-            leidos += n;
-        }
-    }
-
     /**
      * Fills either the CRL or the OCSP response of the request from the decoded bytes. The method
      * type decides which format is tried first; when that parse fails, the other format is tried,

@@ -37,6 +37,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERObject;
@@ -158,13 +159,7 @@ public class ViewDocTimestamped extends HttpServlet {
     	PdfReader pdfReader = null;
     	
         try {
-                ByteArrayOutputStream inBos = new ByteArrayOutputStream();
-                byte[] bufLectura = new byte[8192];
-                int leidos;
-                while ((leidos = pdfInputStream.read(bufLectura)) != -1) {
-                    inBos.write(bufLectura, 0, leidos);
-                }
-                byte[] original = inBos.toByteArray();
+                byte[] original = IOUtils.toByteArray(pdfInputStream);
                 pdfReader = new PdfReader(original);
                 
                 // Recuperamos el sobre pkcs7 de la ultima firma o unica firma del documento

@@ -18,6 +18,7 @@ import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -115,8 +116,7 @@ public final class CertificadoFactory {
 			if (clob.length() <= 0) return null;
 			BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
 			char[] buffer = new char[(int)clob.length()];
-			int leidos = 0, n;
-			while (leidos < buffer.length && (n = br.read(buffer, leidos, buffer.length - leidos)) != -1) leidos += n;
+			IOUtils.read(br, buffer);
 			
 			String base64 = new String(buffer);
 			// The CLOB holds Base64 text, so it is decoded to bytes first. Parse errors come back
@@ -143,8 +143,7 @@ public final class CertificadoFactory {
 			if (clob.length() <= 0) return null;
 			BufferedReader br = new BufferedReader(clob.getCharacterStream(), (int)clob.length());
 			char[] buffer = new char[(int)clob.length()];
-			int leidos = 0, n;
-			while (leidos < buffer.length && (n = br.read(buffer, leidos, buffer.length - leidos)) != -1) leidos += n;
+			IOUtils.read(br, buffer);
 			
 			String base64 = new String(buffer);
 			return getCrl(Base64.decode(base64));
