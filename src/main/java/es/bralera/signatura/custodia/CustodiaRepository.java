@@ -352,14 +352,14 @@ public class CustodiaRepository
     boolean restaurado = false;
     try
     {
+      String propertyName = DATA_PROPERTY;
+      if(doc.getVersionJerarquiaFirmas() != 0) 
+        propertyName = propertyName + "_v" +  doc.getVersionJerarquiaFirmas();
       if(rootNode.hasNode(sel.getRutaFichero()))
       {
         fichero = rootNode.getNode(sel.getRutaFichero());
-        String propertyNameActual = DATA_PROPERTY;
-        if(doc.getVersionJerarquiaFirmas() != 0)
-          propertyNameActual = propertyNameActual + "_v" + doc.getVersionJerarquiaFirmas();
-        if(fichero.hasProperty(propertyNameActual))
-          fichero.getProperty(propertyNameActual).remove();
+        if(fichero.hasProperty(propertyName))
+          fichero.getProperty(propertyName).remove();
       }
 
       if(sel.getEncodedAnt() != null)
@@ -374,9 +374,6 @@ public class CustodiaRepository
         // Releases a lock held by this session before writing.
         if(fichero.holdsLock()) fichero.unlock();  
 
-        String propertyName = DATA_PROPERTY;
-        if(doc.getVersionJerarquiaFirmas() != 0) 
-          propertyName = propertyName + "_v" +  doc.getVersionJerarquiaFirmas();
         if(fichero.hasProperty(propertyName))
         {
           Property data = fichero.getProperty(propertyName);
@@ -405,14 +402,14 @@ public class CustodiaRepository
     boolean restaurado = false;
     try
     {
+      String propertyName = DATA_PROPERTY;
+      if(doc.getVersionJerarquiaFirmas() != 0)
+        propertyName = propertyName + "_v" + doc.getVersionJerarquiaFirmas();
       if(rootNode.hasNode(doc.getRutaFichero()))
       {
         fichero = rootNode.getNode(doc.getRutaFichero());
-        String propertyNameActual = DATA_PROPERTY;
-        if(doc.getVersionJerarquiaFirmas() != 0)
-          propertyNameActual = propertyNameActual + "_v" + doc.getVersionJerarquiaFirmas();
-        if(fichero.hasProperty(propertyNameActual))
-          fichero.getProperty(propertyNameActual).remove();
+        if(fichero.hasProperty(propertyName))
+          fichero.getProperty(propertyName).remove();
         restaurado = true;
       }
 
@@ -427,9 +424,6 @@ public class CustodiaRepository
 
         if(fichero.holdsLock()) fichero.unlock();  
 
-        String propertyName = DATA_PROPERTY;
-        if(doc.getVersionJerarquiaFirmas() != 0)
-          propertyName = propertyName + "_v" + doc.getVersionJerarquiaFirmas();
         if(fichero.hasProperty(propertyName))
         {
           Property data = fichero.getProperty(propertyName);
