@@ -460,21 +460,18 @@ public class ServidorOCSP implements CertificateValidator
 			BitLog.debug("ServidorOCSP: Procesamos la respuesta OCSPResponse obtenida del servidor "); 
 			processOCSPResp(ocspResp,ocspReq);
 			
-			//Validamos que la respuesta OCSP se haya firmado correctamente
+			//Validamos que se haya firmado con el certificado original
+			//O por un certificado de la entidad que ha emitido el certificado
+			//original
+			
+			BitLog.debug("ServidorOCSP: Comprobamos que la firma de la respuesta OCSP sea correcta "); 
+			if(!ocspResp.verify(certificadoRaiz.getX509Certificado().getPublicKey(),"BC"))
 			{
-				//Validamos que se haya firmado con el certificado original
-				//O por un certificado de la entidad que ha emitido el certificado
-				//original
-				
-				BitLog.debug("ServidorOCSP: Comprobamos que la firma de la respuesta OCSP sea correcta "); 
-				if(!ocspResp.verify(certificadoRaiz.getX509Certificado().getPublicKey(),"BC"))
+				if((ocspCertificate==null || !ocspResp.verify(ocspCertificate.getPublicKey(),"BC"))
+						&& !verificaFirmaDelegada(ocspResp, certificadoRaiz.getX509Certificado()))
 				{
-					if((ocspCertificate==null || !ocspResp.verify(ocspCertificate.getPublicKey(),"BC"))
-							&& !verificaFirmaDelegada(ocspResp, certificadoRaiz.getX509Certificado()))
-					{
-						throw new BitException(
-								"BIT-OCS001",null, " No se puede verificar la firma de la respuesta OCSP",ResultadoValidacionCertificado.OCSP_INVALIDO);
-					}
+					throw new BitException(
+							"BIT-OCS001",null, " No se puede verificar la firma de la respuesta OCSP",ResultadoValidacionCertificado.OCSP_INVALIDO);
 				}
 			}
 		} 
