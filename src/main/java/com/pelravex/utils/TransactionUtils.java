@@ -6,9 +6,11 @@ import com.pelravex.query.resolver.QueryResolverService;
 import com.pelravex.query.resolver.data.TransactionId;
 import com.pelravex.query.resolver.data.exception.QueryException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Class intended for abstracting different transactions
@@ -19,18 +21,19 @@ public class TransactionUtils {
     final static String DEFAULT_DS = "DEFAULT_DATA_SOURCE";
 
     /**
-     * Entries are never removed, even after commit or rollback, and the map is unsynchronized.
+     * Open global transactions; an entry is removed when its commit or rollback is done.
      */
-    static Map globalTransactions = new HashMap();
+    static Map globalTransactions = Collections.synchronizedMap(new HashMap());
+
+    /** Last global transaction ID handed out. */
+    static AtomicLong lastGlobalTransId = new AtomicLong();
 
     /**
      * @return an ID corresponding to a multiple service transactional operation
      */
     public static Long initGlobalTransaction(){
-        // The ID is random in [0, 1000000) and is not checked against existing entries, so two
-        // global transactions can collide and share state.
-        long id = (long)(Math.random()*1000000);
-        return new Long(id);
+        // Each ID is new, so no two global transactions share state.
+        return new Long(lastGlobalTransId.incrementAndGet());
     }
 
     /**
@@ -109,18 +112,28 @@ public class TransactionUtils {
      * @throws {@link QueryException} in case there are errors on commiting/rollbacking the global transaction.
      */
     private static void finishGlobalTransaction(Long globalTransId, boolean commit) throws QueryException {
-        Map transactions = (Map) globalTransactions.get(globalTransId);
+        Map transactions = (Map) globalTransactions.remove(globalTransId);
         // An unknown ID has no map and throws NullPointerException.
         Iterator transactionsIt = transactions.values().iterator();
+        QueryException error = null;
         while (transactionsIt.hasNext()) {
             Transaction transaction = (Transaction) transactionsIt.next();
-            if (commit) {
-                // Each data source is finished independently. If one commit throws, the remaining
-                // ones are left unfinished and nothing already committed is undone.
-                transaction.commit();
-            } else {
-                transaction.rollback();
+            try {
+                if (commit && error == null) {
+                    transaction.commit();
+                } else {
+                    // After a failed commit the remaining data sources are rolled back; those
+                    // already committed stay committed.
+                    transaction.rollback();
+                }
+            } catch (QueryException qe) {
+                if (error == null) {
+                    error = qe;
+                }
             }
+        }
+        if (error != null) {
+            throw error;
         }
     }
 

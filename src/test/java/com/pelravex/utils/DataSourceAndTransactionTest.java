@@ -48,6 +48,8 @@ public class DataSourceAndTransactionTest {
         insert(service, 1);
         assertSame(service.getTransactionId(), TransactionUtils.getService(committed, SERVICE).getTransactionId());
         TransactionUtils.commitGlobalTransaction(committed);
+        // A finished global transaction is forgotten, so its ID can no longer reach it
+        assertNull(TransactionUtils.globalTransactions.get(committed));
 
         Long rolledBack = TransactionUtils.initGlobalTransaction();
         insert(TransactionUtils.getService(rolledBack, SERVICE, "defaultDataSource"), 2);

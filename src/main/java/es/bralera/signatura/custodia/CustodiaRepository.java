@@ -30,7 +30,7 @@ import org.apache.jackrabbit.core.jndi.RegistryHelper;
 
 /**
  * Stores documents and stamps as binary properties on lockable JCR nodes, with one session per
- * instance; nothing is persisted until session.save.
+ * instance, open until cerrar; nothing is persisted until session.save.
  */
 public class CustodiaRepository
 {
@@ -93,6 +93,14 @@ public class CustodiaRepository
     {
       throw(new CustodiaRepositoryException(rex, false));
     }
+  }
+
+  /**
+   * Closes the session opened by the constructor.
+   */
+  public void cerrar()
+  {
+    session.logout();
   }
 
   public SelloData almacenarSello(DocumentoData doc, SelloData sel)

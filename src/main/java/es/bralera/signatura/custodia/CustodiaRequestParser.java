@@ -15,6 +15,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -155,8 +156,7 @@ public class CustodiaRequestParser {
      * @see CustodiaException
      */
     public void parse(String xmlDoc) throws CustodiaException {
-        // Children are read by index, so no text, including whitespace, may sit between elements.
-        // Otherwise the casts to Element throw ClassCastException, which is not caught here.
+        // Children are read by index, so the whitespace that indents the elements is removed first.
         try {
             DocumentBuilder documentBuilder = null;
 
@@ -167,6 +167,7 @@ public class CustodiaRequestParser {
             // Errors and warnings reach only the handler and do not stop the parse, so they are
             // checked here.
             this.custodiaErrorHandler.veriry();
+            quitarBlancos(this.document.getDocumentElement());
 
             Element custodiaRequest = this.document.getDocumentElement();
             NodeList childCustodiaRequest = custodiaRequest.getChildNodes();
@@ -224,6 +225,7 @@ public class CustodiaRequestParser {
             documentBuilder.setErrorHandler(this.custodiaErrorHandler);
             this.document = documentBuilder.parse(new ByteArrayInputStream(xmlDoc));
             this.custodiaErrorHandler.veriry();
+            quitarBlancos(this.document.getDocumentElement());
 
             Element custodiaRequest = this.document.getDocumentElement();
             NodeList childCustodiaRequest = custodiaRequest.getChildNodes();
@@ -264,5 +266,21 @@ public class CustodiaRequestParser {
         catch (ParserConfigurationException pex) {
             throw (new XMLParserException(pex.getMessage(), false));
         } // try-catch
+    }
+
+    /**
+     * Quita los textos en blanco que separan elementos, como los de un XML indentado.
+     */
+    private static void quitarBlancos(Node nodo) {
+        Node hijo = nodo.getFirstChild();
+        while (hijo != null) {
+            Node siguiente = hijo.getNextSibling();
+            if (hijo.getNodeType() == Node.TEXT_NODE && hijo.getNodeValue().trim().length() == 0
+                    && (siguiente != null || hijo.getPreviousSibling() != null))
+                nodo.removeChild(hijo);
+            else
+                quitarBlancos(hijo);
+            hijo = siguiente;
+        }
     }
 } // Clase CustodiaRequestParser

@@ -370,7 +370,8 @@ public class UnidadSellado
     /**
      * The URL loop of sellar and enviarPeticionSello. With a digest the request is made for each
      * URL (its application id, a new nonce); otherwise tspReq is sent as is. A granted reply whose
-     * token does not echo the request's nonce is rejected and the next URL is tried. Any exception
+     * token does not echo the request's nonce or digest, or that the TSA certificate asked for does
+     * not verify, is rejected and the next URL is tried. Any exception
      * from one URL is kept and the next URL is tried, so only the last failure is reported.
      */
     private static es.bralera.signatura.sellado.TimeStampResponse enviarPeticionSello(TimeStampRequest tspReq, byte[] digest, String digestAlgorithm)
@@ -442,6 +443,13 @@ public class UnidadSellado
 						{
 							throw new GeneracionSelloException("El nonce del la respuesta del TSA no coincide con el nonce enviado en la peticion ",false);
 						}
+						// Nor is a token over another digest, or one that the TSA certificate it was asked
+						// to carry does not verify.
+						TimeStampToken token = respuesta.getTimeStampToken();
+						if (!Arrays.equals(tspReq.getMessageImprintDigest(), token.getTimeStampInfo().getMessageImprintDigest()))
+							throw new GeneracionSelloException("El sello del TSA no corresponde al resumen enviado en la peticion ",false);
+						if (tspReq.getCertReq())
+							token.validate((X509Certificate) token.getCertificatesAndCRLs("Collection", "BC").getCertificates(token.getSID()).iterator().next(), "BC");
 						tspRsp = respuesta;
 					}
 					else

@@ -941,6 +941,9 @@ public class XAdESUtil {
 						tspToken = null;
 						throw new GeneracionSelloException("El nonce del la respuesta del TSA no coincide con el nonce enviado en la peticion ", false);
 					}
+					// The token must cover the digest sent and be signed by the TSA certificate it carries.
+					tspRsp.validate(tspReq);
+					tspToken.validate((X509Certificate) tspToken.getCertificatesAndCRLs("Collection", "BC").getCertificates(tspToken.getSID()).iterator().next(), "BC");
 					CMSSignedData contentInfo = new CMSSignedData(tspToken.getEncoded());
 					// The signer is picked by the token's SID so that getDigestSignature hashes
 					// the TSA's own signature and not some other signer in the CMS structure.

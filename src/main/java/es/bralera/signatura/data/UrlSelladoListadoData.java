@@ -63,13 +63,13 @@ public final class UrlSelladoListadoData extends ListadoData
     if (getNumeroFilas() == 0)
       return 0;
     
-    // Only the last row is inspected. A null entry there gives 0.
+    // The rows come ordered by URS_ORDEN, so the last one holds the highest. A null entry there
+    // gives 0.
     UrlSelladoData use = (UrlSelladoData) getData(getNumeroFilas()-1);
     if (use == null)
       return 0;
     
-    // The result is the row count itself: three rows give 3.
-    return getNumeroFilas();
+    return use.getOrden();
   }
   /** Vuelca el contenido del objeto en una <code>String</code>. */
   public final String toString()

@@ -38,6 +38,8 @@ import javax.ejb.SessionContext;
 
 import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.OCSPException;
 
 public class ValidacionBean implements SessionBean 
 {
@@ -956,15 +958,25 @@ public class ValidacionBean implements SessionBean
 				resultado.setCausaNoValido(ex);
 			}
 		}
-		else //sin CRL se utiliza la respuesta OCSP de la petición
-		{	resultado.setValido
+		else //sin CRL se utiliza la respuesta OCSP de la petición, si es la de este certificado
+		{	CertificateID id = peticion.getRespuestaOCSP().getResponses()[0].getCertID();
+			boolean delCertificado;
+			try
+			{
+				delCertificado = id.equals(new CertificateID(id.getHashAlgOID(), certificadoEmisor.getX509Certificado(), certificado.getX509Certificado().getSerialNumber()));
+			}
+			catch(OCSPException ex)
+			{
+				delCertificado = false;
+			}
+			resultado.setValido
 				(
-					peticion.getRespuestaOCSP().getResponses()[0].getCertStatus()==null
+					delCertificado && peticion.getRespuestaOCSP().getResponses()[0].getCertStatus()==null
 				);
 			
 			if(!resultado.getValido())
 			{
-				resultado.setCausaNoValido(ResultadoValidacionCertificado.CERTIFICADO_REVOCADO);
+				resultado.setCausaNoValido(delCertificado ? ResultadoValidacionCertificado.CERTIFICADO_REVOCADO : ResultadoValidacionCertificado.OCSP_INVALIDO);
 			}
 		}
 		

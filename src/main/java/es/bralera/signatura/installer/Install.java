@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.ClosedByInterruptException;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -227,7 +228,9 @@ public class Install {
 	
 	private int installWindows() throws IOException, InterruptedException {
 		int     resultat;
-                File privilegesFile = getTempFile( Install.INSTALL_WINDOWS_PRIVILEGES);
+                // Los ejecutables van a una carpeta temporal nueva, que otro usuario no puede preparar.
+                File tempDir = Files.createTempDirectory( "installx").toFile();
+                File privilegesFile = new File( tempDir, Install.INSTALL_WINDOWS_PRIVILEGES);
                 File      pathInstalador;
                 // Instalando el elevador de privilegios
                 installFile( Install.INSTALL_WINDOWS_PRIVILEGES, privilegesFile);
@@ -237,7 +240,7 @@ public class Install {
 		if( System.getProperty("os.arch").indexOf("64") != -1)
 			instalador = Install.INSTALL_WINDOWS64;
                 
-		pathInstalador = getTempFile( instalador);
+		pathInstalador = new File( tempDir, instalador);
                 
 		// Instalando el ejecutable
 		installFile( instalador, pathInstalador);
@@ -276,7 +279,7 @@ public class Install {
 	
 	private int installMac() throws IOException, InterruptedException {
 		int resultat = 0;
-		File tempInstall = getTempFile( Install.INSTALL_SCRIPT_MAC);
+		File tempInstall = new File( Files.createTempDirectory( "installx").toFile(), Install.INSTALL_SCRIPT_MAC);
                 String[] environment = getEnvironment();
 		// Instalando la imagen de disco
 		installFile( Install.INSTALL_SCRIPT_MAC, tempInstall);

@@ -26,7 +26,7 @@ public class ResultadoCustodia extends Resultado
      */
     public boolean isCustodiado()
     {
-        if (getCustodiaException() != null)
+        if ((getCustodiaException() != null) || !isSucces())
         {
             return false;
         }

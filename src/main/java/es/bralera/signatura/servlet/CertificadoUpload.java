@@ -110,9 +110,7 @@ public class CertificadoUpload extends BitUploader
 		       BitLog.error("BitUploader: No se ha indicado ningun fichero de subida");
 		       gestionarFicheroNoEnviado();
 			}	
-			// Runs after a missing file too. There certificado is still null, or left from an
-			// earlier request on this instance, so the encode in redireccionarAccion fails or uses
-			// stale data.
+			// Reached only with a file: gestionarFicheroNoEnviado always throws.
 			redireccionarAccion();
 	      }
 	    }

@@ -102,8 +102,9 @@ public class OCSPResponder extends HttpServlet {
 		Security.addProvider(new BouncyCastleProvider());
 		try
 		{
-			loadKeys();
+			// The usage is loaded first, as a failure to load the keys must not leave it unset.
 			loadUso();
+			loadKeys();
 		}catch (ServletException sex)
 		{
 			BitLog.error(" Error al inicar el OCSPResponder: " + sex.getMessage());

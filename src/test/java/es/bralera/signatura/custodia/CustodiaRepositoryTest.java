@@ -76,5 +76,6 @@ public class CustodiaRepositoryTest {
 		custodiaRepository.restaurarDocumento(doc);
 		assertArrayEquals("sello 0".getBytes(StandardCharsets.UTF_8), custodiaRepository.leerDatosFichero(sello.getRutaFichero(), 0));
 		assertArrayEquals("version 0".getBytes(StandardCharsets.UTF_8), custodiaRepository.leerDatosFichero(doc.getRutaFichero(), 0));
+		custodiaRepository.cerrar();
 	}
 }

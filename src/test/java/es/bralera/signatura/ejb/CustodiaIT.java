@@ -135,6 +135,9 @@ public class CustodiaIT {
 		String peticion = aplicacion.peticion("acta.txt", codigo, tipo, texto("Acta"));
 
 		assertResultado("Success", "Safekeeping", custodia.custodiarDocumento_v2(peticion.getBytes(StandardCharsets.UTF_8)));
+		// Indented, a request is read the same
+		String indentada = aplicacion.peticion("acta.txt", codigo("V2"), tipo, texto("Acta")).replace("><", ">\n  <");
+		assertResultado("Success", "Safekeeping", custodia.custodiarDocumento_v2(indentada.getBytes(StandardCharsets.UTF_8)));
 
 		configuracion(ConfigDAO.VALIDAR_REQUEST, "S");
 		try {

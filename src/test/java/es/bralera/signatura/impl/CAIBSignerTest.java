@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
@@ -182,6 +183,7 @@ public class CAIBSignerTest {
 
         Signature read;
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(output))) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*"));
             read = (Signature) in.readObject();
         }
         assertTrue(read.verify());

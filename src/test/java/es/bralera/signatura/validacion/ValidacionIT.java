@@ -104,6 +104,11 @@ public class ValidacionIT {
 		assertFalse(revocado.getValido().booleanValue());
 		assertEquals(ResultadoValidacionCertificado.CERTIFICADO_REVOCADO.getCode(), causa(revocado));
 		assertTrue(revalidar(pki.valido, id).getValido().booleanValue());
+
+		// The stored OCSP answer of the good certificate does not vouch for the revoked one
+		String ocsp = validar(2, pki.valido, TestPki.USO_OCSP).getIdPeticion();
+		assertTrue(revalidar(pki.valido, ocsp).getValido().booleanValue());
+		assertEquals(ResultadoValidacionCertificado.OCSP_INVALIDO.getCode(), causa(revalidar(pki.revocado, ocsp)));
 	}
 
 	private static ResultadoValidacionCertificado revalidar(KeyStore.PrivateKeyEntry entrada, String idPeticion) throws Exception {

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.ClosedByInterruptException;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -197,7 +198,8 @@ public class Install{
     private int installWindows() throws IOException, InterruptedException{
 
         // Extreu fitxer exe
-        File tempInstall = getTempFile(INSTALL_WINDOWS);
+        // En una carpeta temporal nueva, que otro usuario no puede preparar.
+        File tempInstall = new File(Files.createTempDirectory("installx").toFile(), INSTALL_WINDOWS);
 
         installFile(INSTALL_WINDOWS, tempInstall);
         installData(INSTALL_DATA_WIN, tempInstall.getParentFile());
@@ -232,7 +234,7 @@ public class Install{
     private int installMac() throws IOException, InterruptedException{
 
         //Guarda
-        File tempInstall = getTempFile(INSTALL_SCRIPT_MAC);
+        File tempInstall = new File(Files.createTempDirectory("installx").toFile(), INSTALL_SCRIPT_MAC);
 
         String[] environment = getEnvironment ();
 

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.ClosedByInterruptException;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -175,13 +176,15 @@ public class Install {
 	 */
 	private int installWindows() throws IOException, InterruptedException {
 		log( "[WINDOWS] Executant instalaci\u00f3 en consola.");
-		File tempInstall2 = getTempFile(INSTALL_WINDOWS_PRIVILEGES);
+		// Los ejecutables van a una carpeta temporal nueva, que otro usuario no puede preparar.
+		File tempDir = Files.createTempDirectory("installx").toFile();
+		File tempInstall2 = new File(tempDir, INSTALL_WINDOWS_PRIVILEGES);
 		installFile(INSTALL_WINDOWS_PRIVILEGES, tempInstall2);
 		// Copiar el script
 		String filename = INSTALL_WINDOWS;
 		if(System.getProperty("os.arch").indexOf("64")!=-1)
 			filename = INSTALL_WINDOWS64;
-		File tempInstall = getTempFile(filename);
+		File tempInstall = new File(tempDir, filename);
 
 		installFile(filename, tempInstall);
 		// Guardar opciones.
@@ -210,7 +213,7 @@ public class Install {
 	 */
 	private int installMac() throws IOException, InterruptedException {
 		// Copiar el script
-		File tempInstall = getTempFile(INSTALL_SCRIPT_MAC);
+		File tempInstall = new File(Files.createTempDirectory("installx").toFile(), INSTALL_SCRIPT_MAC);
 		String[] environment = getEnvironment();
 		installFile(INSTALL_SCRIPT_MAC, tempInstall);
 		// Guardar opciones.

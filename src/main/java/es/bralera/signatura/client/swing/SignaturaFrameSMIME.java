@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -224,6 +225,8 @@ public class SignaturaFrameSMIME extends JFrame {
     for (int i = 0; i < signList.size(); i++) {
       try {
         signatureStream = new ObjectInputStream(new FileInputStream(signList.get(i).toString()));
+        // Only the signature classes of this API are read from the file.
+        signatureStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*"));
         signatureData.add((Signature)signatureStream.readObject());
       } catch (FileNotFoundException fe) {
         fe.printStackTrace();

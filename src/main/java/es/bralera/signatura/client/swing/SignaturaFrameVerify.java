@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import javax.swing.ImageIcon;
@@ -232,6 +233,8 @@ public class SignaturaFrameVerify
         {
             signatureStream = new ObjectInputStream(new
                 FileInputStream(sigFileTextField.getText()));
+            // Only the signature classes of this API are read from the file.
+            signatureStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*"));
             signatureData = (Signature)signatureStream.readObject();
             try
             {
@@ -357,6 +360,8 @@ public class SignaturaFrameVerify
         {
             signatureStream = new ObjectInputStream(new
                 FileInputStream(sigFileTextField.getText()));
+            // Only the signature classes of this API are read from the file.
+            signatureStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*"));
             signatureData = (Signature)signatureStream.readObject();
             signatureStream.close();
         }
