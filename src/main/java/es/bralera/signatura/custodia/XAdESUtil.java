@@ -941,9 +941,13 @@ public class XAdESUtil {
 						tspToken = null;
 						throw new GeneracionSelloException("El nonce del la respuesta del TSA no coincide con el nonce enviado en la peticion ", false);
 					}
-					// The token must cover the digest sent and be signed by the TSA certificate it carries.
+					// The token must cover the digest sent and be signed by the TSA certificate it
+					// carries; as with the nonce, it is kept only if both checks pass.
+					TimeStampToken recibido = tspToken;
+					tspToken = null;
 					tspRsp.validate(tspReq);
-					tspToken.validate((X509Certificate) tspToken.getCertificatesAndCRLs("Collection", "BC").getCertificates(tspToken.getSID()).iterator().next(), "BC");
+					recibido.validate((X509Certificate) recibido.getCertificatesAndCRLs("Collection", "BC").getCertificates(recibido.getSID()).iterator().next(), "BC");
+					tspToken = recibido;
 					CMSSignedData contentInfo = new CMSSignedData(tspToken.getEncoded());
 					// The signer is picked by the token's SID so that getDigestSignature hashes
 					// the TSA's own signature and not some other signer in the CMS structure.
