@@ -113,7 +113,11 @@ public class TransactionUtils {
      */
     private static void finishGlobalTransaction(Long globalTransId, boolean commit) throws QueryException {
         Map transactions = (Map) globalTransactions.remove(globalTransId);
-        // An unknown ID has no map and throws NullPointerException.
+        // An unknown ID has no map: committing it throws NullPointerException, rolling it back (as
+        // after a failed commit, which has already rolled back the rest) does nothing.
+        if (transactions == null && !commit) {
+            return;
+        }
         Iterator transactionsIt = transactions.values().iterator();
         QueryException error = null;
         while (transactionsIt.hasNext()) {

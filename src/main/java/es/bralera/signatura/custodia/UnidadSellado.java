@@ -446,7 +446,8 @@ public class UnidadSellado
 						// Nor is a token over another digest, or one that the TSA certificate it was asked
 						// to carry does not verify.
 						TimeStampToken token = respuesta.getTimeStampToken();
-						if (!Arrays.equals(tspReq.getMessageImprintDigest(), token.getTimeStampInfo().getMessageImprintDigest()))
+						if (!Arrays.equals(tspReq.getMessageImprintDigest(), token.getTimeStampInfo().getMessageImprintDigest())
+								|| !tspReq.getMessageImprintAlgOID().equals(token.getTimeStampInfo().getMessageImprintAlgOID()))
 							throw new GeneracionSelloException("El sello del TSA no corresponde al resumen enviado en la peticion ",false);
 						if (tspReq.getCertReq())
 							token.validate((X509Certificate) token.getCertificatesAndCRLs("Collection", "BC").getCertificates(token.getSID()).iterator().next(), "BC");

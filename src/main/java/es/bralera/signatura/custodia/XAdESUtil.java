@@ -941,13 +941,9 @@ public class XAdESUtil {
 						tspToken = null;
 						throw new GeneracionSelloException("El nonce del la respuesta del TSA no coincide con el nonce enviado en la peticion ", false);
 					}
-					// The token must cover the digest sent and be signed by the TSA certificate it
-					// carries; as with the nonce, it is kept only if both checks pass.
-					TimeStampToken recibido = tspToken;
-					tspToken = null;
+					// The token must cover the digest sent and be signed by the TSA certificate it carries.
 					tspRsp.validate(tspReq);
-					recibido.validate((X509Certificate) recibido.getCertificatesAndCRLs("Collection", "BC").getCertificates(recibido.getSID()).iterator().next(), "BC");
-					tspToken = recibido;
+					tspToken.validate((X509Certificate) tspToken.getCertificatesAndCRLs("Collection", "BC").getCertificates(tspToken.getSID()).iterator().next(), "BC");
 					CMSSignedData contentInfo = new CMSSignedData(tspToken.getEncoded());
 					// The signer is picked by the token's SID so that getDigestSignature hashes
 					// the TSA's own signature and not some other signer in the CMS structure.
@@ -967,9 +963,9 @@ public class XAdESUtil {
 			} catch (Exception ex) {
 				cux = new GeneracionSelloException(ex, false);
 			}
-			// A null token with no recorded error can only come from a path that stored neither;
-			// the generic message covers that case.
-			if (tspToken == null) {
+			// Any recorded error fails the seal, even after a token was read; a null token with no
+			// recorded error gets the generic message.
+			if (tspToken == null || cux != null) {
 				if (cux == null)
 					cux = new GeneracionSelloException(" No existe ninguna URL de sellado activa ", false);
 				throw cux;

@@ -963,7 +963,7 @@ public class ValidacionBean implements SessionBean
 			boolean delCertificado;
 			try
 			{
-				delCertificado = id.equals(new CertificateID(id.getHashAlgOID(), certificadoEmisor.getX509Certificado(), certificado.getX509Certificado().getSerialNumber()));
+				delCertificado = id.getSerialNumber().equals(certificado.getX509Certificado().getSerialNumber()) && id.matchesIssuer(certificadoEmisor.getX509Certificado(), "BC");
 			}
 			catch(OCSPException ex)
 			{
