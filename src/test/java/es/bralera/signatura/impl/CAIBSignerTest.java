@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
@@ -183,7 +182,7 @@ public class CAIBSignerTest {
 
         Signature read;
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(output))) {
-            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*"));
+            in.setObjectInputFilter(TradiseSignature.FILTRO_LECTURA);
             read = (Signature) in.readObject();
         }
         assertTrue(read.verify());

@@ -3,6 +3,7 @@ package es.bralera.signatura.client.swing;
 import es.bralera.signatura.api.Signature;
 import es.bralera.signatura.api.SignatureException;
 import es.bralera.signatura.api.Signer;
+import es.bralera.signatura.provider.tradise.TradiseSignature;
 
 import java.awt.BorderLayout;
 import java.awt.GraphicsConfiguration;
@@ -15,7 +16,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -225,8 +225,7 @@ public class SignaturaFrameSMIME extends JFrame {
     for (int i = 0; i < signList.size(); i++) {
       try {
         signatureStream = new ObjectInputStream(new FileInputStream(signList.get(i).toString()));
-        // Only the signature classes of this API are read from the file.
-        signatureStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*"));
+        signatureStream.setObjectInputFilter(TradiseSignature.FILTRO_LECTURA);
         signatureData.add((Signature)signatureStream.readObject());
       } catch (FileNotFoundException fe) {
         fe.printStackTrace();

@@ -6,6 +6,7 @@ import es.bralera.signatura.api.SignatureTimestampException;
 import es.bralera.signatura.api.SignatureVerifyException;
 import es.bralera.signatura.api.Signer;
 import es.bralera.signatura.api.SignerFactory;
+import es.bralera.signatura.provider.tradise.TradiseSignature;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -15,7 +16,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import javax.swing.ImageIcon;
@@ -233,8 +233,7 @@ public class SignaturaFrameVerify
         {
             signatureStream = new ObjectInputStream(new
                 FileInputStream(sigFileTextField.getText()));
-            // Only the signature classes of this API are read from the file.
-            signatureStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*"));
+            signatureStream.setObjectInputFilter(TradiseSignature.FILTRO_LECTURA);
             signatureData = (Signature)signatureStream.readObject();
             try
             {
@@ -360,8 +359,7 @@ public class SignaturaFrameVerify
         {
             signatureStream = new ObjectInputStream(new
                 FileInputStream(sigFileTextField.getText()));
-            // Only the signature classes of this API are read from the file.
-            signatureStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*"));
+            signatureStream.setObjectInputFilter(TradiseSignature.FILTRO_LECTURA);
             signatureData = (Signature)signatureStream.readObject();
             signatureStream.close();
         }

@@ -13,6 +13,7 @@ import es.bralera.signatura.impl.util.SigDebug;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -36,6 +37,11 @@ public class TradiseSignature implements Signature, Serializable
     private static final long serialVersionUID = 1L;
     private String contentType = null;
     private static final String CLASS_LOADER = "tradise";
+
+    /**
+     * Filter for reading a serialized signature: only the classes of this package are admitted.
+     */
+    public static final ObjectInputFilter FILTRO_LECTURA = ObjectInputFilter.Config.createFilter("es.bralera.signatura.provider.tradise.*;!*");
     
     /**
      * Transient, so it is null after deserialization until readObject calls init().
